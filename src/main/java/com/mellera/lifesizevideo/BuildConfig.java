@@ -1,0 +1,5 @@
+package com.mellera.lifesizevideo;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
