@@ -1,0 +1,271 @@
+/*
+ * Stand-in for the Android host (not part of the app): the start. It runs the app under
+ * Robolectric as a device would: Robolectric builds MiroidApplication from the manifest, and this
+ * class starts the services and activities the app asks for (Robolectric only records them), runs
+ * the main looper while the engine stand-in (miroidnative) answers, and shows the front screen: its
+ * visible texts on standard output and a PNG under target/.
+ *
+ *   mvn -q test -Dtest=Start [-Dlogin=username:password]
+ *
+ * The tests drive the app through the same methods.
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.mellera.miroid.MiroidApplication;
+import com.mellera.miroid.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import miroidnative.Engine;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    /** Thrown in place of System.exit, which would end the JVM. */
+    public static class Exit extends SecurityException {
+    }
+
+    private static final List<ActivityController<? extends Activity>> stack_ = new ArrayList<>();
+    public static int exits;
+
+    static {
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(java.security.Permission p) { }
+            @Override public void checkExit(int status) {
+                for (StackTraceElement e : new Throwable().getStackTrace()) {
+                    if (e.getClassName().startsWith("com.mellera.")) {
+                        exits++;
+                        throw new Exit();
+                    }
+                }
+            }
+        });
+    }
+
+    @Test
+    public void start() throws Exception {
+        boot();
+        String login = System.getProperty("login", "");
+        if (login.contains(":"))
+            login(login.substring(0, login.indexOf(':')), login.substring(login.indexOf(':') + 1));
+        show(new File("target/screen.png"));
+    }
+
+    /**
+     * Starts the app as the launcher does (its MAIN/LAUNCHER activity from the manifest) and runs
+     * it until the engine waits for the user.
+     */
+    public static MiroidApplication boot() {
+        stack_.clear();
+        exits = 0;
+        MiroidApplication app = (MiroidApplication) RuntimeEnvironment.getApplication();
+        // the device's system context, which Android's own activity launch (tab activities) reads
+        ReflectionHelpers.setField(ActivityThread.currentActivityThread(), "mSystemContext", app.getBaseContext());
+        launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        settle();
+        return app;
+    }
+
+    /** Types the credentials on the login screen and presses its button. */
+    public static void login(String username, String password) {
+        Activity login = front();
+        ((TextView) login.findViewById(R.id.edittext_login_username)).setText(username);
+        ((TextView) login.findViewById(R.id.edittext_login_password)).setText(password);
+        click(login.findViewById(R.id.button_login_login));
+        settle();
+    }
+
+    public static void click(View view) {
+        view.performClick();
+        settle();
+    }
+
+    /**
+     * Runs what is due: the engine's answers, the main looper, and the services and activities
+     * the app started, until nothing more happens.
+     */
+    public static void settle() {
+        // The app's and the engine's own threads run in real time: nothing must happen for a
+        // few rounds in a row.
+        for (int round = 0, quiet = 0; round < 500 && quiet < 5; round++) {
+            Engine.awaitIdle();
+            boolean busy = false;
+            try {
+                busy = !shadowOf(Looper.getMainLooper()).isIdle();
+                shadowOf(Looper.getMainLooper()).idle();
+                busy |= startComponents();
+            } catch (Exit e) {
+                busy = true;
+            }
+            quiet = busy || !Engine.isIdle() ? 0 : quiet + 1;
+            sleep(10);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Lets time pass on the main looper's clock (delayed posts), then settles. */
+    public static void advance(long millis) {
+        for (long done = 0; done < millis; done += 100) {
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            } catch (Exit e) {
+                // exitApplication ended the app
+            }
+            settle();
+        }
+    }
+
+    /** Settles until the condition holds (the app's own threads run in real time). */
+    public static void until(BooleanSupplier condition, String what) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            settle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+        }
+    }
+
+    private static boolean startComponents() {
+        boolean started = false;
+        MiroidApplication app = (MiroidApplication) RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Robolectric.buildService(serviceClass(intent), intent).create().startCommand(0, 1);
+            started = true;
+        }
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            launch(intent);
+            started = true;
+        }
+        for (int i = stack_.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack_.get(i);
+            if (c.get().isFinishing()) {
+                stack_.remove(i);
+                if (i == stack_.size() && !stack_.isEmpty())
+                    stack_.get(stack_.size() - 1).restart().resume().visible();
+                c.pause().stop().destroy();
+                started = true;
+            }
+        }
+        return started;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(Intent intent) {
+        try {
+            return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** An activity already on the stack takes the intent (singleTop, reorder or clear top). */
+    @SuppressWarnings("unchecked")
+    private static void launch(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ActivityController<? extends Activity> top = stack_.isEmpty() ? null : stack_.get(stack_.size() - 1);
+        for (ActivityController<? extends Activity> c : stack_) {
+            if (c.get().getClass().getName().equals(name) && !c.get().isFinishing()) {
+                if (c != top) {
+                    top.pause().stop();
+                    stack_.remove(c);
+                    stack_.add(c);
+                    c.restart().resume().visible();
+                }
+                c.newIntent(intent);
+                return;
+            }
+        }
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
+            if (top != null)
+                top.pause();
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+            stack_.add(c);
+            c.setup();
+            if (top != null)
+                top.stop();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The activity in front, or null before the first one starts. */
+    public static Activity front() {
+        return stack_.isEmpty() ? null : stack_.get(stack_.size() - 1).get();
+    }
+
+    /** The visible texts of the front activity and of a dialog it shows. */
+    public static String screenText() {
+        StringBuilder text = new StringBuilder();
+        if (front() != null)
+            collect(front().getWindow().getDecorView(), text);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing())
+            collect(dialog.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (!view.isShown())
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            text.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), text);
+    }
+
+    /** Prints the front screen's texts and saves its picture. */
+    public static void show(File png) throws Exception {
+        Activity activity = front();
+        System.out.println("== " + (activity == null ? "no screen" : activity.getClass().getSimpleName()));
+        System.out.print(screenText());
+        if (activity == null)
+            return;
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen saved as " + png);
+    }
+}
