@@ -54,6 +54,16 @@ public class Start {
 
     private static final List<ActivityController<? extends Activity>> stack_ = new ArrayList<>();
     public static int exits;
+    private static final String[] PROCESS_SINGLETONS = {
+        "com.mellera.miroid.MiroidApplication.core_",
+        "com.mellera.softphone.sdk.MelleraSDK.coreSDK_",
+        "com.mellera.softphone.core.MelleraCoreJNI.singleton_",
+        "com.mellera.softphone.core.ApplicationHandler.instance_",
+        "com.mellera.softphone.core.VideoActivity.listener_",
+        "com.mellera.softphone.core.VideoLayout.lastInstance_",
+        "com.mellera.dylogicmmandroid.VideoComposerBridge.singleton_",
+        "com.mellera.dylogicmmandroid.CapturerVideo_Camera.instance_",
+    };
 
     static {
         System.setSecurityManager(new SecurityManager() {
@@ -85,6 +95,15 @@ public class Start {
     public static MiroidApplication boot() {
         stack_.clear();
         exits = 0;
+        // each test is a new process: the singletons a process keeps start unset
+        for (String field : PROCESS_SINGLETONS) {
+            int dot = field.lastIndexOf('.');
+            try {
+                ReflectionHelpers.setStaticField(Class.forName(field.substring(0, dot)), field.substring(dot + 1), null);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
         MiroidApplication app = (MiroidApplication) RuntimeEnvironment.getApplication();
         // the device's system context, which Android's own activity launch (tab activities) reads
         ReflectionHelpers.setField(ActivityThread.currentActivityThread(), "mSystemContext", app.getBaseContext());

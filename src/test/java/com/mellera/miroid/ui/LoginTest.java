@@ -1,0 +1,94 @@
+package com.mellera.miroid.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.mellera.miroid.MiroidApplication;
+import com.mellera.miroid.R;
+
+import host.Start;
+import miroidnative.Engine;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    @Test
+    public void startReachesTheLoginScreen() {
+        Start.boot();
+        assertTrue(Start.front() instanceof LoginActivity);
+        assertTrue(Engine.commands("performAuthentication").isEmpty());
+    }
+
+    @Test
+    public void goodPasswordReachesTheMainScreen() throws Exception {
+        MiroidApplication app = Start.boot();
+        Start.login("alice", "alice123");
+        assertTrue(Start.front() instanceof MainActivity);
+        assertEquals(MiroidApplication.Status.INITIALIZATION_SUCCESSFUL, app.getStatus());
+        TabHost tabs = ((MainActivity) Start.front()).getTabHost();
+        assertEquals(5, tabs.getTabWidget().getTabCount());
+        assertTrue(Start.front().findViewById(R.id.button_tab_search).isEnabled());
+        // the engine got the password encrypted, not in clear
+        JSONObject auth = Engine.lastParams("performAuthentication");
+        assertEquals("alice", auth.getString("username"));
+        assertFalse(auth.getString("encPasswd").contains("alice123"));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheError() {
+        Start.boot();
+        Start.login("alice", "wrong");
+        assertTrue(Start.front() instanceof LoginActivity);
+        TextView error = Start.front().findViewById(R.id.textview_login_error);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertTrue(error.getText().length() > 0);
+    }
+
+    @Test
+    public void guestLoginPlacesItsCall() throws Exception {
+        Start.boot();
+        LoginActivity login = (LoginActivity) Start.front();
+        login.getTabHost().setCurrentTab(1);
+        ((TextView) login.findViewById(R.id.edittext_guestcall_displayname)).setText("Gus");
+        ((TextView) login.findViewById(R.id.edittext_guestcall_calledname)).setText("bob@localhost");
+        Start.click(login.findViewById(R.id.button_guestcall_call));
+        Start.until(() -> !Engine.commands("makeCall").isEmpty(), "the guest call");
+        assertTrue(Engine.lastParams("performAuthentication").getString("username").startsWith("__guest__"));
+        assertEquals("bob@localhost", Engine.lastParams("makeCall").getString("dialString"));
+    }
+
+    @Test
+    public void licenceLoadedAsksForAppInfoAndTranslations() throws Exception {
+        MiroidApplication app = Start.boot();
+        Engine.clearLog();
+        app.onEvent("startupLicenseNotification", licence("loadSuccessful"));
+        Start.settle();
+        assertEquals(1, Engine.commands("getAppInfo").size());
+        assertEquals(1, Engine.commands("getLicenseInfo").size());
+        assertTrue(Engine.lastParams("setCoreTranslations").getJSONObject("translations").has("INCALL_MENU_DROP"));
+        assertEquals(0, Start.exits);
+    }
+
+    @Test
+    public void anyOtherLicenceNotificationQuits() {
+        MiroidApplication app = Start.boot();
+        app.onEvent("startupLicenseNotification", licence("expired"));
+        Start.until(() -> Start.exits > 0, "the exit");
+        assertEquals(1, Engine.commands("quit").size());
+        assertTrue(Engine.commands("getAppInfo").isEmpty());
+    }
+
+    private static String licence(String notification) {
+        return "{\"event\":\"startupLicenseNotification\",\"details\":{\"notification\":\"" + notification + "\"}}";
+    }
+}
