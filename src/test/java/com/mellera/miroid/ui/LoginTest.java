@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -42,6 +44,18 @@ public class LoginTest {
         JSONObject auth = Engine.lastParams("performAuthentication");
         assertEquals("alice", auth.getString("username"));
         assertFalse(auth.getString("encPasswd").contains("alice123"));
+    }
+
+    @Test
+    public void storedCredentialsLogInByThemselves() {
+        MiroidApplication app = (MiroidApplication) RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(SettingsActivity.getConfigureName(), Context.MODE_PRIVATE).edit()
+                .putBoolean(app.getString(R.string.key_login_autologin), true)
+                .putString(app.getString(R.string.key_login_username), "alice")
+                .putString(app.getString(R.string.key_login_password), "alice123").commit();
+        Start.boot();
+        assertEquals(MiroidApplication.Status.INITIALIZATION_SUCCESSFUL, app.getStatus());
+        assertTrue(Start.front() instanceof MainActivity);
     }
 
     @Test
