@@ -77,6 +77,41 @@ public class Start {
                 }
             }
         });
+        realSleeps();
+    }
+
+    /**
+     * SystemClock.sleep on the app's own threads waits as on a device. Robolectric's moves the main
+     * looper's clock at once instead, so a thread that sleeps in a loop would spin and run the clock.
+     */
+    private static void realSleeps() {
+        try {
+            Class<?> clock = Class.forName("org.robolectric.shadows.ShadowPausedSystemClock");
+            Class<?> listener = Class.forName(clock.getName() + "$Listener");
+            java.lang.reflect.Method add = clock.getDeclaredMethod("addStaticListener", listener);
+            add.setAccessible(true);
+            add.invoke(null, java.lang.reflect.Proxy.newProxyInstance(listener.getClassLoader(), new Class<?>[] {listener}, (p, m, a) -> {
+                if (!m.getName().equals("onClockAdvanced") || Looper.getMainLooper().getThread() == Thread.currentThread()
+                        || !sleeping(clock.getName()))
+                    return m.getName().equals("hashCode") ? 0 : m.getName().equals("equals") ? p == a[0] : null;
+                long ns = ((java.time.Duration) a[0]).toNanos();
+                synchronized (clock) {
+                    for (String f : new String[] {"currentUptimeNs", "currentRealtimeNs"})
+                        ReflectionHelpers.setStaticField(clock, f, (long) ReflectionHelpers.getStaticField(clock, f) - ns);
+                }
+                Thread.sleep(ns / 1000000);
+                return null;
+            }));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static boolean sleeping(String clock) {
+        for (StackTraceElement e : new Throwable().getStackTrace())
+            if (e.getClassName().equals(clock) && e.getMethodName().equals("sleep"))
+                return true;
+        return false;
     }
 
     @Test

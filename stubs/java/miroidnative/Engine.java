@@ -380,7 +380,7 @@ public final class Engine {
         event("endpointNotification", d);
     }
 
-    private JSONObject setCoreSettings(JSONObject changes, boolean reinitEndpoints) throws JSONException {
+    JSONObject setCoreSettings(JSONObject changes, boolean reinitEndpoints) throws JSONException {
         if (changes == null)
             return o("error", "WrongParameter", "paramName", "coreSettings", "returnValue", false);
         boolean changed = false, endpointChanged = false;

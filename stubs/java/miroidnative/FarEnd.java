@@ -140,6 +140,17 @@ public final class FarEnd {
         on(e -> e.endpoint(type, subtype));
     }
 
+    /** The server changes core settings: merged, then coreSettingsNotification "updated". */
+    public static void coreSettings(JSONObject changes) {
+        on(e -> {
+            try {
+                e.setCoreSettings(changes, false);
+            } catch (Exception x) {
+                throw new IllegalStateException(x);
+            }
+        });
+    }
+
     public static void systemError(String error) {
         event("systemError", Engine.o("error", error, "model", android.os.Build.MODEL));
     }
