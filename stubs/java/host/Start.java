@@ -20,6 +20,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,9 +83,12 @@ public class Start {
         realSleeps();
     }
 
+    private static long nextSleepEnd;
+
     /**
-     * SystemClock.sleep on the app's own threads waits as on a device. Robolectric's moves the main
-     * looper's clock at once instead, so a thread that sleeps in a loop would spin and run the clock.
+     * SystemClock.sleep on the app's own threads waits as on a device. Robolectric's only moves the
+     * main looper's clock, so a thread that sleeps in a loop would spin and run the clock away; now
+     * the sleeps of all those threads together move it no faster than real time.
      */
     private static void realSleeps() {
         try {
@@ -94,12 +100,11 @@ public class Start {
                 if (!m.getName().equals("onClockAdvanced") || Looper.getMainLooper().getThread() == Thread.currentThread()
                         || !sleeping(clock.getName()))
                     return m.getName().equals("hashCode") ? 0 : m.getName().equals("equals") ? p == a[0] : null;
-                long ns = ((java.time.Duration) a[0]).toNanos();
-                synchronized (clock) {
-                    for (String f : new String[] {"currentUptimeNs", "currentRealtimeNs"})
-                        ReflectionHelpers.setStaticField(clock, f, (long) ReflectionHelpers.getStaticField(clock, f) - ns);
+                long now = System.currentTimeMillis(), end;
+                synchronized (Start.class) {
+                    end = nextSleepEnd = Math.max(nextSleepEnd, now) + ((java.time.Duration) a[0]).toMillis();
                 }
-                Thread.sleep(ns / 1000000);
+                Thread.sleep(end - now);
                 return null;
             }));
         } catch (ReflectiveOperationException e) {
@@ -142,6 +147,12 @@ public class Start {
         MiroidApplication app = (MiroidApplication) RuntimeEnvironment.getApplication();
         // the device's system context, which Android's own activity launch (tab activities) reads
         ReflectionHelpers.setField(ActivityThread.currentActivityThread(), "mSystemContext", app.getBaseContext());
+        // the device's network, connected Wi-Fi (Robolectric's has no type name), and its sticky
+        // broadcast, which a receiver of connectivity changes gets when it registers
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
         launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         settle();
         return app;

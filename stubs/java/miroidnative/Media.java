@@ -48,6 +48,9 @@ public final class Media {
     static synchronized void engineStarted(Engine e) {
         call(false);
         engine = e;
+        // a new engine (a new process) starts from nothing
+        composer.clear();
+        counts.clear();
         String camera = Engine.copy(e.data.optJSONObject("media")).optString("camera", "Front Camera");
         try {
             VideoComposerBridge.getInstance().initNativeSide(e.ptr);

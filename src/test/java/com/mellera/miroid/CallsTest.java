@@ -27,6 +27,7 @@ import java.util.List;
 
 import miroidnative.Engine;
 import miroidnative.FarEnd;
+import miroidnative.Media;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -68,6 +69,13 @@ public class CallsTest {
         for (JSONObject d : Engine.events("callNotification"))
             types.add(d.optString("type") + (d.has("subtype") ? ":" + d.optString("subtype") : ""));
         return types;
+    }
+
+    private String devices(String command) {
+        List<String> devices = new ArrayList<>();
+        for (JSONObject c : Engine.commands(command))
+            devices.add(c.optJSONObject("params").optString("device"));
+        return devices.toString();
     }
 
     private int callButtonIcon() {
@@ -153,6 +161,7 @@ public class CallsTest {
         login();
         // without conferencing the answer dialog names the caller
         FarEnd.coreSettings(new JSONObject().put("cssAPIversion_conferencing", 1));
+        app.getSharedPreferences(SettingsActivity.getConfigureName(), 0).edit().putBoolean("internalMirialsdk_ringtone_flash", true).commit();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
         Start.settle();
         assertTrue(Start.front() instanceof SettingsActivity);
@@ -160,14 +169,15 @@ public class CallsTest {
         Start.settle();
         assertTrue(Start.front() instanceof MainActivity);
         assertEquals("INCOMING", line());
-        assertEquals("Ringer Notification", Engine.lastParams("startNotificationPlayback").optString("device"));
-        assertEquals(1, Engine.commands("startNotificationPlayback").size());
+        assertEquals("[Ringer Notification, Flasher Notification]", devices("startNotificationPlayback"));
         assertTrue(Engine.commands("stopNotificationPlayback").isEmpty());
+        assertTrue(Media.state().optBoolean("flashing"));
         assertTrue(Start.screenText().contains("bob@127.0.0.1\nAlias: Bob Baker"));
         Start.click(ShadowDialog.getLatestDialog().findViewById(R.id.answerdialog_answer_button));
         assertEquals(1, Engine.commands("answerCall").size());
         assertEquals("CONNECTED", line());
-        assertEquals("Ringer Notification", Engine.lastParams("stopNotificationPlayback").optString("device"));
+        assertEquals("[Ringer Notification, Flasher Notification]", devices("stopNotificationPlayback"));
+        assertFalse(Media.state().optBoolean("flashing"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
