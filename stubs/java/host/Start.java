@@ -17,9 +17,11 @@ import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,14 +85,40 @@ public class Start {
      * it until the engine waits for the user.
      */
     public static MiroidApplication boot() {
+        newProcess();
         stack_.clear();
         exits = 0;
         MiroidApplication app = (MiroidApplication) RuntimeEnvironment.getApplication();
         // the device's system context, which Android's own activity launch (tab activities) reads
         ReflectionHelpers.setField(ActivityThread.currentActivityThread(), "mSystemContext", app.getBaseContext());
+        deviceAudio(app);
         launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         settle();
         return app;
+    }
+
+    /**
+     * Each boot is a new process: the statics an earlier boot in this JVM left in the app's
+     * classes (its core, the SDK's singletons) are let go, as a process start would find them.
+     */
+    private static void newProcess() {
+        String[][] statics = {
+            {"com.mellera.miroid.MiroidApplication", "core_"},
+            {"com.mellera.softphone.sdk.MelleraSDK", "coreSDK_"},
+            {"com.mellera.softphone.core.MelleraCoreJNI", "singleton_"},
+            {"com.mellera.softphone.core.ApplicationHandler", "instance_"},
+            {"com.mellera.softphone.core.VideoActivity", "listener_"},
+            {"com.mellera.softphone.core.VideoLayout", "lastInstance_"},
+            {"com.mellera.softphone.core.VideoLayout", "lastCameraHolder_"},
+            {"com.mellera.dylogicmmandroid.VideoComposerBridge", "singleton_"},
+            {"com.mellera.dylogicmmandroid.CapturerVideo_Camera", "instance_"},
+            {"com.mellera.dylogicmmandroid.CapturerAudio_AudioRecord", "instance_"}};
+        for (String[] s : statics)
+            try {
+                ReflectionHelpers.setStaticField(Class.forName(s[0]), s[1], null);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
     }
 
     /** Types the credentials on the login screen and presses its button. */
@@ -159,6 +187,23 @@ public class Start {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out waiting for " + what);
         }
+    }
+
+    /**
+     * The device's audio manager in the application's service cache: Android answers
+     * getParameters with "key=value" pairs, "" for keys it does not know; Robolectric's answers null.
+     */
+    private static void deviceAudio(MiroidApplication app) {
+        Object[] cache = ReflectionHelpers.getField(app.getBaseContext(), "mServiceCache");
+        Object shadowed = app.getSystemService(Context.AUDIO_SERVICE);
+        for (int i = 0; i < cache.length; i++)
+            if (cache[i] == shadowed)
+                cache[i] = new AudioManager(app) {
+                    @Override
+                    public String getParameters(String keys) {
+                        return "";
+                    }
+                };
     }
 
     private static boolean startComponents() {
