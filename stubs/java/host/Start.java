@@ -15,11 +15,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityThread;
+import android.app.AlarmManager;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,8 +46,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -54,6 +60,9 @@ public class Start {
 
     private static final List<ActivityController<? extends Activity>> stack_ = new ArrayList<>();
     public static int exits;
+    private static MiroidApplication booted_;
+    /** The intents the app started for other apps (browser, e-mail), oldest first. */
+    public static final List<Intent> outside = new ArrayList<>();
 
     static {
         System.setSecurityManager(new SecurityManager() {
@@ -83,14 +92,79 @@ public class Start {
      * it until the engine waits for the user.
      */
     public static MiroidApplication boot() {
-        stack_.clear();
-        exits = 0;
-        MiroidApplication app = (MiroidApplication) RuntimeEnvironment.getApplication();
-        // the device's system context, which Android's own activity launch (tab activities) reads
-        ReflectionHelpers.setField(ActivityThread.currentActivityThread(), "mSystemContext", app.getBaseContext());
+        MiroidApplication app = process();
         launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         settle();
         return app;
+    }
+
+    /** After the app has exited: the alarm it set fires and starts it again, in a new process. */
+    public static MiroidApplication alarm() {
+        AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
+        if (alarm == null)
+            throw new AssertionError("the app set no alarm");
+        MiroidApplication app = process();
+        launch(shadowOf(alarm.operation).getSavedIntent());
+        settle();
+        return app;
+    }
+
+    private static MiroidApplication process() {
+        newProcess();
+        stack_.clear();
+        exits = 0;
+        outside.clear();
+        MiroidApplication app = (MiroidApplication) RuntimeEnvironment.getApplication();
+        if (app == booted_)
+            app = newApplication(app);
+        booted_ = app;
+        // the device's system context, which Android's own activity launch (tab activities) reads
+        ReflectionHelpers.setField(ActivityThread.currentActivityThread(), "mSystemContext", app.getBaseContext());
+        deviceAudio(app);
+        return app;
+    }
+
+    /**
+     * A second start in the same test: a new MiroidApplication on the same device (its files and
+     * preferences stay), as Android creates one for each process.
+     */
+    private static MiroidApplication newApplication(MiroidApplication old) {
+        shadowOf(old).clearRegisteredReceivers();
+        Context base = old.getBaseContext();
+        MiroidApplication app = new MiroidApplication();
+        ReflectionHelpers.callInstanceMethod(Application.class, app, "attach", ClassParameter.from(Context.class, base));
+        ReflectionHelpers.setField(ReflectionHelpers.getField(base, "mPackageInfo"), "mApplication", app);
+        ReflectionHelpers.callInstanceMethod(base, "setOuterContext", ClassParameter.from(Context.class, app));
+        ReflectionHelpers.setField(ActivityThread.currentActivityThread(), "mInitialApplication", app);
+        RuntimeEnvironment.setApplicationSupplier(() -> app);
+        RuntimeEnvironment.application = app;
+        app.onCreate();
+        return app;
+    }
+
+    /**
+     * Each boot is a new process: the statics an earlier boot in this JVM left in the app's
+     * classes (its core, the SDK's singletons) are let go, as a process start would find them.
+     */
+    private static void newProcess() {
+        String[][] statics = {
+            {"com.mellera.miroid.MiroidApplication", "core_"},
+            {"com.mellera.softphone.sdk.MelleraSDK", "coreSDK_"},
+            {"com.mellera.softphone.core.MelleraCoreJNI", "singleton_"},
+            {"com.mellera.softphone.core.ApplicationHandler", "instance_"},
+            {"com.mellera.softphone.core.VideoActivity", "listener_"},
+            {"com.mellera.softphone.core.VideoLayout", "lastInstance_"},
+            {"com.mellera.softphone.core.VideoLayout", "lastCameraHolder_"},
+            {"com.mellera.dylogicmmandroid.VideoComposerBridge", "singleton_"},
+            {"com.mellera.dylogicmmandroid.CapturerVideo_Camera", "instance_"},
+            {"com.mellera.dylogicmmandroid.CapturerAudio_AudioRecord", "instance_"}};
+        for (String[] s : statics)
+            try {
+                ReflectionHelpers.setStaticField(Class.forName(s[0]), s[1], null);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
     }
 
     /** Types the credentials on the login screen and presses its button. */
@@ -161,6 +235,23 @@ public class Start {
         }
     }
 
+    /**
+     * The device's audio manager in the application's service cache: Android answers
+     * getParameters with "key=value" pairs, "" for keys it does not know; Robolectric's answers null.
+     */
+    private static void deviceAudio(MiroidApplication app) {
+        Object[] cache = ReflectionHelpers.getField(app.getBaseContext(), "mServiceCache");
+        Object shadowed = app.getSystemService(Context.AUDIO_SERVICE);
+        for (int i = 0; i < cache.length; i++)
+            if (cache[i] == shadowed)
+                cache[i] = new AudioManager(app) {
+                    @Override
+                    public String getParameters(String keys) {
+                        return "";
+                    }
+                };
+    }
+
     private static boolean startComponents() {
         boolean started = false;
         MiroidApplication app = (MiroidApplication) RuntimeEnvironment.getApplication();
@@ -170,6 +261,10 @@ public class Start {
             started = true;
         }
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                outside.add(intent);
+                continue;
+            }
             launch(intent);
             started = true;
         }
@@ -224,6 +319,19 @@ public class Start {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Picks that item of the front activity's options menu, as the action bar does. */
+    public static void menu(int id) {
+        Activity a = front();
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(a);
+        a.onCreateOptionsMenu(menu);
+        a.onPrepareOptionsMenu(menu);
+        android.view.MenuItem item = menu.findItem(id);
+        if (item == null || !item.isVisible() || !item.isEnabled())
+            throw new AssertionError("menu item " + a.getResources().getResourceEntryName(id) + " is not offered");
+        a.onOptionsItemSelected(item);
+        settle();
     }
 
     /** The activity in front, or null before the first one starts. */

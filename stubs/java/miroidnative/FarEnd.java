@@ -140,6 +140,24 @@ public final class FarEnd {
         on(e -> e.endpoint(type, subtype));
     }
 
+    /**
+     * The server changes the user's core settings (a JSONObject.NULL value removes the key); once
+     * logged in, the engine tells the app with coreSettingsNotification "updated".
+     */
+    public static void coreSettings(JSONObject changes) {
+        on(e -> {
+            for (java.util.Iterator<String> i = changes.keys(); i.hasNext(); ) {
+                String k = i.next();
+                if (changes.opt(k) == JSONObject.NULL)
+                    e.core.remove(k);
+                else
+                    Engine.put(e.core, k, changes.opt(k));
+            }
+            if (e.account != null)
+                e.event("coreSettingsNotification", Engine.o("notification", "updated"));
+        });
+    }
+
     public static void systemError(String error) {
         event("systemError", Engine.o("error", error, "model", android.os.Build.MODEL));
     }
