@@ -17,12 +17,16 @@ import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.mellera.miroid.MiroidApplication;
@@ -83,14 +87,57 @@ public class Start {
      * it until the engine waits for the user.
      */
     public static MiroidApplication boot() {
+        newProcess();
         stack_.clear();
         exits = 0;
         MiroidApplication app = (MiroidApplication) RuntimeEnvironment.getApplication();
         // the device's system context, which Android's own activity launch (tab activities) reads
         ReflectionHelpers.setField(ActivityThread.currentActivityThread(), "mSystemContext", app.getBaseContext());
+        deviceAudio(app);
         launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         settle();
         return app;
+    }
+
+    /**
+     * Each boot is a new process: the statics an earlier boot in this JVM left in the app's
+     * classes (its core, the SDK's singletons) are let go, as a process start would find them.
+     */
+    private static void newProcess() {
+        String[][] statics = {
+            {"com.mellera.miroid.MiroidApplication", "core_"},
+            {"com.mellera.softphone.sdk.MelleraSDK", "coreSDK_"},
+            {"com.mellera.softphone.core.MelleraCoreJNI", "singleton_"},
+            {"com.mellera.softphone.core.ApplicationHandler", "instance_"},
+            {"com.mellera.softphone.core.VideoActivity", "listener_"},
+            {"com.mellera.softphone.core.VideoLayout", "lastInstance_"},
+            {"com.mellera.softphone.core.VideoLayout", "lastCameraHolder_"},
+            {"com.mellera.dylogicmmandroid.VideoComposerBridge", "singleton_"},
+            {"com.mellera.dylogicmmandroid.CapturerVideo_Camera", "instance_"},
+            {"com.mellera.dylogicmmandroid.CapturerAudio_AudioRecord", "instance_"}};
+        for (String[] s : statics)
+            try {
+                ReflectionHelpers.setStaticField(Class.forName(s[0]), s[1], null);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+    }
+
+    /**
+     * The device's audio manager in the application's service cache: Android answers
+     * getParameters with "key=value" pairs, "" for keys it does not know; Robolectric's answers null.
+     */
+    private static void deviceAudio(MiroidApplication app) {
+        Object[] cache = ReflectionHelpers.getField(app.getBaseContext(), "mServiceCache");
+        Object shadowed = app.getSystemService(Context.AUDIO_SERVICE);
+        for (int i = 0; i < cache.length; i++)
+            if (cache[i] == shadowed)
+                cache[i] = new AudioManager(app) {
+                    @Override
+                    public String getParameters(String keys) {
+                        return "";
+                    }
+                };
     }
 
     /** Types the credentials on the login screen and presses its button. */
@@ -224,6 +271,25 @@ public class Start {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Long-presses the row at that position of a list, as its OnItemLongClickListener sees it. */
+    public static void longPress(AdapterView<?> list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        settle();
+    }
+
+    /** Picks the enabled item with that label in the list dialog in front (a long-press menu). */
+    public static void choose(String label) {
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter items = dialog.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++)
+            if (String.valueOf(items.getItem(i)).equals(label) && items.isEnabled(i)) {
+                shadowOf(dialog).clickOnItem(i);
+                settle();
+                return;
+            }
+        throw new AssertionError("no enabled item " + label + " in the dialog");
     }
 
     /** The activity in front, or null before the first one starts. */
