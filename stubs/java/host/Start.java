@@ -26,6 +26,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.mellera.miroid.MiroidApplication;
@@ -313,6 +315,25 @@ public class Start {
             throw new AssertionError("menu item " + a.getResources().getResourceEntryName(id) + " is not offered");
         a.onOptionsItemSelected(item);
         settle();
+    }
+
+    /** Long-presses the row at that position of a list, as its OnItemLongClickListener sees it. */
+    public static void longPress(AdapterView<?> list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        settle();
+    }
+
+    /** Picks the enabled item with that label in the list dialog in front (a long-press menu). */
+    public static void choose(String label) {
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter items = dialog.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++)
+            if (String.valueOf(items.getItem(i)).equals(label) && items.isEnabled(i)) {
+                shadowOf(dialog).clickOnItem(i);
+                settle();
+                return;
+            }
+        throw new AssertionError("no enabled item " + label + " in the dialog");
     }
 
     /** The activity in front, or null before the first one starts. */
