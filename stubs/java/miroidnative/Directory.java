@@ -109,7 +109,7 @@ final class Directory {
         for (JSONObject c : contacts.values())
             if (c != old && c.optString("contactType").equals(kind) && (meeting
                     ? c.optString("name").equalsIgnoreCase(in.optString("name").trim())
-                    : party(c.optString("sip_id"), engine.domain).equals(party(sip, engine.domain))))
+                    : resolve(c.optString("sip_id")).equals(resolve(sip))))
                 return refused(-7);
         if (old == null && count(kind) >= rules.optInt(meeting ? "maxMeetings" : "maxContacts", 100))
             return refused(-6);
@@ -211,7 +211,7 @@ final class Directory {
     JSONObject byParty(String dial) {
         String p = resolve(dial);
         for (JSONObject c : contacts.values())
-            if (!p.isEmpty() && party(c.optString("sip_id"), engine.domain).equals(p))
+            if (!p.isEmpty() && resolve(c.optString("sip_id")).equals(p))
                 return c;
         return null;
     }
@@ -219,11 +219,13 @@ final class Directory {
     /** The party a dial string names; "contact:<id>" names that contact's sip_id. */
     String resolve(String dial) {
         String id = dial != null && dial.startsWith("contact:") ? dial.substring(8).trim() : null;
-        return party(id != null && contacts.containsKey(id) ? contacts.get(id).optString("sip_id") : dial, engine.domain);
+        String p = party(id != null && contacts.containsKey(id) ? contacts.get(id).optString("sip_id") : dial, engine.domain);
+        String host = p.substring(p.indexOf('@') + 1);
+        return Engine.contains(engine.auth.optJSONArray("servers"), host) ? p.replaceFirst("@.*", "@" + engine.domain) : p;
     }
 
     /** A dial string as a party "user@domain": no scheme, parameters or brackets, lower case. */
-    static String party(String dial, String domain) {
+    private static String party(String dial, String domain) {
         String s = dial == null ? "" : dial.trim();
         if (s.contains("<"))
             s = s.substring(s.lastIndexOf('<') + 1).replace(">", "");

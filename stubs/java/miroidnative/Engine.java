@@ -46,6 +46,7 @@ public final class Engine {
     final Object app;
     final JSONObject data;
     final JSONObject core;
+    final JSONObject auth;
     final String domain;
     final Directory directory;
     final Line line;
@@ -74,6 +75,7 @@ public final class Engine {
         this.app = app;
         data = settings();
         core = copy(data.optJSONObject("coreSettings"));
+        auth = copy(data.optJSONObject("auth"));
         domain = data.optString("domain", "127.0.0.1");
         directory = new Directory(this);
         line = new Line(this);
@@ -208,7 +210,7 @@ public final class Engine {
         try {
             result = directory.handle(name, params);
             if (result == null)
-                result = line.handle(name, params, cmd);
+                result = line.handle(name, params);
             if (result == null)
                 result = handle(name, params);
         } catch (Exception e) {
@@ -309,7 +311,6 @@ public final class Engine {
 
     /** Before a login, or after a failed one: tells the app that credentials are needed. */
     private void askCredentials(String notification, JSONObject more) {
-        JSONObject auth = data.optJSONObject("auth");
         JSONObject d = o("notification", notification, "isServerRequired", auth.optBoolean("serverRequired"));
         if (auth.has("passwordRecoveryURL"))
             put(d, "passwordRecoveryURL", auth.optString("passwordRecoveryURL"));
@@ -318,7 +319,6 @@ public final class Engine {
     }
 
     private JSONObject authenticate(JSONObject p) throws JSONException {
-        JSONObject auth = data.optJSONObject("auth");
         String user = p.optString("username");
         String password = Natives.sessionDecrypt(p.optString("encPasswd"));
         if (password == null)

@@ -22,7 +22,6 @@ import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 final class Line {
@@ -69,7 +68,7 @@ final class Line {
         JSONObject a = Engine.copy(far.optJSONObject("answers"));
         for (java.util.Iterator<String> i = a.keys(); i.hasNext(); ) {
             String k = i.next();
-            answers.put(Directory.party(k, engine.domain), a.optString(k));
+            answers.put(dir.resolve(k), a.optString(k));
         }
         JSONArray d = engine.data.optJSONArray("directory");
         for (int i = 0; d != null && i < d.length(); i++) {
@@ -85,7 +84,7 @@ final class Line {
         }
     }
 
-    JSONObject handle(String name, JSONObject p, JSONObject cmd) throws JSONException {
+    JSONObject handle(String name, JSONObject p) {
         boolean connected = call != null && call.state.equals("CONNECTED");
         switch (name) {
             case "makeCall": return makeCall(p.optString("dialString"));
