@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.text.ClipboardManager;
 import android.view.View;
-import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -36,8 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
@@ -75,15 +72,9 @@ public class ContactsTest {
         return out;
     }
 
-    /** Taps (or long-presses) the row at that position as the list view does. */
-    static void tap(ListView l, int pos, boolean longPress) {
-        View row = l.getAdapter().getView(pos, null, l);
-        if (longPress)
-            ReflectionHelpers.callInstanceMethod(android.widget.AbsListView.class, l, "performLongPress",
-                    ClassParameter.from(View.class, row), ClassParameter.from(int.class, pos),
-                    ClassParameter.from(long.class, l.getItemIdAtPosition(pos)));
-        else
-            l.performItemClick(row, pos, l.getItemIdAtPosition(pos));
+    /** Taps the row at that position as the list view does. */
+    static void tap(ListView l, int pos) {
+        l.performItemClick(l.getAdapter().getView(pos, null, l), pos, l.getItemIdAtPosition(pos));
         Start.settle();
     }
 
@@ -94,20 +85,6 @@ public class ContactsTest {
         for (int i = 0; i < a.getCount(); i++)
             out.add(a.getItem(i) + (a.isEnabled(i) ? "" : " (off)"));
         return out;
-    }
-
-    static void pick(String label) {
-        int i = menu().indexOf(label);
-        assertTrue(label + " in " + menu(), i >= 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, i, i);
-        Start.settle();
-    }
-
-    /** Picks a main menu item through the options panel (a disabled item does nothing). */
-    static void mainMenu(int id) {
-        MiroidApplication.getInstance().getMainActivity().getWindow()
-                .performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0);
-        Start.settle();
     }
 
     static String toast() {
@@ -172,7 +149,7 @@ public class ContactsTest {
     @Test
     public void addContactFromTheMenuSavesItAndListsIt() {
         logIn();
-        mainMenu(R.id.menu_contactlist_add);
+        Start.menu(R.id.menu_contactlist_add);
         Activity details = Start.front();
         assertTrue(details instanceof DetailsActivity);
         assertTrue(details.findViewById(R.id.actionbar_done).isShown());
@@ -193,7 +170,7 @@ public class ContactsTest {
     @Test
     public void missingFieldShowsAlertAndRefusalShowsToast() {
         logIn();
-        mainMenu(R.id.menu_contactlist_add);
+        Start.menu(R.id.menu_contactlist_add);
         Activity details = Start.front();
         Start.click(details.findViewById(R.id.actionbar_done));
         assertEquals("Please enter a name.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -218,27 +195,27 @@ public class ContactsTest {
     @Test
     public void longPressMenuCallsCopiesAndOffersChatToAvailableContacts() {
         logIn();
-        tap(list(), rows().indexOf("Bob Baker"), true);
+        Start.longPress(list(), rows().indexOf("Bob Baker"));
         assertEquals(Arrays.asList("Call", "Copy address", "Chat", "Edit", "Delete"), menu());
-        pick("Copy address");
+        Start.choose("Copy address");
         assertEquals("bob@127.0.0.1", clipboard());
         FarEnd.presence("erin@127.0.0.1", "UNKNOWN");
         Start.until(() -> rows().indexOf("Erin Evans") == 3, "Erin's new presence");
-        tap(list(), rows().indexOf("Erin Evans"), true);
+        Start.longPress(list(), rows().indexOf("Erin Evans"));
         assertTrue(menu().contains("Chat (off)"));
-        tap(list(), rows().indexOf("Dave Dunn"), true);
+        Start.longPress(list(), rows().indexOf("Dave Dunn"));
         assertTrue(menu().contains("Chat (off)"));
-        tap(list(), rows().indexOf("Lobby Room"), true);
+        Start.longPress(list(), rows().indexOf("Lobby Room"));
         assertEquals(Arrays.asList("Call", "Copy address", "Chat (off)", "View details"), menu());
-        pick("Call");
+        Start.choose("Call");
         assertEquals("lobby@127.0.0.1", Engine.lastParams("makeCall").optString("dialString"));
     }
 
     @Test
     public void editSavesTheContactUnderItsId() {
         logIn();
-        tap(list(), rows().indexOf("Bob Baker"), true);
-        pick("Edit");
+        Start.longPress(list(), rows().indexOf("Bob Baker"));
+        Start.choose("Edit");
         Activity details = Start.front();
         assertEquals("Bob", field(R.id.edittext_editcontact_name));
         type(details, R.id.edittext_editcontact_surname, "Builder");
@@ -253,8 +230,8 @@ public class ContactsTest {
     @Test
     public void viewShowsTheReadOnlyPane() {
         logIn();
-        tap(list(), rows().indexOf("Lobby Room"), true);
-        pick("View details");
+        Start.longPress(list(), rows().indexOf("Lobby Room"));
+        Start.choose("View details");
         assertTrue(Start.front() instanceof DetailsActivity);
         ViewSwitcher switcher = Start.front().findViewById(R.id.viewswitcher_editcontact);
         assertEquals(1, switcher.getDisplayedChild());
@@ -266,8 +243,8 @@ public class ContactsTest {
     @Test
     public void deleteRemovesTheRow() {
         logIn();
-        tap(list(), rows().indexOf("Dave Dunn"), true);
-        pick("Delete");
+        Start.longPress(list(), rows().indexOf("Dave Dunn"));
+        Start.choose("Delete");
         assertEquals("3", Engine.lastParams("deleteContact").optString("id"));
         assertEquals("deleted", Engine.events("contactNotification").get(0).optString("type"));
         Start.until(() -> !rows().contains("Dave Dunn"), "the row to go");
@@ -276,11 +253,11 @@ public class ContactsTest {
     @Test
     public void tapCallsTheContactButNotDuringACallWithoutEscalation() {
         logIn();
-        tap(list(), rows().indexOf("Erin Evans"), false);
+        tap(list(), rows().indexOf("Erin Evans"));
         assertEquals("erin@127.0.0.1", Engine.lastParams("makeCall").optString("dialString"));
         Start.until(() -> app.getConferencesHandler().isConferenceConnected(), "the call");
         Engine.clearLog();
-        tap(list(), rows().indexOf("Bob Baker"), false);
+        tap(list(), rows().indexOf("Bob Baker"));
         assertTrue(Engine.commands("makeCall").isEmpty());
         assertTrue(Engine.commands("conferenceAddParticipant").isEmpty());
     }

@@ -2,9 +2,7 @@ package com.mellera.miroid;
 
 import static com.mellera.miroid.ContactsTest.clipboard;
 import static com.mellera.miroid.ContactsTest.field;
-import static com.mellera.miroid.ContactsTest.mainMenu;
 import static com.mellera.miroid.ContactsTest.menu;
-import static com.mellera.miroid.ContactsTest.pick;
 import static com.mellera.miroid.ContactsTest.tap;
 import static com.mellera.miroid.ContactsTest.texts;
 import static com.mellera.miroid.ContactsTest.views;
@@ -65,7 +63,7 @@ public class HistoryTest {
     @Test
     public void endedCallsAreListedNewestFirstByCallType() throws Exception {
         ListView contacts = app.getContactListActivity().getListView();
-        tap(contacts, texts(contacts, R.id.textview_row_contact_title).indexOf("Bob Baker"), false);
+        tap(contacts, texts(contacts, R.id.textview_row_contact_title).indexOf("Bob Baker"));
         Start.until(() -> FarEnd.line().optString("state").equals("CONNECTED"), "the call");
         FarEnd.hangUp();
         Start.until(() -> rows().size() == 1, "the call in the history");
@@ -91,14 +89,14 @@ public class HistoryTest {
     @Test
     public void tapCallsBackButNotAGuest() {
         missedCall("__guest__1700000000Ann@127.0.0.1");
-        tap(list(), 0, false);
+        tap(list(), 0);
         assertTrue(Engine.commands("makeCall").isEmpty());
-        tap(list(), 0, true);
+        Start.longPress(list(), 0);
         assertEquals(Arrays.asList("Delete entry"), menu());
 
         missedCall("zack@127.0.0.1");
         assertEquals("zack", rows().get(0));
-        tap(list(), 0, false);
+        tap(list(), 0);
         assertEquals("zack@127.0.0.1", Engine.lastParams("makeCall").optString("dialString"));
     }
 
@@ -106,25 +104,25 @@ public class HistoryTest {
     public void longPressCallsCopiesAddsToContactsAndDeletes() {
         missedCall("dave@127.0.0.1");
         missedCall("zack@127.0.0.1");
-        tap(list(), 0, true);
+        Start.longPress(list(), 0);
         assertEquals(Arrays.asList("Call back", "Copy number", "Add to contacts", "Delete entry"), menu());
-        pick("Copy number");
+        Start.choose("Copy number");
         assertEquals("zack@127.0.0.1", clipboard());
-        tap(list(), 0, true);
-        pick("Add to contacts");
+        Start.longPress(list(), 0);
+        Start.choose("Add to contacts");
         assertTrue(Start.front() instanceof DetailsActivity);
         assertEquals("zack@127.0.0.1", field(R.id.edittext_editcontact_name));
         assertEquals("zack@127.0.0.1", field(R.id.edittext_editcontact_sipuri));
         Start.click(Start.front().findViewById(R.id.actionbar_cancel));
 
-        tap(list(), 1, true);
-        pick("Call back");
+        Start.longPress(list(), 1);
+        Start.choose("Call back");
         assertEquals("dave@127.0.0.1", Engine.lastParams("makeCall").optString("dialString"));
         FarEnd.hangUp();
         Start.until(() -> rows().size() == 3, "the call in the history");
         String id = ((JSONObject) list().getAdapter().getItem(1)).optString("id");
-        tap(list(), 1, true);
-        pick("Delete entry");
+        Start.longPress(list(), 1);
+        Start.choose("Delete entry");
         assertEquals(id, Engine.lastParams("deleteHistoryEntry").optString("id"));
         Start.until(() -> rows().equals(Arrays.asList("Dave Dunn", "Dave Dunn")), "the entry to go");
     }
@@ -132,14 +130,14 @@ public class HistoryTest {
     @Test
     public void clearHistoryAsksFirst() {
         missedCall("zack@127.0.0.1");
-        mainMenu(R.id.menu_history_clear);
+        Start.menu(R.id.menu_history_clear);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(ask.isShowing());
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Start.settle();
         assertTrue(Engine.commands("deleteHistory").isEmpty());
 
-        mainMenu(R.id.menu_history_clear);
+        Start.menu(R.id.menu_history_clear);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Start.until(() -> rows().isEmpty(), "an empty history");
         assertEquals(1, Engine.commands("deleteHistory").size());
