@@ -15,8 +15,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityThread;
+import android.app.AlarmManager;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,6 +28,8 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.mellera.miroid.MiroidApplication;
@@ -44,9 +49,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -57,16 +64,9 @@ public class Start {
 
     private static final List<ActivityController<? extends Activity>> stack_ = new ArrayList<>();
     public static int exits;
-    private static final String[] PROCESS_SINGLETONS = {
-        "com.mellera.miroid.MiroidApplication.core_",
-        "com.mellera.softphone.sdk.MelleraSDK.coreSDK_",
-        "com.mellera.softphone.core.MelleraCoreJNI.singleton_",
-        "com.mellera.softphone.core.ApplicationHandler.instance_",
-        "com.mellera.softphone.core.VideoActivity.listener_",
-        "com.mellera.softphone.core.VideoLayout.lastInstance_",
-        "com.mellera.dylogicmmandroid.VideoComposerBridge.singleton_",
-        "com.mellera.dylogicmmandroid.CapturerVideo_Camera.instance_",
-    };
+    private static MiroidApplication booted_;
+    /** The intents the app started for other apps (browser, e-mail), oldest first. */
+    public static final List<Intent> outside = new ArrayList<>();
 
     static {
         System.setSecurityManager(new SecurityManager() {
@@ -83,13 +83,20 @@ public class Start {
         realSleeps();
     }
 
+    private static volatile boolean realTime_;
     private static long nextSleepEnd;
 
     /**
-     * SystemClock.sleep on the app's own threads waits as on a device. Robolectric's only moves the
-     * main looper's clock, so a thread that sleeps in a loop would spin and run the clock away; now
-     * the sleeps of all those threads together move it no faster than real time.
+     * Until the next boot, SystemClock.sleep on the app's own threads waits as on a device, and the
+     * sleeps of all those threads together move the main looper's clock no faster than real time.
+     * Otherwise, as Robolectric does, they return at once and move it by what they asked for, so
+     * a thread that sleeps in a loop spins and runs the clock away: timers of the screen (the
+     * in-call screen's) then fire as soon as anything settles.
      */
+    public static void realTime() {
+        realTime_ = true;
+    }
+
     private static void realSleeps() {
         try {
             Class<?> clock = Class.forName("org.robolectric.shadows.ShadowPausedSystemClock");
@@ -97,14 +104,18 @@ public class Start {
             java.lang.reflect.Method add = clock.getDeclaredMethod("addStaticListener", listener);
             add.setAccessible(true);
             add.invoke(null, java.lang.reflect.Proxy.newProxyInstance(listener.getClassLoader(), new Class<?>[] {listener}, (p, m, a) -> {
-                if (!m.getName().equals("onClockAdvanced") || Looper.getMainLooper().getThread() == Thread.currentThread()
+                if (!m.getName().equals("onClockAdvanced") || !realTime_ || Looper.getMainLooper().getThread() == Thread.currentThread()
                         || !sleeping(clock.getName()))
                     return m.getName().equals("hashCode") ? 0 : m.getName().equals("equals") ? p == a[0] : null;
                 long now = System.currentTimeMillis(), end;
                 synchronized (Start.class) {
                     end = nextSleepEnd = Math.max(nextSleepEnd, now) + ((java.time.Duration) a[0]).toMillis();
                 }
-                Thread.sleep(end - now);
+                try {
+                    Thread.sleep(end - now);
+                } catch (InterruptedException x) {
+                    Thread.currentThread().interrupt();
+                }
                 return null;
             }));
         } catch (ReflectiveOperationException e) {
@@ -133,18 +144,36 @@ public class Start {
      * it until the engine waits for the user.
      */
     public static MiroidApplication boot() {
+        MiroidApplication app = process();
+        launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        settle();
+        return app;
+    }
+
+    /** After the app has exited: the alarm it set fires and starts it again, in a new process. */
+    public static MiroidApplication alarm() {
+        AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
+        if (alarm == null)
+            throw new AssertionError("the app set no alarm");
+        MiroidApplication app = process();
+        launch(shadowOf(alarm.operation).getSavedIntent());
+        settle();
+        return app;
+    }
+
+    private static MiroidApplication process() {
+        newProcess();
         stack_.clear();
         exits = 0;
-        // each test is a new process: the singletons a process keeps start unset
-        for (String field : PROCESS_SINGLETONS) {
-            int dot = field.lastIndexOf('.');
-            try {
-                ReflectionHelpers.setStaticField(Class.forName(field.substring(0, dot)), field.substring(dot + 1), null);
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-        }
+        outside.clear();
+        realTime_ = false;
+        if (booted_ != null)
+            endThreads(booted_);
         MiroidApplication app = (MiroidApplication) RuntimeEnvironment.getApplication();
+        if (app == booted_)
+            app = newApplication(app);
+        booted_ = app;
         // the device's system context, which Android's own activity launch (tab activities) reads
         ReflectionHelpers.setField(ActivityThread.currentActivityThread(), "mSystemContext", app.getBaseContext());
         // the device's network, connected Wi-Fi (Robolectric's has no type name), and its sticky
@@ -153,9 +182,57 @@ public class Start {
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
-        launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        settle();
         return app;
+    }
+
+    /** The process before ends: the threads of its contact and history handlers stop. */
+    private static void endThreads(MiroidApplication old) {
+        for (Object handler : new Object[] {old.getContactsHandler(), old.getHistoryHandler()}) {
+            ReflectionHelpers.setField(handler, "threadMustStop_", true);
+            ((Thread) ReflectionHelpers.getField(handler, "thread_")).interrupt();
+        }
+    }
+
+    /**
+     * A second start in the same test: a new MiroidApplication on the same device (its files and
+     * preferences stay), as Android creates one for each process.
+     */
+    private static MiroidApplication newApplication(MiroidApplication old) {
+        shadowOf(old).clearRegisteredReceivers();
+        Context base = old.getBaseContext();
+        MiroidApplication app = new MiroidApplication();
+        ReflectionHelpers.callInstanceMethod(Application.class, app, "attach", ClassParameter.from(Context.class, base));
+        ReflectionHelpers.setField(ReflectionHelpers.getField(base, "mPackageInfo"), "mApplication", app);
+        ReflectionHelpers.callInstanceMethod(base, "setOuterContext", ClassParameter.from(Context.class, app));
+        ReflectionHelpers.setField(ActivityThread.currentActivityThread(), "mInitialApplication", app);
+        RuntimeEnvironment.setApplicationSupplier(() -> app);
+        RuntimeEnvironment.application = app;
+        app.onCreate();
+        return app;
+    }
+
+    /**
+     * Each boot is a new process: the statics an earlier boot in this JVM left in the app's
+     * classes (its core, the SDK's singletons) are let go, as a process start would find them.
+     */
+    private static void newProcess() {
+        String[][] statics = {
+            {"com.mellera.miroid.MiroidApplication", "core_"},
+            {"com.mellera.softphone.sdk.MelleraSDK", "coreSDK_"},
+            {"com.mellera.softphone.core.MelleraCoreJNI", "singleton_"},
+            {"com.mellera.softphone.core.ApplicationHandler", "instance_"},
+            {"com.mellera.softphone.core.VideoActivity", "listener_"},
+            {"com.mellera.softphone.core.VideoLayout", "lastInstance_"},
+            {"com.mellera.softphone.core.VideoLayout", "lastCameraHolder_"},
+            {"com.mellera.dylogicmmandroid.VideoComposerBridge", "singleton_"},
+            {"com.mellera.dylogicmmandroid.CapturerVideo_Camera", "instance_"},
+            {"com.mellera.dylogicmmandroid.CapturerAudio_AudioRecord", "instance_"}};
+        for (String[] s : statics)
+            try {
+                ReflectionHelpers.setStaticField(Class.forName(s[0]), s[1], null);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
     }
 
     /** Types the credentials on the login screen and presses its button. */
@@ -235,6 +312,10 @@ public class Start {
             started = true;
         }
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                outside.add(intent);
+                continue;
+            }
             launch(intent);
             started = true;
         }
@@ -289,6 +370,38 @@ public class Start {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Picks that item of the front activity's options menu, as the action bar does. */
+    public static void menu(int id) {
+        Activity a = front();
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(a);
+        a.onCreateOptionsMenu(menu);
+        a.onPrepareOptionsMenu(menu);
+        android.view.MenuItem item = menu.findItem(id);
+        if (item == null || !item.isVisible() || !item.isEnabled())
+            throw new AssertionError("menu item " + a.getResources().getResourceEntryName(id) + " is not offered");
+        a.onOptionsItemSelected(item);
+        settle();
+    }
+
+    /** Long-presses the row at that position of a list, as its OnItemLongClickListener sees it. */
+    public static void longPress(AdapterView<?> list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        settle();
+    }
+
+    /** Picks the enabled item with that label in the list dialog in front (a long-press menu). */
+    public static void choose(String label) {
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter items = dialog.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++)
+            if (String.valueOf(items.getItem(i)).equals(label) && items.isEnabled(i)) {
+                shadowOf(dialog).clickOnItem(i);
+                settle();
+                return;
+            }
+        throw new AssertionError("no enabled item " + label + " in the dialog");
     }
 
     /** The activity in front, or null before the first one starts. */

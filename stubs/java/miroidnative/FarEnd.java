@@ -140,14 +140,21 @@ public final class FarEnd {
         on(e -> e.endpoint(type, subtype));
     }
 
-    /** The server changes core settings: merged, then coreSettingsNotification "updated". */
+    /**
+     * The server changes the user's core settings (a JSONObject.NULL value removes the key); once
+     * logged in, the engine tells the app with coreSettingsNotification "updated".
+     */
     public static void coreSettings(JSONObject changes) {
         on(e -> {
-            try {
-                e.setCoreSettings(changes, false);
-            } catch (Exception x) {
-                throw new IllegalStateException(x);
+            for (java.util.Iterator<String> i = changes.keys(); i.hasNext(); ) {
+                String k = i.next();
+                if (changes.opt(k) == JSONObject.NULL)
+                    e.core.remove(k);
+                else
+                    Engine.put(e.core, k, changes.opt(k));
             }
+            if (e.account != null)
+                e.event("coreSettingsNotification", Engine.o("notification", "updated"));
         });
     }
 

@@ -46,6 +46,7 @@ public class CallsTest {
 
     private void login() {
         app = Start.boot();
+        Start.realTime();
         Start.login("alice", "alice123");
         Start.until(this::registered, "registration");
         main = app.getMainActivity();
@@ -214,6 +215,7 @@ public class CallsTest {
     @Test
     public void uriDialWaitsForRegistration() {
         app = Start.boot();
+        Start.realTime();
         app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("app://bob")).setClass(app, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         Start.settle();

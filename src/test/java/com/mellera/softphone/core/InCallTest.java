@@ -64,6 +64,7 @@ public class InCallTest {
             ShadowCamera.addCameraInfo(facing, info);
         }
         app = Start.boot();
+        Start.realTime();
         Start.login("alice", "alice123");
         Start.until(() -> app.getEndpointHandler().getRegisterStatus() == EndpointHandler.EndpointStatus.REGISTERED, "registration");
         main = app.getMainActivity();
