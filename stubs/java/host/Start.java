@@ -58,6 +58,8 @@ public class Start {
 
     private static final List<ActivityController<? extends Activity>> stack_ = new ArrayList<>();
     public static int exits;
+    /** The intents the app started for other apps (browser, mail, calendar, chooser), oldest first. */
+    public static final List<Intent> others = new ArrayList<>();
 
     static {
         System.setSecurityManager(new SecurityManager() {
@@ -89,6 +91,7 @@ public class Start {
     public static MiroidApplication boot() {
         newProcess();
         stack_.clear();
+        others.clear();
         exits = 0;
         MiroidApplication app = (MiroidApplication) RuntimeEnvironment.getApplication();
         // the device's system context, which Android's own activity launch (tab activities) reads
@@ -217,7 +220,10 @@ public class Start {
             started = true;
         }
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-            launch(intent);
+            if (intent.getComponent() == null)
+                others.add(intent);
+            else
+                launch(intent);
             started = true;
         }
         for (int i = stack_.size() - 1; i >= 0; i--) {
@@ -289,7 +295,10 @@ public class Start {
                 settle();
                 return;
             }
-        throw new AssertionError("no enabled item " + label + " in the dialog");
+        String all = "";
+        for (int i = 0; i < items.getCount(); i++)
+            all += " [" + items.getItem(i) + (items.isEnabled(i) ? "]" : " (disabled)]");
+        throw new AssertionError("no enabled item " + label + " in the dialog:" + all);
     }
 
     /** The activity in front, or null before the first one starts. */

@@ -170,7 +170,9 @@ final class Line {
         if (c != null && c.optString("contactType").equals("MEETING"))
             me.meeting = c;
         int max = me.meeting == null ? 0 : me.meeting.optInt("maxParticipants");
-        String how = me.meeting == null ? answerOf(party) : max > 0 && connected(room(me.meeting)) >= max ? "reject" : "answer";
+        // the user's own entry from another device gives its place to this one (a takeover)
+        int in = me.meeting == null ? 0 : connected(room(me.meeting)) - (findSelf(room(me.meeting), false) != null ? 1 : 0);
+        String how = me.meeting == null ? answerOf(party) : max > 0 && in >= max ? "reject" : "answer";
         dtmf.setLength(0);
         fecc.clear();
         callEvent("STATE_DIALTONE", null);
@@ -607,6 +609,7 @@ final class Line {
         JSONObject room = room(m);
         if (findSelf(room, false) == null)
             add(room, self(false, "CONNECTED"));
+        Engine.put(room, "isActive", true);
         dir.participants(m, connected(room));
         confEvent("conferenceUpdated", room);
         return true;
