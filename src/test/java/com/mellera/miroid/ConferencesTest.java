@@ -3,12 +3,16 @@ package com.mellera.miroid;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.provider.CalendarContract;
+import android.text.ClipboardManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -25,6 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -34,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConferencesTest {
@@ -101,9 +107,8 @@ public class ConferencesTest {
         return out;
     }
 
-    private static String lastToast() {
-        List<String> t = toasts();
-        return t.isEmpty() ? null : t.get(t.size() - 1);
+    private static void toast(String text) {
+        Start.until(() -> toasts().contains(text), "the toast " + text);
     }
 
     /** The meeting form in front: its name and PIN fields, and Done. */
@@ -147,6 +152,8 @@ public class ConferencesTest {
         }
         assertEquals(0, tab.getListAdapter().getCount());
         assertTrue(Start.screenText().contains("No meetings"));
+        ((TextView) app.getMainActivity().findViewById(R.id.editText_tab_search)).setText("zzz");
+        Start.until(() -> Start.screenText().contains("No conferences match \"zzz\"."), "the search's empty text");
     }
 
     @Test
@@ -163,10 +170,10 @@ public class ConferencesTest {
         field(R.id.edittext_meeting_name).setText("Team Meeting");
         field(R.id.edittext_meeting_pin).setText("42");
         done();
-        assertEquals("This meeting already exists.", lastToast());
+        toast("This meeting already exists.");
         field(R.id.edittext_meeting_name).setText("Alpha");
         done();
-        assertEquals("Meeting saved.", lastToast());
+        toast("Meeting saved.");
         assertSame(main, Start.front());
         assertEquals("Alpha", Engine.lastParams("saveMeeting").getJSONObject("meeting").optString("name"));
         ConferencesAdapter.AdapterElement alpha = (ConferencesAdapter.AdapterElement) tab.getListAdapter().getItem(row("Alpha 0/10 participants"));
@@ -190,7 +197,7 @@ public class ConferencesTest {
         field(R.id.edittext_meeting_pin).setText("");
         done();
         assertEquals("", Engine.lastParams("saveMeeting").getJSONObject("meeting").optString("pin"));
-        assertEquals("Meeting saved.", lastToast());
+        toast("Meeting saved.");
     }
 
     @Test
@@ -203,7 +210,7 @@ public class ConferencesTest {
         JSONObject saved = Engine.lastParams("saveMeeting");
         assertEquals("12", saved.optString("id"));
         assertEquals("Monthly", saved.getJSONObject("meeting").optString("description"));
-        assertEquals("Meeting saved.", lastToast());
+        toast("Meeting saved.");
 
         longPress("Board Room", "View details");
         assertEquals(View.GONE, field(R.id.edittext_meeting_name).getVisibility());
@@ -227,5 +234,178 @@ public class ConferencesTest {
         assertEquals("12", Engine.lastParams("deleteContact").optString("id"));
         assertTrue(Engine.commands("deleteMeeting").isEmpty());
         assertFalse(rows().toString().contains("Design Review"));
+    }
+
+    @Test
+    public void longPressCallsCopiesAndShares() throws Exception {
+        login("alice");
+        longPress("Team Meeting", "Copy address");
+        assertEquals("8001@127.0.0.1", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+        longPress("Team Meeting", "Add to calendar");
+        Intent insert = Start.others.get(0).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_INSERT, insert.getAction());
+        assertEquals("Team Meeting", insert.getStringExtra(CalendarContract.Events.TITLE));
+        String body = insert.getStringExtra(CalendarContract.Events.DESCRIPTION);
+        assertTrue(body, body.contains("PIN: 1234") && body.contains("http://127.0.0.1/meeting/8001") && body.contains("+1 555 0100"));
+        longPress("Team Meeting", "Share by email");
+        Intent send = Start.others.get(1).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("PIN: 1234"));
+        longPress("Team Meeting", "Call");
+        assertEquals("8001@127.0.0.1", Engine.lastParams("makeCall").optString("dialString"));
+    }
+
+    @Test
+    public void pinIsSharedByTheOwnerOnly() throws Exception {
+        login("bob");
+        longPress("Team Meeting", "Share by email");
+        Intent send = Start.others.get(0).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Invitation to the meeting Team Meeting", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertFalse(send.getStringExtra(Intent.EXTRA_TEXT).contains("1234"));
+    }
+
+    @Test
+    public void tapJoinsTheMeetingAndTheTabShowsItsConference() throws Exception {
+        login("alice");
+        tap("Team Meeting");
+        assertEquals("8001@127.0.0.1", Engine.lastParams("makeCall").optString("dialString"));
+        Start.until(() -> rows().contains("Team Meeting (8001)"), "the conference");
+        assertEquals(Arrays.asList("Team Meeting (8001)", "Bob Baker", "Me"), rows().subList(0, 3));
+        row("Team Meeting 2/10 participants");
+        dial("ringing");
+        assertEquals("ringing (ringing)", rows().get(3));
+        assertNotNull(view(3).findViewById(R.id.row_conference_participant_title).getAnimation());
+        assertNull(view(1).findViewById(R.id.row_conference_participant_title).getAnimation());
+    }
+
+    @Test
+    public void fullMeetingIsNotJoinedButItsConferenceCanBeTakenOverAndDropped() throws Exception {
+        login("alice");
+        FarEnd.joinedOnOtherDevice("8002@127.0.0.1");
+        Start.settle();
+        tap("Board Room 3/3");
+        Start.longPress(tab.getListView(), row("Board Room 3/3"));
+        assertFalse(((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().isEnabled(0));
+        assertTrue(Engine.commands("makeCall").isEmpty() && Engine.commands("conferenceAddParticipant").isEmpty());
+        View conference = view(row("Board Room (8002)"));
+        assertEquals(View.GONE, conference.findViewById(R.id.row_conference_drop).getVisibility());
+        Start.click(conference.findViewById(R.id.row_conference_takeover));
+        assertEquals("8002@127.0.0.1", Engine.lastParams("makeCall").optString("dialString"));
+        Start.until(() -> FarEnd.line().optString("state").equals("CONNECTED"), "the call");
+        conference = view(row("Board Room (8002)"));
+        assertEquals(View.GONE, conference.findViewById(R.id.row_conference_takeover).getVisibility());
+        Start.click(conference.findViewById(R.id.row_conference_drop));
+        assertNotNull(Engine.lastParams("dropCall"));
+        Start.until(() -> !rows().contains("Board Room (8002)"), "the conference to end");
+    }
+
+    /** Joins Team Meeting (Bob is in it) by a tap. */
+    private void inTeamMeeting() {
+        login("alice");
+        tap("Team Meeting");
+        Start.until(() -> rows().contains("Team Meeting (8001)"), "the conference");
+    }
+
+    /** Types the dial string in the dial bar and presses its call button. */
+    private void dial(String dialString) {
+        TextView field = app.getMainActivity().findViewById(R.id.editText_tab_search);
+        field.setText(dialString);
+        Start.click(app.getMainActivity().findViewById(R.id.button_tab_search));
+        field.setText("");
+        Start.settle();
+    }
+
+    @Test
+    public void participantsAreInvitedKickedAndTheirComingsAndGoingsShow() throws Exception {
+        inTeamMeeting();
+        dial("erin");
+        JSONObject add = Engine.commands("conferenceAddParticipant").get(0);
+        assertEquals("erin", add.getJSONObject("params").optString("dialstring"));
+        assertEquals("erin", add.getJSONObject("appData").optString("displayName"));
+        toast("erin was invited.");
+        toast("Erin Evans joined the conference.");
+        dial("nobody");
+        toast("The request timed out. nobody did not join the conference.");
+        Start.click(view(row("Erin Evans")).findViewById(R.id.row_conference_participant_drop));
+        assertEquals(rows().toString(), -1, rows().indexOf("Erin Evans"));
+        toast("Erin Evans was removed.");
+        toast("Removed from the conference. Erin Evans left the conference.");
+        FarEnd.leaves("bob", "NORMAL");
+        Start.settle();
+        toast("Bob Baker left the conference.");
+    }
+
+    @Test
+    public void refusedInviteShowsItsError() throws Exception {
+        inTeamMeeting();
+        dial("bob");
+        toast("bob could not be invited, already joining a conference. (error code -8)");
+    }
+
+    /** A conference calls the user during the call: the answer dialog shows and rings. */
+    private Dialog invited(String name, String... participants) {
+        int rings = Engine.commands("startNotificationPlayback").size();
+        FarEnd.conferenceInvite(name, participants);
+        Start.settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(Engine.commands("startNotificationPlayback").size() > rings);
+        return dialog;
+    }
+
+    /** The conference that called the user last. */
+    private static JSONObject invite() throws Exception {
+        List<JSONObject> e = Engine.events("conferenceSelfParticipantSearching");
+        return e.get(e.size() - 1).getJSONObject("conference");
+    }
+
+    /** The answer dialog is gone and the ringing stopped. */
+    private static void inviteCleared(Dialog dialog, int stops) {
+        assertFalse(dialog.isShowing());
+        assertTrue(Engine.commands("stopNotificationPlayback").size() > stops);
+    }
+
+    @Test
+    public void incomingConferenceIsMergedOrMigratedTo() throws Exception {
+        inTeamMeeting();
+        Dialog dialog = invited("Sales", "carol@127.0.0.1", "dave@127.0.0.1");
+        assertTrue(Start.screenText(), Start.screenText().contains("Incoming call\n\nCarol Clark\nDave Dunn"));
+        Start.click(dialog.findViewById(R.id.answerdialog_answer_button));
+        assertEquals(invite().optString("id"), Engine.lastParams("conferenceMergeWithActive").optString("conferenceId"));
+        inviteCleared(dialog, 0);
+        Start.until(() -> rows().containsAll(Arrays.asList("Team Meeting (8001)", "Carol Clark", "Dave Dunn")), "the merge");
+
+        dialog = invited("Support", "erin@127.0.0.1");
+        Start.click(dialog.findViewById(R.id.answerdialog_endPlusAnswer_button));
+        assertEquals(invite().optString("id"), Engine.lastParams("conferenceMigrateFromActive").optString("conferenceId"));
+        Start.until(() -> rows().subList(0, 3).containsAll(Arrays.asList("Support", "Erin Evans", "Me")), "the migration");
+        assertFalse(rows().contains("Team Meeting (8001)"));
+    }
+
+    @Test
+    public void incomingConferenceIsRejectedOrEnds() throws Exception {
+        inTeamMeeting();
+        Dialog dialog = invited("Sales", "carol@127.0.0.1");
+        Start.click(dialog.findViewById(R.id.answerdialog_reject_button));
+        JSONObject reject = Engine.lastParams("conferenceRemoveParticipant");
+        assertEquals(invite().optString("id"), reject.optString("conferenceId"));
+        assertEquals(invite().getJSONArray("participants").getJSONObject(0).optString("id"), reject.optString("participantId"));
+        inviteCleared(dialog, 0);
+        assertEquals("CONNECTED", FarEnd.line().optString("state"));
+
+        int stops = Engine.commands("stopNotificationPlayback").size();
+        dialog = invited("Sales", "dave@127.0.0.1");
+        FarEnd.conferenceInviteEnds();
+        Start.settle();
+        inviteCleared(dialog, stops);
+
+        stops = Engine.commands("stopNotificationPlayback").size();
+        dialog = invited("Sales", "dave@127.0.0.1");
+        FarEnd.endpoint("STATUS_UNREGISTERED", null);
+        Start.settle();
+        inviteCleared(dialog, stops);
+        FarEnd.endpoint("STATUS_REGISTERED", null);
+        Start.settle();
+        assertFalse(dialog.isShowing());
     }
 }
