@@ -9,8 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.CalendarContract;
 import android.text.ClipboardManager;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -38,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -160,12 +157,7 @@ public class ConferencesTest {
     public void createMeetingFromTheMainMenu() throws Exception {
         login("alice");
         MainActivity main = app.getMainActivity();
-        Menu menu = new RoboMenu(main);
-        main.onPrepareOptionsMenu(menu);
-        MenuItem add = menu.findItem(R.id.menu_addmeeting);
-        assertTrue(add.isVisible() && add.isEnabled());
-        main.onOptionsItemSelected(add);
-        Start.settle();
+        Start.menu(R.id.menu_addmeeting);
         assertTrue(Start.front() instanceof DetailsActivity);
         field(R.id.edittext_meeting_name).setText("Team Meeting");
         field(R.id.edittext_meeting_pin).setText("42");
@@ -183,8 +175,7 @@ public class ConferencesTest {
     @Test
     public void meetingFormChecksNameAndPin() throws Exception {
         login("alice");
-        app.getMainActivity().onOptionsItemSelected(new RoboMenu(app).add(0, R.id.menu_addmeeting, 0, ""));
-        Start.settle();
+        Start.menu(R.id.menu_addmeeting);
         field(R.id.edittext_meeting_pin).setText("12a");
         done();
         assertEquals("Please enter a name.", String.valueOf(field(R.id.edittext_meeting_name).getError()));
@@ -242,13 +233,13 @@ public class ConferencesTest {
         longPress("Team Meeting", "Copy address");
         assertEquals("8001@127.0.0.1", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
         longPress("Team Meeting", "Add to calendar");
-        Intent insert = Start.others.get(0).getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent insert = Start.outside.get(0).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_INSERT, insert.getAction());
         assertEquals("Team Meeting", insert.getStringExtra(CalendarContract.Events.TITLE));
         String body = insert.getStringExtra(CalendarContract.Events.DESCRIPTION);
         assertTrue(body, body.contains("PIN: 1234") && body.contains("http://127.0.0.1/meeting/8001") && body.contains("+1 555 0100"));
         longPress("Team Meeting", "Share by email");
-        Intent send = Start.others.get(1).getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = Start.outside.get(1).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("PIN: 1234"));
         longPress("Team Meeting", "Call");
@@ -259,7 +250,7 @@ public class ConferencesTest {
     public void pinIsSharedByTheOwnerOnly() throws Exception {
         login("bob");
         longPress("Team Meeting", "Share by email");
-        Intent send = Start.others.get(0).getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = Start.outside.get(0).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Invitation to the meeting Team Meeting", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertFalse(send.getStringExtra(Intent.EXTRA_TEXT).contains("1234"));
     }
