@@ -25,6 +25,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -35,7 +37,9 @@ import com.mellera.miroid.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import miroidnative.Engine;
@@ -46,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -59,8 +64,11 @@ public class Start {
     }
 
     private static final List<ActivityController<? extends Activity>> stack_ = new ArrayList<>();
+    /** 1 once the app's process has ended through System.exit (counted once per start). */
     public static int exits;
     private static MiroidApplication booted_;
+    /** The threads of the processes that ended before this start. */
+    private static Set<Thread> dead_ = new HashSet<>();
     /** The intents the app started for other apps (browser, e-mail), oldest first. */
     public static final List<Intent> outside = new ArrayList<>();
 
@@ -70,7 +78,8 @@ public class Start {
             @Override public void checkExit(int status) {
                 for (StackTraceElement e : new Throwable().getStackTrace()) {
                     if (e.getClassName().startsWith("com.mellera.")) {
-                        exits++;
+                        if (!dead_.contains(Thread.currentThread()))
+                            exits = 1;
                         throw new Exit();
                     }
                 }
@@ -114,6 +123,8 @@ public class Start {
         newProcess();
         stack_.clear();
         exits = 0;
+        dead_ = new HashSet<>(Thread.getAllStackTraces().keySet());
+        dead_.remove(Thread.currentThread());
         outside.clear();
         MiroidApplication app = (MiroidApplication) RuntimeEnvironment.getApplication();
         if (app == booted_)
@@ -321,16 +332,20 @@ public class Start {
         }
     }
 
-    /** Picks that item of the front activity's options menu, as the action bar does. */
+    /** That item of the front activity's options menu as the action bar shows it, or null. */
+    public static MenuItem menuItem(int id) {
+        Menu menu = new RoboMenu(front());
+        front().onCreateOptionsMenu(menu);
+        front().onPrepareOptionsMenu(menu);
+        return menu.findItem(id);
+    }
+
+    /** Picks that item of the front activity's options menu. */
     public static void menu(int id) {
-        Activity a = front();
-        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(a);
-        a.onCreateOptionsMenu(menu);
-        a.onPrepareOptionsMenu(menu);
-        android.view.MenuItem item = menu.findItem(id);
+        MenuItem item = menuItem(id);
         if (item == null || !item.isVisible() || !item.isEnabled())
-            throw new AssertionError("menu item " + a.getResources().getResourceEntryName(id) + " is not offered");
-        a.onOptionsItemSelected(item);
+            throw new AssertionError("menu item " + front().getResources().getResourceEntryName(id) + " is not offered");
+        front().onOptionsItemSelected(item);
         settle();
     }
 

@@ -275,6 +275,9 @@ public final class Engine {
         switch (name) {
             case "performAuthentication": return authenticate(p);
             case "quit":
+                // the endpoint unregisters before the engine answers
+                if (registered)
+                    send(o("event", "endpointNotification", "details", o("endpoint", "sip", "type", "STATUS_UNREGISTERING")));
                 line.reset();
                 registered = false;
                 return ok(true);
