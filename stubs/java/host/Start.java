@@ -23,12 +23,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.media.AudioManager;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.mellera.miroid.MiroidApplication;
@@ -132,7 +133,6 @@ public class Start {
         booted_ = app;
         // the device's system context, which Android's own activity launch (tab activities) reads
         ReflectionHelpers.setField(ActivityThread.currentActivityThread(), "mSystemContext", app.getBaseContext());
-        deviceAudio(app);
         return app;
     }
 
@@ -246,23 +246,6 @@ public class Start {
         }
     }
 
-    /**
-     * The device's audio manager in the application's service cache: Android answers
-     * getParameters with "key=value" pairs, "" for keys it does not know; Robolectric's answers null.
-     */
-    private static void deviceAudio(MiroidApplication app) {
-        Object[] cache = ReflectionHelpers.getField(app.getBaseContext(), "mServiceCache");
-        Object shadowed = app.getSystemService(Context.AUDIO_SERVICE);
-        for (int i = 0; i < cache.length; i++)
-            if (cache[i] == shadowed)
-                cache[i] = new AudioManager(app) {
-                    @Override
-                    public String getParameters(String keys) {
-                        return "";
-                    }
-                };
-    }
-
     private static boolean startComponents() {
         boolean started = false;
         MiroidApplication app = (MiroidApplication) RuntimeEnvironment.getApplication();
@@ -347,6 +330,25 @@ public class Start {
             throw new AssertionError("menu item " + front().getResources().getResourceEntryName(id) + " is not offered");
         front().onOptionsItemSelected(item);
         settle();
+    }
+
+    /** Long-presses the row at that position of a list, as its OnItemLongClickListener sees it. */
+    public static void longPress(AdapterView<?> list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        settle();
+    }
+
+    /** Picks the enabled item with that label in the list dialog in front (a long-press menu). */
+    public static void choose(String label) {
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter items = dialog.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++)
+            if (String.valueOf(items.getItem(i)).equals(label) && items.isEnabled(i)) {
+                shadowOf(dialog).clickOnItem(i);
+                settle();
+                return;
+            }
+        throw new AssertionError("no enabled item " + label + " in the dialog");
     }
 
     /** The activity in front, or null before the first one starts. */
