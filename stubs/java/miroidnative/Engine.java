@@ -315,8 +315,9 @@ public final class Engine {
     /** Before a login, or after a failed one: tells the app that credentials are needed. */
     private void askCredentials(String notification, JSONObject more) {
         JSONObject d = o("notification", notification, "isServerRequired", auth.optBoolean("serverRequired"));
-        if (auth.has("passwordRecoveryURL"))
-            put(d, "passwordRecoveryURL", auth.optString("passwordRecoveryURL"));
+        for (String url : new String[] {"passwordRecoveryURL", "onlineHelpURL"})
+            if (auth.has(url))
+                put(d, url, auth.optString(url));
         merge(d, more);
         event("authenticationNotification", d);
     }

@@ -3,9 +3,16 @@ package com.mellera.miroid.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.text.InputType;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -100,6 +107,68 @@ public class LoginTest {
         Start.until(() -> Start.exits > 0, "the exit");
         assertEquals(1, Engine.commands("quit").size());
         assertTrue(Engine.commands("getAppInfo").isEmpty());
+    }
+
+    @Test
+    public void linksOpenTheServersPagesOnceItNamesThem() {
+        Start.boot();
+        Activity login = Start.front();
+        View forgot = login.findViewById(R.id.link_login_forgot_password);
+        View help = login.findViewById(R.id.link_login_online_help);
+        assertEquals(View.GONE, forgot.getVisibility());
+        assertEquals(View.GONE, help.getVisibility());
+        assertEquals(View.GONE, login.findViewById(R.id.link_login_need_account).getVisibility());
+        Start.login("alice", "wrong");
+        assertEquals(View.VISIBLE, forgot.getVisibility());
+        Start.click(forgot);
+        assertEquals("http://127.0.0.1/password-recovery", viewed());
+        assertEquals(View.VISIBLE, help.getVisibility());
+        Start.click(help);
+        assertEquals("http://127.0.0.1/login-help", viewed());
+    }
+
+    private static String viewed() {
+        Intent view = Start.outside.get(Start.outside.size() - 1);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        return view.getDataString();
+    }
+
+    @Test
+    public void usernameKeyboardSwitchesByItsLongPressMenuAndTheActionHidesIt() {
+        Start.boot();
+        EditText username = Start.front().findViewById(R.id.edittext_login_username);
+        username.performLongClick();
+        Start.settle();
+        Start.choose(Start.front().getString(R.string.login_username_menu_use_numeric_keyboard));
+        assertEquals(InputType.TYPE_CLASS_NUMBER, username.getInputType());
+        username.performLongClick();
+        Start.settle();
+        Start.choose(Start.front().getString(R.string.login_username_menu_use_alphanumeric_keyboard));
+        assertEquals(InputType.TYPE_CLASS_TEXT, username.getInputType());
+        // the keyboard's action hides it and does not log in
+        EditText password = Start.front().findViewById(R.id.edittext_login_password);
+        InputMethodManager keyboard = (InputMethodManager) password.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        keyboard.showSoftInput(password, 0);
+        password.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
+        assertTrue(Engine.commands("performAuthentication").isEmpty());
+    }
+
+    @Test
+    public void quitFromTheMenuOrBackLeaves() {
+        for (boolean back : new boolean[] {false, true}) {
+            MiroidApplication app = Start.boot();
+            Activity login = Start.front();
+            if (back)
+                login.onBackPressed();
+            else
+                Start.menu(R.id.menu_login_quit);
+            Start.until(() -> Start.exits > 0, "the exit");
+            assertTrue(login.isFinishing());
+            assertEquals(1, Engine.commands("quit").size());
+            assertEquals("USER_QUIT", app.getSharedPreferences(SettingsActivity.getConfigureName(), Context.MODE_PRIVATE)
+                    .getString(app.getString(R.string.key_quit_reason), null));
+        }
     }
 
     private static String licence(String notification) {
