@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mellera.miroid.ui.MainActivity;
@@ -110,11 +111,13 @@ public class CallsTest {
         assertEquals(LineHandler.LineStatus.CONNECTED, app.getLineHandler().getStatus());
         assertEquals(R.drawable.ic_drop, callButtonIcon());
         assertEquals(MainActivity.TABID_VIEW, tab());
+        assertEquals(View.GONE, main.findViewById(R.id.layout_dialString).getVisibility());
         View viewTab = main.getTabHost().getTabWidget().getChildTabViewAt(main.getTabHost().getTabWidget().getTabCount() - 1);
         assertNull(viewTab.findViewById(R.id.tabImage).getAnimation());
         main.getTabHost().setCurrentTabByTag(MainActivity.TABID_CONTACTS);
         main.syncGUI(); // as the next event does
         Start.settle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layout_dialString).getVisibility());
         assertNotNull("the View tab blinks while the call is elsewhere", viewTab.findViewById(R.id.tabImage).getAnimation());
         assertNotNull(viewTab.findViewById(R.id.tabBadge).getAnimation());
     }
@@ -166,6 +169,7 @@ public class CallsTest {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
         Start.settle();
         assertTrue(Start.front() instanceof SettingsActivity);
+        assertTrue("a free line is not told of", Engine.commands("activity_onPause").isEmpty());
         FarEnd.call("bob");
         Start.settle();
         assertTrue(Start.front() instanceof MainActivity);
@@ -210,6 +214,20 @@ public class CallsTest {
         Start.settle();
         assertEquals("busy", Engine.lastParams("dropCall").optString("reason"));
         assertEquals("FREE", line());
+    }
+
+    @Test
+    public void leavingAndComingBackDuringACallTellsTheEngine() {
+        login();
+        dial("bob");
+        ListView contacts = app.getContactListActivity().getListView();
+        Start.longPress(contacts, ContactsTest.texts(contacts, R.id.textview_row_contact_title).indexOf("Lobby Room"));
+        Start.choose("View details");
+        assertEquals(0, Engine.lastParams("activity_onPause").optInt("lineNum", -1));
+        Start.front().finish();
+        Start.settle();
+        assertTrue(Start.front() instanceof MainActivity);
+        assertEquals(0, Engine.lastParams("activity_onResume").optInt("lineNum", -1));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.mellera.miroid.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import com.mellera.miroid.MiroidApplication;
 import com.mellera.miroid.R;
+import com.mellera.softphone.sdk.MelleraSDK;
 import com.sun.net.httpserver.HttpServer;
 
 import host.Start;
@@ -41,6 +43,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +137,27 @@ public class EngineDialogsTest {
         FarEnd.systemWarning("unsupportedDevice");
         Start.settle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void anUnsupportedCpuWarnsThenContinuesOrQuits() {
+        for (int button : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+            ShadowBuild.setSupportedAbis(new String[] {"armeabi"});
+            app = Start.boot();
+            AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(app.getString(R.string.msg_warning_unsupported_armeabi_message), shadowOf(d).getMessage().toString());
+            assertNull("the engine waits for the answer", MelleraSDK.getMelleraCoreSDK());
+            assertFalse(Start.front().findViewById(R.id.button_tab_search).isEnabled());
+            Start.click(d.getButton(button));
+            if (button == AlertDialog.BUTTON_POSITIVE) {
+                assertNotNull(MelleraSDK.getMelleraCoreSDK());
+                assertTrue(Start.front() instanceof LoginActivity);
+            } else {
+                Start.until(() -> Start.exits > 0, "the exit");
+                assertEquals("USER_MSG_QUIT", app.getSharedPreferences(SettingsActivity.getConfigureName(), Context.MODE_PRIVATE)
+                        .getString(app.getString(R.string.key_quit_reason), null));
+            }
+        }
     }
 
     @Test
