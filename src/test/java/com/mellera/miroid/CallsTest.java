@@ -221,6 +221,7 @@ public class CallsTest {
         login();
         dial("bob");
         ListView contacts = app.getContactListActivity().getListView();
+        Start.until(() -> ContactsTest.texts(contacts, R.id.textview_row_contact_title).contains("Lobby Room"), "the contacts");
         Start.longPress(contacts, ContactsTest.texts(contacts, R.id.textview_row_contact_title).indexOf("Lobby Room"));
         Start.choose("View details");
         assertEquals(0, Engine.lastParams("activity_onPause").optInt("lineNum", -1));
