@@ -180,8 +180,7 @@ public class EngineDialogsTest {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Account not validated", shadowOf(d).getTitle().toString());
         Start.click(d.getButton(AlertDialog.BUTTON_POSITIVE));
-        Intent view = Start.outside.get(Start.outside.size() - 1);
-        assertEquals("http://127.0.0.1/validate", view.getDataString());
+        assertEquals("http://127.0.0.1/validate", MainMenuTest.viewed());
     }
 
     // ---- background jobs

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.text.InputType;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -121,16 +120,10 @@ public class LoginTest {
         Start.login("alice", "wrong");
         assertEquals(View.VISIBLE, forgot.getVisibility());
         Start.click(forgot);
-        assertEquals("http://127.0.0.1/password-recovery", viewed());
+        assertEquals("http://127.0.0.1/password-recovery", MainMenuTest.viewed());
         assertEquals(View.VISIBLE, help.getVisibility());
         Start.click(help);
-        assertEquals("http://127.0.0.1/login-help", viewed());
-    }
-
-    private static String viewed() {
-        Intent view = Start.outside.get(Start.outside.size() - 1);
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        return view.getDataString();
+        assertEquals("http://127.0.0.1/login-help", MainMenuTest.viewed());
     }
 
     @Test

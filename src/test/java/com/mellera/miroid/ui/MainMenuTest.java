@@ -58,7 +58,8 @@ public class MainMenuTest {
         return mail;
     }
 
-    private static String viewed() {
+    /** The address of the last ACTION_VIEW the app sent outside (the browser). */
+    static String viewed() {
         Intent view = Start.outside.get(Start.outside.size() - 1);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         return view.getDataString();
