@@ -267,17 +267,22 @@ public class Start {
     public static void settle() {
         // The app's and the engine's own threads run in real time: nothing must happen for a
         // few rounds in a row.
-        for (int round = 0, quiet = 0; round < 500 && quiet < 5; round++) {
+        for (int round = 0, quiet = 0, calm = 0; round < 500 && quiet < 5; round++) {
             Engine.awaitIdle();
-            boolean busy = false;
+            boolean busy = false, started = false;
             try {
                 busy = !shadowOf(Looper.getMainLooper()).isIdle();
                 shadowOf(Looper.getMainLooper()).idle();
-                busy |= startComponents();
+                busy |= started = startComponents();
             } catch (Exit e) {
                 busy = true;
             }
+            // the far end acts a moment later: once the main looper has run what the engine's
+            // last events brought, and the activities those started have had their turn
+            calm = started || !Engine.isIdle() ? 0 : calm + 1;
             quiet = busy || !Engine.isIdle() ? 0 : quiet + 1;
+            if (calm == 2 && Engine.momentPassed())
+                quiet = calm = 0;
             sleep(10);
         }
     }

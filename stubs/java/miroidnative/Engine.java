@@ -54,6 +54,7 @@ public final class Engine {
     private final BlockingQueue<Runnable> queue = new LinkedBlockingQueue<>();
     private final Object idleLock = new Object();
     private int pending;
+    private final List<Runnable> waiting = new ArrayList<>();
     private volatile boolean stopped;
     private final Map<Long, Integer> listeners = new LinkedHashMap<>();
     private int lastAppID;
@@ -155,6 +156,13 @@ public final class Engine {
             pending++;
         }
         queue.add(r);
+    }
+
+    /** Work the far end does a moment later: queued once the app has taken in the last events (momentPassed). */
+    void inAMoment(Runnable r) {
+        synchronized (idleLock) {
+            waiting.add(r);
+        }
     }
 
     /** Runs the steps one after the other, each as its own task, so what listeners send in between comes in between. */
@@ -523,6 +531,26 @@ public final class Engine {
             }
         }
         return true;
+    }
+
+    /**
+     * The host calls this when the app has taken in the last events: what the far end does a
+     * moment later (a called party answering the ringing) is queued now. False when nothing was
+     * waiting.
+     */
+    public static boolean momentPassed() {
+        Engine e = current;
+        if (e == null)
+            return false;
+        List<Runnable> due;
+        synchronized (e.idleLock) {
+            due = new ArrayList<>(e.waiting);
+            e.waiting.clear();
+        }
+        for (Runnable r : due)
+            if (!e.stopped)
+                e.post(r);
+        return !due.isEmpty();
     }
 
     /** True when the engine thread has nothing queued or running. */

@@ -41,7 +41,10 @@ public final class FarEnd {
         on(e -> e.line.answer = how);
     }
 
-    /** An incoming call from that dial string (displayName null: the contact's name or the user part). */
+    /**
+     * An incoming call from that dial string (displayName null: the contact's name or the user
+     * part); with conferencing, it comes as the caller's conference searching for the user.
+     */
     public static void call(String dial, String displayName) {
         on(e -> e.line.incoming(dial, displayName, null));
     }

@@ -2,10 +2,12 @@
  * Stand-in for the native engine "miroid-native": its line 0. It keeps the call (outgoing or
  * incoming, its states and media), the conferences (every connected call is one when
  * cssAPIversion_conferencing >= 2; a meeting's conference lives on between calls), a conference
- * that invites the user during a call, and the chats, and answers makeCall, answerCall, dropCall,
- * setCallOnHold, getLineInfo, the in-call commands, sendInstantMsg and the four conference
- * commands with callNotification and the other events. The far end (FarEnd) plays the remote side:
- * how each party answers comes from the settings file's "farEnd" and from FarEnd.answerWith.
+ * that invites the user during a call (with conferencing, an incoming call comes as one), and the
+ * chats, and answers makeCall, answerCall, dropCall, setCallOnHold, getLineInfo, the in-call
+ * commands, sendInstantMsg and the four conference commands with callNotification and the other
+ * events. The far end (FarEnd) plays the remote side: how each party answers comes from the
+ * settings file's "farEnd" and from FarEnd.answerWith; a called party lets it ring a moment (until
+ * the host has let the app take in the ringing, Engine.momentPassed) before it acts.
  */
 package miroidnative;
 
@@ -91,6 +93,7 @@ final class Line {
             case "answerCall":
                 if (call == null || !call.state.equals("INCOMING"))
                     return ok(false);
+                searching("completed");
                 connect();
                 return ok(true);
             case "dropCall":
@@ -180,11 +183,14 @@ final class Line {
                 return;
             if (how.equals("unreachable") || how.equals("busy"))
                 end(how.equals("busy") ? "DISCONNECTED_BUSY" : "DISCONNECTED_UNREACHABLE");
-            else
+            else {
                 callEvent("STATE_REMOTE_RINGING", null);
-        }, () -> {
-            if (call == me && me.state.equals("REMOTE_RINGING"))
-                farEnd(how);
+                // the remote party lets it ring a moment before it acts
+                engine.inAMoment(() -> {
+                    if (call == me && me.state.equals("REMOTE_RINGING"))
+                        farEnd(how);
+                });
+            }
         });
         return ok(true);
     }
@@ -216,6 +222,15 @@ final class Line {
         call = new Call(party, name, true);
         dtmf.setLength(0);
         fecc.clear();
+        if (engine.core.optInt("cssAPIversion_conferencing", -1) >= 2) {
+            // with conferencing, the call comes as a conference of the caller searching for the user
+            invite = conference(name, party, escalation);
+            add(invite, self(true, "SEARCHING"));
+            JSONObject caller = person(party, "CONNECTED");
+            Engine.put(caller, "displayName", name);
+            add(invite, caller);
+            searching("started");
+        }
         JSONObject rpi = o("id", party, "alias", name);
         Engine.merge(rpi, info);
         callEvent("STATE_INCOMING", null, "remotePartyInfo", rpi);
@@ -527,7 +542,10 @@ final class Line {
             JSONObject p = find(invite, partId);
             if (p == null || !p.optBoolean("isSelf"))
                 return -1;
-            searching("completed");
+            if (call.state.equals("INCOMING"))
+                end("DISCONNECTED_LOCAL"); // the user declines the incoming call
+            else
+                searching("completed");
             return 1;
         }
         JSONObject conf = call == null ? null : call.conf;

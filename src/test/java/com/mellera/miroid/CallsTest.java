@@ -94,6 +94,10 @@ public class CallsTest {
         return ((TextView) v.findViewById(R.id.toastnotification_message)).getText().toString();
     }
 
+    private String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString().trim();
+    }
+
     private void phone(String state) {
         Intent i = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state);
         app.sendBroadcast(i);
@@ -163,8 +167,6 @@ public class CallsTest {
     @Test
     public void incomingCallRingsComesForwardAndIsAnswered() throws Exception {
         login();
-        // without conferencing the answer dialog names the caller
-        FarEnd.coreSettings(new JSONObject().put("cssAPIversion_conferencing", 1));
         app.getSharedPreferences(SettingsActivity.getConfigureName(), 0).edit().putBoolean("internalMirialsdk_ringtone_flash", true).commit();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
         Start.settle();
@@ -177,7 +179,8 @@ public class CallsTest {
         assertEquals("[Ringer Notification, Flasher Notification]", devices("startNotificationPlayback"));
         assertTrue(Engine.commands("stopNotificationPlayback").isEmpty());
         assertTrue(Media.state().optBoolean("flashing"));
-        assertTrue(Start.screenText().contains("bob@127.0.0.1\nAlias: Bob Baker"));
+        // with conferencing the call comes as a conference of the caller: the dialog names its participants
+        assertEquals("Bob Baker", dialogText(R.id.answerdialog_participants));
         Start.click(ShadowDialog.getLatestDialog().findViewById(R.id.answerdialog_answer_button));
         assertEquals(1, Engine.commands("answerCall").size());
         assertEquals("CONNECTED", line());
@@ -187,14 +190,29 @@ public class CallsTest {
     }
 
     @Test
-    public void rejectedCallIsDroppedBusy() {
+    public void rejectLeavesTheCallersConferenceOrDropsTheCallBusy() throws Exception {
         login();
         FarEnd.call("bob");
         Start.settle();
         Start.click(ShadowDialog.getLatestDialog().findViewById(R.id.answerdialog_reject_button));
-        assertEquals("busy", Engine.lastParams("dropCall").optString("reason"));
+        JSONObject declined = Engine.lastParams("conferenceRemoveParticipant");
+        JSONObject conference = Engine.events("conferenceSelfParticipantSearching").get(0).getJSONObject("conference");
+        assertEquals(conference.getString("id"), declined.getString("conferenceId"));
+        assertEquals(ConferencesHandler.getSelfFromConference(conference, true).getString("id"), declined.getString("participantId"));
+        assertTrue(Engine.commands("dropCall").isEmpty());
+        assertEquals("FREE", line());
         assertTrue(app.getLineHandler().isFree());
         assertFalse(app.getNotificationDevicesHandler().isRunning());
+        main.getTabHost().setCurrentTabByTag(MainActivity.TABID_HISTORY);
+        Start.until(() -> Start.screenText().contains("Missed\nBob Baker"), "the call in history");
+        // without conferencing the dialog names the caller, and Reject drops the call busy
+        FarEnd.coreSettings(new JSONObject().put("cssAPIversion_conferencing", 1));
+        FarEnd.call("bob");
+        Start.settle();
+        assertEquals(main.getString(R.string.answerdialog_message) + "\nbob@127.0.0.1\nAlias: Bob Baker", dialogText(R.id.answerdialog_message));
+        Start.click(ShadowDialog.getLatestDialog().findViewById(R.id.answerdialog_reject_button));
+        assertEquals("busy", Engine.lastParams("dropCall").optString("reason"));
+        assertTrue(app.getLineHandler().isFree());
     }
 
     @Test

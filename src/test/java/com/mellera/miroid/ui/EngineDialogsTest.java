@@ -318,6 +318,7 @@ public class EngineDialogsTest {
     @Test
     public void afterAGuestCallTheAppRestartsOnTheGuestTabWithTheError() {
         app = Start.boot();
+        Start.realTime();
         LoginActivity login = (LoginActivity) Start.front();
         Start.click(((TabHost) login.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1));
         ((TextView) login.findViewById(R.id.edittext_guestcall_displayname)).setText("Gina");

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.SystemClock;
 import android.text.InputType;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -17,9 +19,11 @@ import android.widget.TextView;
 
 import com.mellera.miroid.MiroidApplication;
 import com.mellera.miroid.R;
+import com.mellera.softphone.core.VideoActivity;
 
 import host.Start;
 import miroidnative.Engine;
+import miroidnative.FarEnd;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -77,6 +81,7 @@ public class LoginTest {
     @Test
     public void guestLoginPlacesItsCall() throws Exception {
         Start.boot();
+        Start.realTime();
         LoginActivity login = (LoginActivity) Start.front();
         login.getTabHost().setCurrentTab(1);
         ((TextView) login.findViewById(R.id.edittext_guestcall_displayname)).setText("Gus");
@@ -85,6 +90,19 @@ public class LoginTest {
         Start.until(() -> !Engine.commands("makeCall").isEmpty(), "the guest call");
         assertTrue(Engine.lastParams("performAuthentication").getString("username").startsWith("__guest__"));
         assertEquals("bob@localhost", Engine.lastParams("makeCall").getString("dialString"));
+        Start.until(() -> FarEnd.line().optString("state").equals("CONNECTED"), "the answer");
+        // the call shows on the View tab; a tap on its full screen brings back the bar and the tabs
+        MainActivity main = (MainActivity) Start.front();
+        assertEquals(MainActivity.TABID_VIEW, main.getTabHost().getCurrentTabTag());
+        VideoActivity video = (VideoActivity) main.getLocalActivityManager().getActivity(MainActivity.TABID_VIEW);
+        if (video.isFullscreen()) {
+            long t = SystemClock.uptimeMillis();
+            video.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+            video.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 50, 50, 0));
+            Start.advance(500);
+        }
+        assertTrue(main.getActionBar().isShowing());
+        assertEquals(View.VISIBLE, main.getTabHost().getTabWidget().getVisibility());
     }
 
     @Test
@@ -116,7 +134,10 @@ public class LoginTest {
         View help = login.findViewById(R.id.link_login_online_help);
         assertEquals(View.GONE, forgot.getVisibility());
         assertEquals(View.GONE, help.getVisibility());
-        assertEquals(View.GONE, login.findViewById(R.id.link_login_need_account).getVisibility());
+        View signUp = login.findViewById(R.id.link_login_need_account);
+        assertEquals(View.VISIBLE, signUp.getVisibility());
+        Start.click(signUp);
+        assertEquals("http://127.0.0.1/signup", MainMenuTest.viewed());
         Start.login("alice", "wrong");
         assertEquals(View.VISIBLE, forgot.getVisibility());
         Start.click(forgot);
