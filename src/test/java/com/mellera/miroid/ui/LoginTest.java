@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.SystemClock;
 import android.text.InputType;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -19,6 +17,7 @@ import android.widget.TextView;
 
 import com.mellera.miroid.MiroidApplication;
 import com.mellera.miroid.R;
+import com.mellera.softphone.core.InCallTest;
 import com.mellera.softphone.core.VideoActivity;
 
 import host.Start;
@@ -95,12 +94,7 @@ public class LoginTest {
         MainActivity main = (MainActivity) Start.front();
         assertEquals(MainActivity.TABID_VIEW, main.getTabHost().getCurrentTabTag());
         VideoActivity video = (VideoActivity) main.getLocalActivityManager().getActivity(MainActivity.TABID_VIEW);
-        if (video.isFullscreen()) {
-            long t = SystemClock.uptimeMillis();
-            video.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
-            video.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 50, 50, 0));
-            Start.advance(500);
-        }
+        InCallTest.fullscreen(video, false);
         assertTrue(main.getActionBar().isShowing());
         assertEquals(View.VISIBLE, main.getTabHost().getTabWidget().getVisibility());
     }

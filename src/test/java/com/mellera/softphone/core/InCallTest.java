@@ -114,16 +114,16 @@ public class InCallTest {
     }
 
     /** A tap on the picture. */
-    private void tap(float x, float y) {
+    private static void tap(VideoActivity video, float x, float y) {
         long t = SystemClock.uptimeMillis();
         video.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         video.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Taps the picture when the screen is not as wanted: the delay may have made it fullscreen already. */
-    private void fullscreen(boolean on) {
+    public static void fullscreen(VideoActivity video, boolean on) {
         if (video.isFullscreen() != on) {
-            tap(50, 50);
+            tap(video, 50, 50);
             Start.advance(500);
         }
         assertEquals(on, video.isFullscreen());
@@ -199,10 +199,10 @@ public class InCallTest {
     @Test
     public void farEndCameraControl() {
         call();
-        fullscreen(false);
+        fullscreen(video, false);
         assertTrue(button(R.drawable.incall_fecc).isEnabled());
         media("DATA_TX_END");
-        fullscreen(false); // the menu follows the line when it shows
+        fullscreen(video, false); // the menu follows the line when it shows
         assertFalse(button(R.drawable.incall_fecc).isEnabled());
         media("DATA_TX");
         Start.click(button(R.drawable.incall_fecc));
@@ -234,7 +234,7 @@ public class InCallTest {
         assertTrue(CapturerVideo_Camera.getInstance().usingBackCamera());
         Rect pip = VideoComposerBridge.getInstance().getLocalVideoPosition();
         for (int i = 0; i < 3; i++)
-            tap(pip.centerX(), pip.centerY());
+            tap(video, pip.centerX(), pip.centerY());
         Start.advance(300);
         assertFalse(CapturerVideo_Camera.getInstance().usingBackCamera());
     }
@@ -274,13 +274,13 @@ public class InCallTest {
     public void fullscreenOnTapAndAfterTheDelay() {
         call();
         View tabs = main.getTabHost().getTabWidget();
-        fullscreen(false);
-        tap(50, 50);
+        fullscreen(video, false);
+        tap(video, 50, 50);
         Start.advance(500);
         assertTrue(video.isFullscreen());
         assertFalse(main.getActionBar().isShowing());
         assertEquals(View.GONE, tabs.getVisibility());
-        tap(50, 50);
+        tap(video, 50, 50);
         Start.advance(500);
         assertFalse(video.isFullscreen());
         assertTrue(main.getActionBar().isShowing());
@@ -292,7 +292,7 @@ public class InCallTest {
     @Test
     public void videoFormatAndAudioRouting() {
         call();
-        fullscreen(true); // the picture keeps its size from now on
+        fullscreen(video, true); // the picture keeps its size from now on
         media("VIDEO_RX");
         JSONObject format = Engine.lastParams("requestVideoFormat");
         View area = VideoLayout.getLastInstance();
