@@ -247,6 +247,18 @@ public class ConferencesTest {
     }
 
     @Test
+    public void meetingWithADollarInItsNameIsShared() throws Exception {
+        login("alice");
+        Start.menu(R.id.menu_addmeeting);
+        field(R.id.edittext_meeting_name).setText("Budget $1");
+        done();
+        toast("Meeting saved.");
+        longPress("Budget $1", "Share by email");
+        Intent send = Start.outside.get(0).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Invitation to the meeting Budget $1", send.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
     public void pinIsSharedByTheOwnerOnly() throws Exception {
         login("bob");
         longPress("Team Meeting", "Share by email");

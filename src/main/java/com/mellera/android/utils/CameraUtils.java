@@ -283,8 +283,8 @@ public class CameraUtils
     }
 	
 	/**
-	 * Looks up addCallbackBuffer once and reuses it. Lookup exceptions are swallowed. The result
-	 * is false only when the invocation itself throws InvocationTargetException or
+	 * Looks up addCallbackBuffer once and reuses it. The result is false when the class or method
+	 * is missing, or when the invocation throws InvocationTargetException or
 	 * IllegalAccessException.
 	 */
 	@SuppressWarnings("deprecation")
@@ -302,9 +302,11 @@ public class CameraUtils
 		}
 		catch (ClassNotFoundException e) 
 		{
+			return false;
 		}
 		catch (NoSuchMethodException e)
 		{
+			return false;
 		}	
 		
 		try 
@@ -343,9 +345,11 @@ public class CameraUtils
 		}
 		catch (ClassNotFoundException e) 
 		{
+			return false;
 		}
 		catch (NoSuchMethodException e)
 		{
+			return false;
 		}	
 		
 		try 

@@ -12,6 +12,7 @@ import com.mellera.miroid.R;
 import com.mellera.miroid.ui.ToastNotification;
 
 import java.io.File;
+import java.util.regex.Matcher;
 
 /**
  * Helper class to call other applications using intents.
@@ -36,11 +37,10 @@ public class Intents {
         String subject = context.getString(R.string.invite_user_email_subject);
         String text = context.getString(R.string.invite_user_email_body);
 
-        // The regex escapes '$' because it is an end-of-input anchor. The replacement goes through
-        // Matcher rules, so a '$' or '\' inside displayName is read as a group reference or
-        // escape, not copied as is.
-        subject = subject.replaceAll("\\$DISPLAY_NAME\\$", displayName);
-        text = text.replaceAll("\\$DISPLAY_NAME\\$", displayName);
+        // The regex escapes '$' because it is an end-of-input anchor. The replacement is quoted,
+        // so a '$' or '\' inside displayName is copied as is.
+        subject = subject.replaceAll("\\$DISPLAY_NAME\\$", Matcher.quoteReplacement(displayName));
+        text = text.replaceAll("\\$DISPLAY_NAME\\$", Matcher.quoteReplacement(displayName));
         text = text.replaceAll("\\$INVITE_URL\\$", inviteURL);
 
         // Returns false only when no email activity could be started.
@@ -69,7 +69,7 @@ public class Intents {
 
         // Body order is description, optional PIN, app URL, then optional audio block, each
         // separated by a blank line.
-        subject = subject.replaceAll("\\$DISPLAY_NAME\\$", displayName);
+        subject = subject.replaceAll("\\$DISPLAY_NAME\\$", Matcher.quoteReplacement(displayName));
         bodyAppurl = bodyAppurl.replaceAll("\\$URL\\$", plainUrl);
 
         String text = description;

@@ -10,7 +10,6 @@ import android.util.Log;
 import com.mellera.softphone.core.ApplicationHandler;
 
 import java.io.IOException;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -31,15 +30,14 @@ public class NetUtils {
     /**
     * Returns an InetAddress instance with the provided address integer.
     *
-    * @param ip The IP address.
+    * @param ip The IP address, least significant byte first, as WifiInfo.getIpAddress gives it.
     * @return Null if UnknownHostException, else an InetAddress.
     */
     public static InetAddress getInetAddrFromIntIP(int ip) {
         InetAddress inetAddress = null;
-        // toByteArray gives the shortest two's-complement form, most significant byte first.
-        // Example: 0x0A00000B gives 0A 00 00 0B, which is 10.0.0.11. A value such as 0x0000010A
-        // gives only 2 bytes; getByAddress accepts only 4 or 16 bytes, so it then returns null.
-        byte[] bytes = BigInteger.valueOf(ip).toByteArray();
+        // The lowest byte is the first octet. Example: 0x0B00000A gives 0A 00 00 0B, which is
+        // 10.0.0.11.
+        byte[] bytes = { (byte) ip, (byte) (ip >> 8), (byte) (ip >> 16), (byte) (ip >> 24) };
         try {
             inetAddress = InetAddress.getByAddress(bytes);
         } catch (UnknownHostException e) {

@@ -137,6 +137,15 @@ public class MainMenuTest {
     }
 
     @Test
+    public void inviteUserKeepsDollarsAndBackslashesOfTheName() throws Exception {
+        login();
+        FarEnd.coreSettings(new JSONObject().put("sip_displayName", "Alice $1 \\ Co"));
+        Start.settle();
+        Start.menu(R.id.menu_invite_user);
+        assertEquals("Alice $1 \\ Co invites you to video calls", mail().getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
     public void passwordAccountAndHelpItemsOpenTheirPages() {
         login();
         Start.menu(R.id.menu_change_pwd);

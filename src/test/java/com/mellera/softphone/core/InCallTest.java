@@ -13,6 +13,8 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -21,6 +23,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.mellera.android.utils.CameraUtils;
+import com.mellera.android.utils.NetUtils;
 import com.mellera.dylogicmmandroid.CapturerAudio_AudioRecord;
 import com.mellera.dylogicmmandroid.CapturerVideo_Camera;
 import com.mellera.dylogicmmandroid.RendererAudio_AudioTrack;
@@ -32,6 +36,8 @@ import com.mellera.miroid.ui.MainActivity;
 
 import host.Start;
 
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -47,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -365,5 +372,29 @@ public class InCallTest {
         Start.settle();
         assertEquals(1, Media.state().optLong("deviceChanges"));
         assertEquals("STATUS_REGISTERING", Engine.events("endpointNotification").get(0).optString("type"));
+    }
+
+    @Test
+    public void wifiInterfaceIsFoundByTheWifiAddress() throws Exception {
+        app = Start.boot();
+        InetAddress address = InetAddress.getByName("127.0.0.1");
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(address);
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
+        assertEquals(NetworkInterface.getByInetAddress(address), NetUtils.getWifiInterface());
+    }
+
+    /** A platform whose camera class lacks the buffer methods: each call reports false. */
+    @Test
+    public void callbackBufferCallsFailWithoutTheMethods() {
+        ReflectionHelpers.setStaticField(CameraUtils.class, "cameraClass_", Object.class);
+        ReflectionHelpers.setStaticField(CameraUtils.class, "addCallbackBufferMethod_", null);
+        ReflectionHelpers.setStaticField(CameraUtils.class, "setPreviewCallbackWithBuffer_", null);
+        try {
+            assertFalse(CameraUtils.invokeAddCallbackBuffer(null, new byte[16], "test"));
+            assertFalse(CameraUtils.invokeSetPreviewCallbackWithBuffer(null, null, "test"));
+        } finally {
+            ReflectionHelpers.setStaticField(CameraUtils.class, "cameraClass_", null);
+        }
     }
 }
