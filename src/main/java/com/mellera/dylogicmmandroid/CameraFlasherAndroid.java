@@ -17,6 +17,9 @@ public class CameraFlasherAndroid implements Runnable
 	/** Thread running flag. */
 	private Boolean running_ = false;
 
+	/** Lock for the thread running flag. */
+	private final Object runningLock_ = new Object();
+
 	/** Flash pattern, array of milliseconds between ON/OFF of flash. */
 	private long [] pattern_;
 
@@ -24,7 +27,7 @@ public class CameraFlasherAndroid implements Runnable
 	private boolean looping_ = false;
 
 	/** Thread must stop flag. */
-	private boolean threadMustStop_;
+	private volatile boolean threadMustStop_;
 
 	/**
 	 * Return true if the thread is running.
@@ -33,9 +36,8 @@ public class CameraFlasherAndroid implements Runnable
 	 */
 	public boolean isRunning()
 	{
-		// Synchronizes on the current Boolean object; returns true from the start of run() until
-		// its cleanup has finished.
-		synchronized(running_)
+		// Returns true from the start of run() until its cleanup has finished.
+		synchronized(runningLock_)
 		{
 			return running_;
 		}
@@ -47,7 +49,7 @@ public class CameraFlasherAndroid implements Runnable
 	@Override
 	public void run()
 	{
-		synchronized(running_)
+		synchronized(runningLock_)
 		{
 			running_ = true;
 		}
@@ -160,7 +162,7 @@ public class CameraFlasherAndroid implements Runnable
 
 		Log.d(TAG, "Stopped camera flasher.");
 
-		synchronized(running_)
+		synchronized(runningLock_)
 		{
 			running_ = false;
 		}
@@ -196,11 +198,12 @@ public class CameraFlasherAndroid implements Runnable
 	 */
 	public synchronized void stop()
 	{
-		// Only requests the stop and does not wait. isRunning() stays true until run() has
-		// released the camera and the singleton.
+		// Waits until run() has released the camera and the singleton, so that a following start()
+		// cannot clear the stop request of the old thread.
 		if (thread_ != null)
 		{
 			threadMustStop_ = true;
+			try { thread_.join(); } catch (InterruptedException e) {}
 			thread_ = null;
 			Log.d(TAG, "Requested stop camera flasher.");
 		}

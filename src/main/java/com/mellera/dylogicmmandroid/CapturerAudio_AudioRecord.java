@@ -39,7 +39,7 @@ public class CapturerAudio_AudioRecord implements Runnable
 	private Thread thread_;
 
 	/** Thread must stop request. */
-	private boolean threadMustStop_ = false;
+	private volatile boolean threadMustStop_ = false;
 
 	/** Thread has stopped flag. */
 	private boolean threadStopped_ = true;

@@ -173,10 +173,10 @@ public class CapturerVideo_Camera implements Camera.PreviewCallback
 			bestSupportedSize = supportedSize;
 			bestSupportedArea = currentSupportedArea;
 		}
-		// Only when no supported size fits, the requested size is returned as is. The camera may
-		// then reject it in setParameters.
+		// Only when no supported size fits, the smallest supported size with a similar ratio is
+		// returned.
 		return ((bestSupportedSize != null) ?
-				bestSupportedSize : camera_.new Size(requestedWidth, requestedHeight)
+				bestSupportedSize : getSmallestPreviewSize(requestedWidth, requestedHeight, cameraParameters)
 			   );
 	}
 
@@ -345,7 +345,7 @@ public class CapturerVideo_Camera implements Camera.PreviewCallback
 								}
 								int displayOrientation = 0;
 								if (Build.VERSION.SDK_INT >= 9) {
-									displayOrientation = CameraUtils.computeCameraDisplayOrientation(camera_, cameraInfo_.getCameraID(), displayRotation_);
+									displayOrientation = CameraUtils.computeCameraDisplayOrientation(camera_, curCameraInfo.getCameraID(), displayRotation_);
 									if (Build.MODEL.toLowerCase().contains("htc glacier")) {
 										// Device-specific extra rotation
 										displayOrientation += 90;
@@ -834,7 +834,7 @@ public class CapturerVideo_Camera implements Camera.PreviewCallback
 				} else {
 					VideoComposerBridge.getInstance().setLocalVideoSize(previewSize.width, previewSize.height);
 				}
-				camera_.setDisplayOrientation(CameraUtils.computeCameraDisplayOrientation(camera_, cameraInfo_.getCameraID(), displayRotation_));
+				camera_.setDisplayOrientation(CameraUtils.computeCameraDisplayOrientation(camera_, curCameraInfo.getCameraID(), displayRotation_));
 			} else {
 				requestJavaStop();
 				requestJavaStart();
@@ -867,7 +867,7 @@ public class CapturerVideo_Camera implements Camera.PreviewCallback
 						camera_.startPreview();
 					} catch (Exception startPreviewException) {
 						Log.e(TAG, "Error in startPreview. Exception: " + startPreviewException.getMessage());
-						cameraStatus_ = CameraStatus.STATUS_RUNNING;
+						internal_stop();
 					}
 				}
 			}

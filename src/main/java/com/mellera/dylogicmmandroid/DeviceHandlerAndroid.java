@@ -249,6 +249,7 @@ public class DeviceHandlerAndroid extends BroadcastReceiver
 
 		// Zero marks the native side as gone; onReceive() stops notifying from now on.
 		nativePtr_ = 0;
+		ApplicationHandler.getApplicationHandler().getAndroidApplication().unregisterReceiver(this);
 	}
 
 	/**

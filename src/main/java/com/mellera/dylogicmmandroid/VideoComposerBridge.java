@@ -313,21 +313,21 @@ public class VideoComposerBridge
 		int offset1 = bmp.getWidth() * bmp.getHeight();
 		int offset2 = bmp.getWidth() * bmp.getHeight() + (bmp.getWidth() * bmp.getHeight() >> 2);
 
-		ByteBuffer pixelBuf = ByteBuffer.allocateDirect(4);
+		ByteBuffer pixelBuf = ByteBuffer.allocate(4);
 		int argb[] = new int[bmp.getWidth() * bmp.getHeight()];
 
 		bmp.getPixels(argb, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
 		int y = offset0, u = offset1, v = offset2;
 		for (int j = 0; j < bmp.getHeight(); j++) {
 			for (int i = j * bmp.getWidth(); i < (j + 1) * bmp.getWidth(); i++) {
-				byte[] rgb = pixelBuf.putInt(argb[i]).array();
+				byte[] rgb = pixelBuf.putInt(0, argb[i]).array();
 				// Acquire Y component
-				data[y++] = (byte) (((66 * rgb[1] + 129 * rgb[2] + 25 * rgb[3] + 128) >> 8) + 16);
-				if ((i & 8) == 0 && (j & 2) == 0) {
+				data[y++] = (byte) (((66 * (rgb[1] & 0xff) + 129 * (rgb[2] & 0xff) + 25 * (rgb[3] & 0xff) + 128) >> 8) + 16);
+				if (((i - j * bmp.getWidth()) & 1) == 0 && (j & 1) == 0) {
 					// Acquire U component
-					data[u++] = (byte) (((-38 * rgb[1] - 74 * rgb[2] + 112 * rgb[3] + 128) >> 8) + 128);
+					data[u++] = (byte) (((-38 * (rgb[1] & 0xff) - 74 * (rgb[2] & 0xff) + 112 * (rgb[3] & 0xff) + 128) >> 8) + 128);
 					// Acquire V component
-					data[v++] = (byte) (((112 * rgb[1] - 94 * rgb[2] - 18 * rgb[3] + 128) >> 8) + 128);
+					data[v++] = (byte) (((112 * (rgb[1] & 0xff) - 94 * (rgb[2] & 0xff) - 18 * (rgb[3] & 0xff) + 128) >> 8) + 128);
 				}
 			}
 		}

@@ -1,5 +1,6 @@
 package com.mellera.softphone.core;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.media.AudioManager;
@@ -16,6 +19,7 @@ import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,6 +27,7 @@ import android.widget.ImageView;
 
 import com.mellera.dylogicmmandroid.CapturerAudio_AudioRecord;
 import com.mellera.dylogicmmandroid.CapturerVideo_Camera;
+import com.mellera.dylogicmmandroid.DeviceHandlerAndroid;
 import com.mellera.dylogicmmandroid.RendererAudio_AudioTrack;
 import com.mellera.dylogicmmandroid.VideoComposerBridge;
 import com.mellera.miroid.EndpointHandler;
@@ -365,5 +370,46 @@ public class InCallTest {
         Start.settle();
         assertEquals(1, Media.state().optLong("deviceChanges"));
         assertEquals("STATUS_REGISTERING", Engine.events("endpointNotification").get(0).optString("type"));
+    }
+
+    @Test
+    public void cameraPreviewFollowsTheCameraInUseAndItsSize() {
+        call();
+        CapturerVideo_Camera camera = CapturerVideo_Camera.getInstance();
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, back);
+        Start.click(button(R.drawable.incall_camera_switch));
+        assertTrue(camera.usingBackCamera());
+        assertEquals(90, shadowOf(camera.getCamera()).getDisplayOrientation());
+        VideoLayout.getLastInstance().changeLayout(VideoLayout.Layout.LAYOUT_LANDSCAPE, Surface.ROTATION_90, Configuration.ORIENTATION_PORTRAIT, true);
+        assertEquals(0, shadowOf(camera.getCamera()).getDisplayOrientation());
+        // every supported size (320x240, 640x480) is larger than the format: the smallest one is taken
+        camera.setFormat(176, 144, 15);
+        Camera.Size size = camera.getCamera().getParameters().getPreviewSize();
+        assertEquals("320x240", size.width + "x" + size.height);
+    }
+
+    @Test
+    public void bitmapToI420() {
+        // row 0: red, white, blue, white; row 1: black
+        int[] argb = {0xffff0000, 0xffffffff, 0xff0000ff, 0xffffffff, 0xff000000, 0xff000000, 0xff000000, 0xff000000};
+        Bitmap bmp = Bitmap.createBitmap(argb, 4, 2, Bitmap.Config.ARGB_8888);
+        byte[] yuv = VideoComposerBridge.getInstance().getYUVBufferFromBitmap(bmp).array();
+        byte[] expected = {82, (byte) 235, 41, (byte) 235, 16, 16, 16, 16, // Y
+                90, (byte) 240, // U of the even columns of row 0
+                (byte) 240, 110}; // V
+        assertArrayEquals(expected, yuv);
+    }
+
+    @Test
+    public void invalidatedDeviceHandlerNoLongerReceivesBroadcasts() {
+        app = Start.boot();
+        DeviceHandlerAndroid handler = new DeviceHandlerAndroid(0);
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        assertTrue(shadowOf(app).getReceiversForIntent(change).contains(handler));
+        handler.invalidateNativePtr();
+        assertFalse(shadowOf(app).getReceiversForIntent(change).contains(handler));
     }
 }
