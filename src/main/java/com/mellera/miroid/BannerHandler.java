@@ -52,6 +52,7 @@ public class BannerHandler implements DownloadManager.DownloadManagerResult
 
 		if (loadBanner) {
 			bannerUrl_ = bannerUrl;
+			numDownloadFailed_ = 0;
 			// The configuration travels as the download's user parameter and becomes current only
 			// once the image decodes.
 			DownloadManager downloadManager = new DownloadManager(bannerUrl_, this, bannerConfiguration);
@@ -117,6 +118,7 @@ public class BannerHandler implements DownloadManager.DownloadManagerResult
 				//
 				
 				bannerConfiguration_ = (JSONObject)userParam;
+				numDownloadFailed_ = 0;
 				
 				// The configuration is stored only together with a decoded image, and both are
 				// cleared together, so the GUI sees them as a matched pair.

@@ -46,8 +46,8 @@ public class ChatParticipant {
 			if (splitPoint >= 0) {
 				
 				String workingDisplayName = contact.substring(0, splitPoint).trim();
-				// The first and last characters are dropped whether or not they are quotes.
-				if (workingDisplayName.length() >= 2) {
+				// The surrounding quotes, when present, are dropped.
+				if (workingDisplayName.length() >= 2 && workingDisplayName.startsWith("\"") && workingDisplayName.endsWith("\"")) {
 					// Remove " characters
 					workingDisplayName = workingDisplayName.substring(1, workingDisplayName.length()-1);
 				}
@@ -68,10 +68,10 @@ public class ChatParticipant {
 		}
 
 		// Any non-self participant left without a name, such as a bare "sip:" URI, an unknown
-		// contact or input without '<', gets the default name and an empty SIP URI.
+		// contact or input without '<', gets the default name, and an empty SIP URI if it has none.
 		if (self_ == false && (this.displayString_ == null || this.displayString_.isEmpty() == true)) {
 			this.displayString_ = defaultDisplayName;
-			this.sipUri_ = "";
+			this.sipUri_ = (this.sipUri_ != null) ? this.sipUri_ : "";
 		}
 
 	}
@@ -85,8 +85,7 @@ public class ChatParticipant {
 	@Override
 	public boolean equals(Object obj) {
 
-		// Matching is by self flag, same contact ID, or case-insensitive SIP URI, so two
-		// participants with empty SIP URIs compare equal.
+		// Matching is by self flag, same contact ID, or case-insensitive non-empty SIP URI.
 		if (obj instanceof ChatParticipant) {
 			ChatParticipant otherParticipant = (ChatParticipant) obj;
 			
@@ -99,7 +98,7 @@ public class ChatParticipant {
 				return true;
 			}
 
-			if (this.sipUri_ != null && otherParticipant.sipUri_ != null && this.sipUri_.equalsIgnoreCase(otherParticipant.sipUri_)) {
+			if (this.sipUri_ != null && otherParticipant.sipUri_ != null && this.sipUri_.length() > 0 && this.sipUri_.equalsIgnoreCase(otherParticipant.sipUri_)) {
 				return true;
 			}
 

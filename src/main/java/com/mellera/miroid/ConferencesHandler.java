@@ -445,7 +445,7 @@ public class ConferencesHandler implements CoreEventReceiver, CoreResponseReceiv
 			line_.answerCall();		
 	}
 	
-	public void drop() {
+	public synchronized void drop() {
 		// An incoming conference is declined by removing the user's own entry from it, not by
 		// dropping the line.
 		if (incomingConference_ != null) {

@@ -324,11 +324,13 @@ public class ContactsHandler implements Runnable, CoreEventReceiver, CoreRespons
             if (event.equals("contactNotification")) {
                 String type = jsonDetail.getString("type");
                 String id = jsonDetail.getString("id");
-                if (type.equals("updated") || type.equals("created")) {
-                    JSONObject contact = jsonDetail.getJSONObject("contact");
-                    this.jsonContacts_.put(id, contact);
-                } else if (type.equals("deleted")) {
-                    this.jsonContacts_.remove(id);
+                synchronized (this) {
+                    if (type.equals("updated") || type.equals("created")) {
+                        JSONObject contact = jsonDetail.getJSONObject("contact");
+                        this.jsonContacts_.put(id, contact);
+                    } else if (type.equals("deleted")) {
+                        this.jsonContacts_.remove(id);
+                    }
                 }
                 getContacts(this.searchString_, this.groupByStatusContacts(), this.showUnavailableContacts());
             }

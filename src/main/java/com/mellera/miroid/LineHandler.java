@@ -399,6 +399,7 @@ public class LineHandler implements CoreEventReceiver, CoreResponseReceiver {
 
                     if (!requestedShowVideo_) {
                         app_.showVideoTab();
+                        requestedShowVideo_ = true;
                     }
                 }
                 else if (strType.equals("VIDEO_TX")) {
@@ -538,7 +539,7 @@ public class LineHandler implements CoreEventReceiver, CoreResponseReceiver {
                     String postString = dialString.substring(dialString.indexOf(";guest=") + 7);
                     if (postString.contains(";")) {
                         // Found another header parameter for the invite. Jump over that one and continue working
-                        postString = postString.substring(postString.indexOf(";") + 1);
+                        postString = postString.substring(postString.indexOf(";"));
                     } else {
                         postString = "";
                     }

@@ -152,6 +152,7 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 	private boolean isWiFiPolicySettingsOk_ = false;
 	private boolean isBackgroundDataSettingsOk_ = false;
 	private boolean isBackgroundDataSettingsWarningShowed_ = false;
+	private boolean isWiFiPolicySettingsWarningShowed_ = false;
 	
 	private String originalReceivedStartupURI_ = "";
 
@@ -603,11 +604,11 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 	}
 
 	public boolean isWiFiPolicySettingsWarningShowed(){
-		return isBackgroundDataSettingsWarningShowed_;
+		return isWiFiPolicySettingsWarningShowed_;
 	}
 
 	public void setIsWiFiPolicySettingsWarningShowed(boolean set){
-		isBackgroundDataSettingsWarningShowed_ = set;
+		isWiFiPolicySettingsWarningShowed_ = set;
 	}
 
 	public boolean isBackgroundDataSettingsWarningShowed(){
@@ -794,7 +795,7 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 	public boolean isHardwareCodecH264DecoderEnabled(){
 		JSONArray value = jsonCoreSettings_.optJSONArray("capClassesVideoRxPreference");
 		try {
-			for ( int i=0 ; i<value.length() ; i++ ) {
+			for ( int i=0 ; value!=null && i<value.length() ; i++ ) {
 				if (value.getString(i).equals("H264"))
 					return true;
 			}
@@ -806,7 +807,7 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 	public boolean isHardwareCodecH264EncoderEnabled(){
 		JSONArray value = jsonCoreSettings_.optJSONArray("capClassesVideoTxPreference");
 		try {
-			for ( int i=0 ; i<value.length() ; i++ ) {
+			for ( int i=0 ; value!=null && i<value.length() ; i++ ) {
 				if (value.getString(i).equals("H264"))
 					return true;
 			}
@@ -863,7 +864,9 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 			}
 			else if (strEvent.equals("systemWarning")){
 				// Warnings pile up until popOldestSystemWarningJO takes them.
-				jsonLastSystemWarns_.add(jsonEvent);
+				synchronized (this) {
+					jsonLastSystemWarns_.add(jsonEvent);
+				}
 			}
 			else if (strEvent.equals("systemError")){
 				status_ = Status.SYSTEM_ERROR;
@@ -951,12 +954,14 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 				mainActivity.onEvent(strEvent, jsonDetails, strJsonEvent);
 			// Removing at i and stepping i back keeps the next listener from being skipped. A
 			// handled listener is dropped after the first callback that marks it handled.
-			for(int i=0;i<oneShotListeners_.size();i++){
-				OneShotListenerHandler h = oneShotListeners_.get(i);
-				h.onEvent(strEvent, jsonDetails, strJsonEvent);
-				if (h.isHandled()){
-					oneShotListeners_.remove(i);
-					i--;
+			synchronized (this) {
+				for(int i=0;i<oneShotListeners_.size();i++){
+					OneShotListenerHandler h = oneShotListeners_.get(i);
+					h.onEvent(strEvent, jsonDetails, strJsonEvent);
+					if (h.isHandled()){
+						oneShotListeners_.remove(i);
+						i--;
+					}
 				}
 			}
 		} catch (JSONException e) {
@@ -1049,12 +1054,14 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 				mainActivity.onResponse(strCommand, seqNum, jsonResult, strJsonResponse);
 			// Same removal rule as the event loop: i-- keeps the element that slides into slot i
 			// from being skipped.
-			for(int i=0;i<oneShotListeners_.size();i++){
-				OneShotListenerHandler h = oneShotListeners_.get(i);
-				h.onResponse(strCommand, seqNum, jsonResult, strJsonResponse);
-				if (h.isHandled()){
-					oneShotListeners_.remove(i);
-					i--;
+			synchronized (this) {
+				for(int i=0;i<oneShotListeners_.size();i++){
+					OneShotListenerHandler h = oneShotListeners_.get(i);
+					h.onResponse(strCommand, seqNum, jsonResult, strJsonResponse);
+					if (h.isHandled()){
+						oneShotListeners_.remove(i);
+						i--;
+					}
 				}
 			}
 		} catch (JSONException e) {
@@ -1468,7 +1475,12 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 				String value = jsonDetails.getString("value");
 				// The value must match a GuiPosition constant name exactly. Only FRONT brings the
 				// main screen forward.
-				GuiPosition pos = GuiPosition.valueOf(value);
+				GuiPosition pos = null;
+				try {
+					pos = GuiPosition.valueOf(value);
+				} catch (IllegalArgumentException e) {
+					// Not a GuiPosition name: reported below as not supported.
+				}
 				if(pos != null){
 					switch(pos){
 					case FRONT:

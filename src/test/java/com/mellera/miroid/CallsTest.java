@@ -272,6 +272,15 @@ public class CallsTest {
     }
 
     @Test
+    public void uriDialDropsOnlyTheGuestParameter() {
+        login();
+        app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("app://carol;guest=Ann;transport=tcp")).setClass(app, MainActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        Start.settle();
+        assertEquals("carol;transport=tcp", Engine.lastParams("makeCall").optString("dialString"));
+    }
+
+    @Test
     public void redirectCallsTheDestination() {
         login();
         dial("ringing");

@@ -164,6 +164,15 @@ public class ChatsTest {
     }
 
     @Test
+    public void participantsKeepTheirAddressAndOnlyTheSameAddressMatches() {
+        app = Start.boot();
+        ChatParticipant zed = new ChatParticipant("sip:zed@127.0.0.1");
+        assertEquals("sip:zed@127.0.0.1", zed.sipUri_);
+        assertFalse(zed.equals(new ChatParticipant("sip:yan@127.0.0.1")));
+        assertFalse(new ChatParticipant("contact:7").equals(new ChatParticipant("contact:8")));
+    }
+
+    @Test
     public void callButtonCallsThePartnerAndDropsTheCall() {
         ChatsActivity chats = chatWithBob();
         ImageButton call = chats.findViewById(R.id.chatmessagelist_imagebutton_call);

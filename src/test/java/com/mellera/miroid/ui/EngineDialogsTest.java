@@ -297,6 +297,21 @@ public class EngineDialogsTest {
         FarEnd.event("applicationNotification", new JSONObject().put("notification", "guiPositionChanged").put("value", "FRONT"));
         Start.settle();
         assertTrue(Start.front() instanceof MainActivity);
+        Engine.clearLog();
+        FarEnd.event("applicationNotification", new JSONObject().put("notification", "guiPositionChanged").put("value", "SIDEWAYS"));
+        Start.settle();
+        assertTrue(Engine.errors().toString(), Engine.errors().isEmpty());
+    }
+
+    @Test
+    public void wifiPolicyAndBackgroundDataWarningsAreMarkedApart() {
+        app = Start.boot();
+        app.setIsWiFiPolicySettingsWarningShowed(true);
+        assertFalse(app.isBackgroundDataSettingsWarningShowed());
+        app.setIsBackgroundDataSettingsWarningShowed(true);
+        app.setIsWiFiPolicySettingsWarningShowed(false);
+        assertTrue(app.isBackgroundDataSettingsWarningShowed());
+        assertFalse(app.isWiFiPolicySettingsWarningShowed());
     }
 
     @Test

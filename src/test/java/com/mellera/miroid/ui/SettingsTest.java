@@ -305,6 +305,13 @@ public class SettingsTest {
     }
 
     @Test
+    public void h264RowsAreUncheckedWithoutThePreferenceLists() throws Exception {
+        open("capClassesVideoRxPreference", JSONObject.NULL, "capClassesVideoTxPreference", JSONObject.NULL);
+        assertFalse(checked("Hardware H.264 decoding"));
+        assertFalse(checked("Hardware H.264 encoding"));
+    }
+
+    @Test
     public void echoCancellationRowSetsUseAEC() throws Exception {
         open();
         assertFalse(checked("Echo cancellation"));
