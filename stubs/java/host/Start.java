@@ -429,6 +429,12 @@ public class Start {
         return stack_.isEmpty() ? null : stack_.get(stack_.size() - 1).get();
     }
 
+    /** The user leaves the activity in front a moment (the home key) and comes back to it. */
+    public static void awayAndBack() {
+        stack_.get(stack_.size() - 1).pause().stop().restart().resume().visible();
+        settle();
+    }
+
     /** The visible texts of the front activity and of a dialog it shows. */
     public static String screenText() {
         StringBuilder text = new StringBuilder();

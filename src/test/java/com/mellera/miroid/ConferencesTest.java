@@ -215,6 +215,17 @@ public class ConferencesTest {
     }
 
     @Test
+    public void meetingEditsSurviveLeavingAndComingBack() throws Exception {
+        login("alice");
+        longPress("Design Review", "Edit");
+        field(R.id.edittext_meeting_description).setText("Monthly");
+        Start.awayAndBack();
+        assertEquals("Monthly", field(R.id.edittext_meeting_description).getText().toString());
+        done();
+        assertEquals("Monthly", Engine.lastParams("saveMeeting").getJSONObject("meeting").optString("description"));
+    }
+
+    @Test
     public void othersEditableMeetingIsEditedAndDeletedAsAContact() throws Exception {
         login("bob");
         longPress("Design Review", "Edit");

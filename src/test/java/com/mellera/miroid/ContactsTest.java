@@ -241,6 +241,29 @@ public class ContactsTest {
     }
 
     @Test
+    public void aReadOnlyContactStaysReadOnlyAfterLeavingAndComingBack() {
+        logIn();
+        Start.longPress(list(), rows().indexOf("Lobby Room"));
+        Start.choose("View details");
+        Start.awayAndBack();
+        ViewSwitcher switcher = Start.front().findViewById(R.id.viewswitcher_editcontact);
+        assertEquals(1, switcher.getDisplayedChild());
+    }
+
+    @Test
+    public void editsSurviveLeavingAndComingBack() {
+        logIn();
+        Start.longPress(list(), rows().indexOf("Bob Baker"));
+        Start.choose("Edit");
+        Activity details = Start.front();
+        type(details, R.id.edittext_editcontact_surname, "Builder");
+        Start.awayAndBack();
+        assertEquals("Builder", field(R.id.edittext_editcontact_surname));
+        Start.click(details.findViewById(R.id.actionbar_done));
+        assertEquals("Builder", Engine.lastParams("saveContact").optJSONObject("contact").optString("surname"));
+    }
+
+    @Test
     public void deleteRemovesTheRow() {
         logIn();
         Start.longPress(list(), rows().indexOf("Dave Dunn"));

@@ -753,7 +753,9 @@ public class LoginActivity extends TabActivity
 		// Ensure display is up-to-date (saved preferences)
 		SharedPreferences prefs = getSharedPreferences(SettingsActivity.getConfigureName(), MODE_PRIVATE);
 		String username = prefs.getString(getString(R.string.key_login_username), "").trim();
-		this.usernameEditBox_.setText(username);        
+		// A username the user has typed stays.
+		if (usernameEditBox_.length() == 0)
+			this.usernameEditBox_.setText(username);        
         
 		if (app_.isAuthenticationRequiresServerAddress())
 		{
@@ -774,6 +776,11 @@ public class LoginActivity extends TabActivity
 		if (prefs.getBoolean(getString(R.string.key_login_autologin), false))
 		{
 			this.autologinCheckbox_.setChecked(true);
+			this.passwordEditBox_.setText(prefs.getString(getString(R.string.key_login_password), ""));
+		}
+		if (prefs.getBoolean(getString(R.string.key_login_remember_password), false))
+		{
+			this.rememberPasswordCheckbox_.setChecked(true);
 			this.passwordEditBox_.setText(prefs.getString(getString(R.string.key_login_password), ""));
 		}
         
@@ -843,7 +850,7 @@ public class LoginActivity extends TabActivity
 	private void handleClickLogin()
 	{
 		String username = usernameEditBox_.getText().toString().trim();
-		String password = passwordEditBox_.getText().toString().trim();
+		String password = passwordEditBox_.getText().toString();
         String server   = serverEditBox_.getText().toString().trim();
         
 		Log.i(TAG, "Stored credentials.");
@@ -938,7 +945,7 @@ public class LoginActivity extends TabActivity
 		
 		// Create the guest username
 		int currentMillis = Math.abs( (int)System.currentTimeMillis() );
-		int randomSeed = (int)Math.floor(Math.random() * 9999999999.0);
+		long randomSeed = (long)Math.floor(Math.random() * 9999999999.0);
 		
 		DialStringURI newDialStringURI = new DialStringURI(pendingDialString, 
                                                            app_.isAuthenticationRequiresServerAddress());

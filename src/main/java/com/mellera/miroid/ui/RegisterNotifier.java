@@ -149,7 +149,7 @@ public class RegisterNotifier {
 
                 String pstn = app_.getCoreSettings().optString("groupPstnInboundNumber", "");
                 String extension = app_.getCoreSettings().optString("extension", "");
-                String additionalDetail = pstn + (pstn.length() > 0 ? "." : "") + extension;
+                String additionalDetail = pstn + (pstn.length() > 0 && extension.length() > 0 ? "." : "") + extension;
                 detail = additionalDetail.length() > 0 ? String.format("%s (%s)", detail, additionalDetail) : detail;
             }
 

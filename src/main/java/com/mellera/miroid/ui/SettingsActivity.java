@@ -271,7 +271,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		aecSupportCheckboxPreference_ = (CheckBoxPreference) prefMgr.findPreference(getString(R.string.key_aec));
 		if( isAECSupportPrefPresent ) {
 			aecSupportCheckboxPreference_.setOnPreferenceChangeListener(this);
-			aecSupportCheckboxPreference_.setChecked(app_.isHardwareCodecH264DecoderEnabled());
+			aecSupportCheckboxPreference_.setChecked(DeviceHandlerAndroid.hasHardwareAEC());
 			// With hardware AEC the checkbox stays visible but is disabled, and its summary
 			// explains why.
 			if ( DeviceHandlerAndroid.hasHardwareAEC() ) {

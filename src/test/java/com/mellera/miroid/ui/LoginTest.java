@@ -11,6 +11,7 @@ import android.text.InputType;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -64,6 +65,20 @@ public class LoginTest {
                 .putString(app.getString(R.string.key_login_password), "alice123").commit();
         Start.boot();
         assertEquals(MiroidApplication.Status.INITIALIZATION_SUCCESSFUL, app.getStatus());
+        assertTrue(Start.front() instanceof MainActivity);
+    }
+
+    @Test
+    public void aRememberedPasswordIsOfferedAfterARestart() {
+        Start.boot();
+        ((CheckBox) Start.front().findViewById(R.id.checkbox_login_remember_password)).setChecked(true);
+        Start.login("alice", "alice123");
+        assertTrue(Start.front() instanceof MainActivity);
+        Start.boot();
+        LoginActivity login = (LoginActivity) Start.front();
+        assertTrue(((CheckBox) login.findViewById(R.id.checkbox_login_remember_password)).isChecked());
+        assertEquals("alice123", ((TextView) login.findViewById(R.id.edittext_login_password)).getText().toString());
+        Start.click(login.findViewById(R.id.button_login_login));
         assertTrue(Start.front() instanceof MainActivity);
     }
 

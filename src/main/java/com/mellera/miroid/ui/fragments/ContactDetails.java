@@ -146,7 +146,10 @@ public class ContactDetails extends Fragment {
 				JSONObject json = new JSONObject(contact);
 				getActivity().getActionBar().setTitle(composeTitle(json));
 
-				loadContact(json);
+				// Loaded once; a later start keeps what the user has typed since.
+				if (id_ == null) {
+					loadContact(json);
+				}
 			} catch (JSONException e) {
 				Log.d(TAG, "Error: " + e.getMessage());
 			}
@@ -160,8 +163,8 @@ public class ContactDetails extends Fragment {
 		boolean isReadOnly = jsonContat_.optBoolean("readOnly", false);
 		ViewSwitcher switcher = (ViewSwitcher)getView().findViewById(R.id.viewswitcher_editcontact);
 		if (isReadOnly) {
-			// Switches to the second child of the switcher, the read-only pane.
-			switcher.showNext();
+			// Shows the second child of the switcher, the read-only pane.
+			switcher.setDisplayedChild(1);
 		}
 
         if (!isReadOnly && MiroidApplication.getInstance().isClearSeaClient()) {
@@ -296,9 +299,7 @@ public class ContactDetails extends Fragment {
 
 	/**
 	 * Works on a copy made via toString(), so jsonContat_ is not changed. Keys not edited here,
-	 * such as "id" and "readOnly", carry over. The PSTN number and extension are never read from
-	 * their edit fields; the loaded values pass through as they are. Returns null on
-	 * JSONException.
+	 * such as "id" and "readOnly", carry over. Returns null on JSONException.
 	 */
 	public JSONObject updateContact() {
 		JSONObject json = null;
@@ -319,6 +320,13 @@ public class ContactDetails extends Fragment {
 			json.put("category", edittext_category_.getText().toString());
 			json.put("description", edittext_description_.getText().toString());
 			json.put("group", edittext_group_.getText().toString());
+			// A number or extension the contact lacks and the user left empty stays absent.
+			if (json.has("groupPstnInboundNumber") || edittext_pstn_.length() > 0) {
+				json.put("groupPstnInboundNumber", edittext_pstn_.getText().toString());
+			}
+			if (json.has("extension") || edittext_extension_.length() > 0) {
+				json.put("extension", edittext_extension_.getText().toString());
+			}
 		} catch (JSONException e) {
 			Log.d("EditContactsActivity", "Error: " + e.getMessage());
 			json = null;

@@ -117,10 +117,10 @@ public class MeetingDetails extends Fragment {
         Intent intent = getActivity().getIntent();
 
         if (intent != null) {
-            // This runs on every start, so the fields are refilled from this extra each time the
-            // fragment is started.
+            // The fields are filled from this extra on the first start only, so a later start
+            // keeps what the user has typed since.
             String json = intent.getStringExtra("data");
-            if ((json != null) && (json.length() > 0)) {
+            if ((json != null) && (json.length() > 0) && (id_ == null)) {
                 try {
                     // A malformed extra is only logged. The fields stay as they were, and the
                     // visibility setup below still runs.
