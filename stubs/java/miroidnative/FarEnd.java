@@ -83,6 +83,11 @@ public final class FarEnd {
         on(e -> e.line.content(on));
     }
 
+    /** The remote party sends a picture of that size in one colour (ARGB) from now on; 0 × 0: none. */
+    public static void picture(int width, int height, int argb) {
+        on(e -> Media.set("picture", width, height, argb));
+    }
+
     // ---- chats and presence
 
     /** A chat message from that dial string or contact:<id>. */

@@ -1,10 +1,11 @@
 /*
- * Stand-in for the native engine "miroid-native": its media side, plain (no codec, no picture).
+ * Stand-in for the native engine "miroid-native": its media side, plain (no codec).
  * At start the engine creates DeviceHandlerAndroid, the video capturer (CapturerVideo_Camera) and
  * gives VideoComposerBridge its native side; for a connected call it starts the audio capturer
  * (CapturerAudio_AudioRecord), the audio renderer (RendererAudio_AudioTrack) and asks the camera to
  * run, and stops them when the call ends or is held. What they deliver reaches the natives here:
- * video frames and captured audio are counted and dropped, the renderer gets silence. The
+ * video frames and captured audio are counted and dropped, the renderer gets silence, the
+ * composer renders the far end's picture of one colour (FarEnd.picture) or none. The
  * composer's natives keep what Java sets and answer the getters from it. Protected members of the
  * app's media classes are reached by reflection, as a native engine reaches them through JNI.
  */
@@ -176,10 +177,19 @@ public final class Media {
         return 1;
     }
 
-    static void renderTo(int[] wh) {
+    /**
+     * The far end's picture (FarEnd.picture), if any and if it fits: a native renderer writes it
+     * from the buffer's start as an ARGB_8888 bitmap lies in memory (R, G, B, A) and leaves the
+     * buffer's position alone.
+     */
+    static void renderTo(int[] wh, ByteBuffer buf) {
         count("renders", 1);
-        wh[0] = 0;
-        wh[1] = 0;
+        int w = get("picture", 0, 0), h = get("picture", 1, 0), argb = get("picture", 2, 0);
+        boolean fits = w <= wh[0] && h <= wh[1];
+        wh[0] = fits ? w : 0;
+        wh[1] = fits ? h : 0;
+        for (int i = 0; i < wh[0] * wh[1]; i++)
+            buf.putInt(i * 4, Integer.rotateLeft(argb, 8));
     }
 
     static boolean haveToUpdate() {

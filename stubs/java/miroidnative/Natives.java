@@ -81,7 +81,7 @@ final class Natives {
     static void vcb_onInitGraphic(Object b, long p, int w, int h) { Media.set("graphic", w, h); }
     static void vcb_onChangeLayout(Object b, long p, int x, int y, int w, int h) { Media.set("layout", x, y, w, h); }
     static int vcb_onRender(Object b, long p, boolean force) { return Media.render(); }
-    static void vcb_onRenderToBuffer(Object b, long p, int[] wh, ByteBuffer buf) { Media.renderTo(wh); }
+    static void vcb_onRenderToBuffer(Object b, long p, int[] wh, ByteBuffer buf) { Media.renderTo(wh, buf); }
     static boolean vcb_videoHaveToUpdate(Object b, long p) { return Media.haveToUpdate(); }
     static void vcb_setLocalVideoSize(Object b, long p, int w, int h) { Media.set("localVideoSize", w, h); }
     static void vcb_setLocalVideoPosition(Object b, long p, int x, int y) { Media.set("localVideoPosition", x, y); }

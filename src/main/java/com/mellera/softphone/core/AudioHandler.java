@@ -90,9 +90,10 @@ public class AudioHandler {
             return;
         }
 
-        // A plugged headset turns the speakerphone off; otherwise it is forced on. The state is
-        // read first so the setter is only called when it would change something.
-        if (headsetPlugged_) {
+        // A plugged headset or an available Bluetooth headset turns the speakerphone off;
+        // otherwise it is forced on. The state is read first so the setter is only called when it
+        // would change something.
+        if (headsetPlugged_ || bluetoothHandler_.bluetoothAvailable()) {
             if (audioManager_.isSpeakerphoneOn()) {
                 audioManager_.setSpeakerphoneOn(false);
             }
@@ -106,14 +107,16 @@ public class AudioHandler {
             Log.i(TAG, "Enabled speakerphone.");
         }
 
-        // SCO is requested on every sync while Bluetooth is available, but it is never turned off
-        // here when Bluetooth becomes unavailable.
+        // SCO is requested on every sync while Bluetooth is available, and turned off when
+        // Bluetooth is not.
         if (bluetoothHandler_.bluetoothAvailable()) {
             Log.i(TAG, "Bluetooth is available.");
 
             bluetoothHandler_.requestEnable(true);
         } else {
             Log.i(TAG, "Bluetooth is not available.");
+
+            bluetoothHandler_.requestEnable(false);
         }
 
         // When AEC is supported and the mode can be set (API >= 11), use

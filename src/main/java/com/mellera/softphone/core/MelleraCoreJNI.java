@@ -94,7 +94,10 @@ public class MelleraCoreJNI {
     @Override
     protected void finalize() throws Throwable {
         try {
-            native_uninitialize(ptrToNativeSide_);
+            // Without a handle (failed load, unfinished initialization) there is no native side.
+            if (ptrToNativeSide_ != 0) {
+                native_uninitialize(ptrToNativeSide_);
+            }
             if (cpuWakeLock_.isHeld()) {
                 cpuWakeLock_.release();
             }

@@ -61,6 +61,9 @@ public class RemoteView extends View {
                     bitmap_.eraseColor(Color.BLACK);
                 }
 
+                // The renderer writes from the buffer's start and leaves its position alone,
+                // while each copy moves it past the frame, so every copy starts from the start.
+                buffer_.rewind();
                 bitmap_.copyPixelsFromBuffer(buffer_);
             }
 

@@ -1149,7 +1149,9 @@ public class VideoActivity extends Activity implements OnGestureListener, Meller
 	@Override
 	public synchronized boolean onSingleTapUp(final MotionEvent e) {
 
-		// lastTapDownEventTime_ is set from this tap before any of the checks below.
+		// The time since the previous tap is taken first; then lastTapDownEventTime_ is set from
+		// this tap, before any of the checks below.
+		final long sinceLastTapDown = e.getDownTime() - lastTapDownEventTime_;
 		lastTapDownEventTime_ = e.getDownTime();
 
 		if (lineHandler_.isFree()) {
@@ -1168,7 +1170,7 @@ public class VideoActivity extends Activity implements OnGestureListener, Meller
 
 			if (localVideoRect.contains((int) e.getX(), (int) e.getY())) {
 
-				if (e.getDownTime() - lastTapDownEventTime_ > MAX_TIME_BEFORE_TAP_BECOMES_SINGLETAP) {
+				if (sinceLastTapDown > MAX_TIME_BEFORE_TAP_BECOMES_SINGLETAP) {
 					tapDownTimeRecordsIndex_ = 0;
 				} else {
 					tapDownTimeRecordsIndex_++;
@@ -1326,6 +1328,12 @@ public class VideoActivity extends Activity implements OnGestureListener, Meller
 
 		} else {
 			isInPIPMovement_ = false;
+		}
+
+		// A slow lift ends a drag without a fling, so the lift releases the FECC action held by
+		// onScroll too.
+		if (event.getAction() == MotionEvent.ACTION_UP) {
+			onFling(null, event, 0, 0);
 		}
 
 		// Every touch also goes to the gesture detector, which drives taps, scrolls and flings.

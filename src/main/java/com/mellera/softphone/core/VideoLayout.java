@@ -289,14 +289,16 @@ public class VideoLayout extends ViewGroup implements SurfaceHolder.Callback {
 
 	public static int destroyNVidiaOutSurfaceStatic()
 	{
-		if(getLastInstance() != null)
+		final VideoLayout instance = getLastInstance();
+		if(instance != null)
 		{
-			// The teardown runs later on the view's thread. The return value is always 0.
-			getLastInstance().post(new Runnable() {
+			// The teardown runs later on the view's thread, on the instance seen now. The return
+			// value is always 0.
+			instance.post(new Runnable() {
 
 				@Override
 				public void run() {
-					getLastInstance().destroyNVidiaOutSurface();
+					instance.destroyNVidiaOutSurface();
 				}});
 		}
 		return 0;
@@ -337,7 +339,7 @@ public class VideoLayout extends ViewGroup implements SurfaceHolder.Callback {
 
 			@Override
 			public void run() {
-				VideoLayout.getLastInstance().initVideoLayoutOutputSurface();
+				instance.initVideoLayoutOutputSurface();
 			}
 			
 		});
@@ -350,7 +352,7 @@ public class VideoLayout extends ViewGroup implements SurfaceHolder.Callback {
 		}
 
 		// Returns null on timeout. The bridge remote rendering stays disabled in that case.
-		if(instance.getOutSurface() == null || (System.currentTimeMillis() - now > 10000)) { Log.i("MelleraSDK.VideoLayout", "OMX: OutSurface was never created"); return ret; }
+		if(instance.getOutSurface() == null) { Log.i("MelleraSDK.VideoLayout", "OMX: OutSurface was never created"); return ret; }
 
 		// Once the output surface exists, the remote view is hidden and the composer paused, so
 		// only the output surface shows remote video.

@@ -6,7 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.media.AudioManager;
@@ -35,6 +41,7 @@ import host.Start;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import miroidnative.Engine;
 import miroidnative.FarEnd;
@@ -46,8 +53,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class InCallTest {
@@ -226,6 +235,18 @@ public class InCallTest {
     }
 
     @Test
+    public void slowDragReleasesTheFarEndCamera() {
+        call();
+        long t = SystemClock.uptimeMillis();
+        video.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 100, 0));
+        video.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 150, 100, 0));
+        video.onTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, 150, 100, 0));
+        video.onTouchEvent(MotionEvent.obtain(t, t + 1010, MotionEvent.ACTION_UP, 150, 100, 0));
+        Start.settle();
+        assertEquals("[RIGHT pressed, RIGHT released]", FarEnd.fecc().toString());
+    }
+
+    @Test
     public void switchCameraByButtonAndTripleTap() {
         call();
         assertTrue(shown(R.drawable.incall_camera_switch));
@@ -235,6 +256,19 @@ public class InCallTest {
         Rect pip = VideoComposerBridge.getInstance().getLocalVideoPosition();
         for (int i = 0; i < 3; i++)
             tap(video, pip.centerX(), pip.centerY());
+        Start.advance(300);
+        assertFalse(CapturerVideo_Camera.getInstance().usingBackCamera());
+    }
+
+    @Test
+    public void slowTapsOnThePictureThenADoubleTapKeepTheCamera() {
+        call();
+        Rect pip = VideoComposerBridge.getInstance().getLocalVideoPosition();
+        tap(video, pip.centerX(), pip.centerY());
+        Start.advance(1000);
+        pip = VideoComposerBridge.getInstance().getLocalVideoPosition(); // the tap changed the screen
+        tap(video, pip.centerX(), pip.centerY());
+        tap(video, pip.centerX(), pip.centerY());
         Start.advance(300);
         assertFalse(CapturerVideo_Camera.getInstance().usingBackCamera());
     }
@@ -306,6 +340,43 @@ public class InCallTest {
         app.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED).putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
         Start.settle();
         assertTrue(ApplicationHandler.getApplicationHandler().getBluetoothHandler().isBluetoothConnected());
+    }
+
+    @Test
+    public void bluetoothHeadsetTakesTheCallAudioFromTheLoudspeaker() {
+        BluetoothDevice headset = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(headset).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+                ClassParameter.from(int.class, BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE)));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(headset));
+        AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        shadowOf(audio).setIsBluetoothScoAvailableOffCall(true);
+        call();
+        assertTrue(audio.isBluetoothScoOn());
+        assertFalse(audio.isSpeakerphoneOn());
+    }
+
+    @Test
+    public void remotePictureShowsEachFrame() {
+        call();
+        RemoteView remote = ReflectionHelpers.getField(VideoLayout.getLastInstance(), "remoteVideo_");
+        Canvas screen = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        for (int color : new int[] {Color.GREEN, Color.MAGENTA, Color.DKGRAY}) {
+            FarEnd.picture(640, 480, color);
+            Start.settle();
+            remote.draw(screen);
+            Bitmap frame = ReflectionHelpers.getField(remote, "bitmap_");
+            assertEquals(color, frame.getPixel(320, 240));
+        }
+    }
+
+    @Test
+    public void outputSurfaceTeardownAfterTheLayoutIsGone() {
+        call();
+        VideoLayout.destroyNVidiaOutSurfaceStatic();
+        VideoLayout.getLastInstance().onDestroy();
+        Start.settle();
+        assertNull(VideoLayout.getLastInstance());
     }
 
     @Test
