@@ -247,8 +247,9 @@ final class Directory {
         for (int i = 0; i < defaults.length; i += 2)
             if (!c.has((String) defaults[i]))
                 Engine.put(c, (String) defaults[i], defaults[i + 1]);
+        // A meeting without maxParticipants has no participant limit and is sent without one.
         if (meeting)
-            for (String k : new String[] {"maxParticipants", "participantsCount"})
+            for (String k : new String[] {"participantsCount"})
                 if (!c.has(k))
                     Engine.put(c, k, 0);
         return c;

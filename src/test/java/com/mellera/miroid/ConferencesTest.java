@@ -131,26 +131,60 @@ public class ConferencesTest {
         assertTrue(rows().toString(), row("Board Room 3/3 participants") < row("Design Review"));
     }
 
-    @Test
-    public void emptyListShowsItsText() throws Exception {
-        JSONObject settings = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/engine-settings.json")), "UTF-8"));
-        JSONArray directory = settings.getJSONArray("directory");
-        for (int i = directory.length() - 1; i >= 0; i--)
-            if (directory.getJSONObject(i).optString("contactType").equals("MEETING"))
-                directory.remove(i);
+    /** The stand-in engine's settings file, to change before login(user, settings). */
+    private static JSONObject settings() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/engine-settings.json")), "UTF-8"));
+    }
+
+    /** Logs in with these engine settings and opens the Conferences tab. */
+    private void login(String user, JSONObject settings) throws Exception {
         File file = File.createTempFile("settings", ".json");
         file.deleteOnExit();
         Files.write(file.toPath(), settings.toString().getBytes("UTF-8"));
         System.setProperty("miroidnative.settings", file.getPath());
         try {
-            login("alice");
+            login(user);
         } finally {
             System.clearProperty("miroidnative.settings");
         }
+    }
+
+    @Test
+    public void emptyListShowsItsText() throws Exception {
+        JSONObject settings = settings();
+        JSONArray directory = settings.getJSONArray("directory");
+        for (int i = directory.length() - 1; i >= 0; i--)
+            if (directory.getJSONObject(i).optString("contactType").equals("MEETING"))
+                directory.remove(i);
+        login("alice", settings);
         assertEquals(0, tab.getListAdapter().getCount());
         assertTrue(Start.screenText().contains("No meetings"));
         ((TextView) app.getMainActivity().findViewById(R.id.editText_tab_search)).setText("zzz");
         Start.until(() -> Start.screenText().contains("No conferences match \"zzz\"."), "the search's empty text");
+    }
+
+    @Test
+    public void meetingWithoutALimitIsListedAndItsMenuShows() throws Exception {
+        JSONObject settings = settings();
+        settings.getJSONArray("directory").put(new JSONObject().put("id", "13").put("contactType", "MEETING")
+                .put("name", "Open Room").put("sip_id", "8004@127.0.0.1").put("extension", "8004").put("ownerID", "200"));
+        login("alice", settings);
+        row("Open Room No participants");
+        longPress("Open Room", "Copy address");
+        assertEquals("8004@127.0.0.1", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+    }
+
+    @Test
+    public void conferenceWithoutAnIdAndParticipantWithoutAStatusAreListed() throws Exception {
+        login("alice");
+        FarEnd.event("conferenceUpdated", new JSONObject().put("conference", new JSONObject().put("name", "Ad hoc")
+                .put("isActive", true).put("participants", new JSONArray().put(new JSONObject().put("id", "p1").put("displayName", "Zed")))));
+        Start.settle();
+        assertEquals(rows().toString(), row("Ad hoc") + 1, row("Zed"));
+        FarEnd.event("conferenceUpdated", new JSONObject().put("conference", new JSONObject().put("id", "c2").put("name", "Sales")
+                .put("isActive", true).put("participants", new JSONArray().put(new JSONObject().put("id", "p2").put("displayName", "Yan").put("status", "CONNECTED")))));
+        Start.settle();
+        assertTrue(rows().toString(), rows().containsAll(Arrays.asList("Ad hoc", "Zed", "Sales", "Yan")));
     }
 
     @Test

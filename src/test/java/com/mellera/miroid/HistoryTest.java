@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mellera.miroid.ui.DetailsActivity;
+import com.mellera.miroid.ui.HistoryAdapter;
 
 import host.Start;
 import miroidnative.Engine;
@@ -84,6 +85,13 @@ public class HistoryTest {
         SimpleDateFormat utc = new SimpleDateFormat("yyyyMMddHHmmssSSSZ", Locale.US);
         String time = com.mellera.android.utils.DateFormatter.formatterTime_.format(utc.parse(entry.optString("end_date") + "-0000"));
         assertTrue(texts(list(), R.id.textview_row_history_time).get(1).endsWith(time));
+    }
+
+    @Test
+    public void guestEntryWithoutARemotePartyIsListed() throws Exception {
+        ((HistoryAdapter) list().getAdapter()).addEntry(new JSONObject().put("is_guest", true)
+                .put("remote_display_string", "Ann").put("call_type", "missed").put("end_date", "20260101120000000"));
+        assertEquals(Arrays.asList("Ann (Guest)"), rows());
     }
 
     @Test

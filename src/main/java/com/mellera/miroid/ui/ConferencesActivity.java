@@ -212,15 +212,15 @@ implements AdapterView.OnItemLongClickListener, AdapterView.OnItemClickListener
 		{
 			final ConferencesAdapter.AdapterElement element = (ConferencesAdapter.AdapterElement) handler_.getAdapter().getItem(pos);
 			final JSONObject meeting = element.json; 
-			// getBoolean and getInt throw when "readOnly", "maxParticipants", "participantsCount"
-			// or "ownerID" is missing. The catch below then logs it, shows no menu and returns
-			// false.
+			// getBoolean and getString throw when "readOnly" or "ownerID" is missing. The catch
+			// below then logs it, shows no menu and returns false. A missing "maxParticipants"
+			// means no limit, as for a tap.
 			if (meeting != null && meeting.optString("contactType").equals("MEETING"))
 			{
 				boolean editable= false;
 				editable=!meeting.getBoolean("readOnly");
-				boolean isFull	  = meeting.getInt("maxParticipants") > 0 ? 
-						meeting.getInt("participantsCount") >= meeting.getInt("maxParticipants") : false;
+				boolean isFull	  = meeting.optInt("maxParticipants") > 0 ? 
+						meeting.optInt("participantsCount") >= meeting.optInt("maxParticipants") : false;
 	
 				final MenuListAdapter listAdapter = new MenuListAdapter(this);
 				

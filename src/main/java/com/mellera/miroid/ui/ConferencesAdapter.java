@@ -87,7 +87,7 @@ public class ConferencesAdapter extends BaseAdapter {
 			// Removes the conference row and all its participant rows, which share its id, and
 			// keeps the first index so the rebuilt block goes back in the same place. The i--
 			// keeps the next element from being skipped after a removal.
-			if (el.id.equals(conferenceId)) {
+			if (el.id != null && el.id.equals(conferenceId)) {
 				/* Update or changing activity */
 				if (index == -1)
 					index = i;
@@ -128,10 +128,9 @@ public class ConferencesAdapter extends BaseAdapter {
 			} catch (JSONException exc) {
 				Log.e(TAG, "JSON Exception: " + exc.getMessage());
 			}
-
-			updateView();
-			notifyDataSetChanged();
 		}
+		updateView();
+		notifyDataSetChanged();
 	}
 
 	public synchronized void remove(JSONObject conference) {
@@ -141,7 +140,7 @@ public class ConferencesAdapter extends BaseAdapter {
 		/* Remove existing conference elements */
 		for (int i = 0; i < conference_.size(); i++) {
 			el = conference_.get(i);
-			if (el.id.equals(conferenceId)) {
+			if (el.id != null && el.id.equals(conferenceId)) {
 				conference_.remove(i);
 				i--;
 			}
@@ -299,7 +298,7 @@ public class ConferencesAdapter extends BaseAdapter {
 				// The display name falls back to the dialstring, then to " ?? ".
 				String dialstring = element.json.optString("dialstring", " ?? ");
 				String displayName = element.json.optString("displayName", null);
-				String status = element.json.optString("status", null);
+				String status = element.json.optString("status", "");
 
 				if (displayName == null || displayName.length() == 0) {
 					displayName = dialstring;
@@ -358,11 +357,11 @@ public class ConferencesAdapter extends BaseAdapter {
 					title.setText(agendaAddress);
 				}
 				else {
-					title.setText(meeting.getString("sip_id"));
+					title.setText(meeting.optString("sip_id"));
 				}
-				// A maxParticipants of 0 shows only the count; otherwise it shows e.g. "3/10"
+				// A maxParticipants of 0 or none shows only the count; otherwise it shows e.g. "3/10"
 				// followed by the participants string.
-				if(meeting.getInt("maxParticipants") == 0) {
+				if(meeting.optInt("maxParticipants") == 0) {
 					switch(meeting.getInt("participantsCount"))
 					{
 						case 0:
@@ -391,7 +390,7 @@ public class ConferencesAdapter extends BaseAdapter {
 					{
 						// An available meeting that is full, such as 10 of 10, shows the red
 						// unavailable icon.
-						if(meeting.getInt("maxParticipants") > 0 && meeting.getInt("participantsCount") >= meeting.getInt("maxParticipants"))
+						if(meeting.optInt("maxParticipants") > 0 && meeting.getInt("participantsCount") >= meeting.getInt("maxParticipants"))
 						{
 							presenceImageView.setImageResource(R.drawable.unavailable_red_2);
 						}

@@ -107,7 +107,7 @@ public class HistoryAdapter extends BaseAdapter {
         try {
         	Resources res = rowLayout.getContext().getResources();
         	JSONObject entry = jsonHistory_.get(position);
-        	String remote_party = entry.getString("remote_party");
+        	String remote_party = entry.optString("remote_party");
         	
 			// A linked contact's display name replaces the raw remote party.
 			if ( entry.has("contact")) {
@@ -186,8 +186,8 @@ public class HistoryAdapter extends BaseAdapter {
          	}
         	
         } catch (JSONException ex) {
-        	// A missing remote_party, end_date or call_type yields a null row. A date parse
-        	// failure still returns the row.
+        	// A missing end_date or call_type yields a null row. A date parse failure still
+        	// returns the row.
         	Log.d(TAG, "Error: " + ex.getMessage() );
         	return null;
         } catch (ParseException ex) {
