@@ -106,6 +106,9 @@ public class ContactListActivity extends ListActivity implements AdapterView.OnI
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		// A newer contact list may have registered already; its registration stays.
+		if (app_.getContactListActivity() == this)
+			handler_.setActivity(null);
 		MiroidApplication.getInstance().setContactListActivity(null);
 	}
 	

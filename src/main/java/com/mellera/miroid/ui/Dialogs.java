@@ -57,8 +57,7 @@ public class Dialogs {
 		AssetManager am = act.getAssets();
 		String message = "";
 
-		try {
-			InputStream is = am.open(licenseFileName);
+		try (InputStream is = am.open(licenseFileName)) {
 			if (is != null) {
 				byte[] rawText = new byte[is.available()];
 				is.read(rawText);

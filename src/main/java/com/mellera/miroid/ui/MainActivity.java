@@ -1080,8 +1080,9 @@ public class MainActivity extends TabActivity implements View.OnClickListener, T
 
 		VideoActivity.setVideoActivityListener(this);
 
-		// Select another tab and then the current one again, so the selection is applied at least once.
-		int idx = tabHost_.getCurrentTab();
+		// Select another tab and then the stored one, so the selection is applied at least once and a
+		// re-created activity shows the tab it had. A stored -1 (no tabs yet) gives the first tab.
+		int idx = Math.max(0, app_.getGuiStatusStore().mainActivity_selectedTab);
 		if (idx == 1) {
 			tabHost_.setCurrentTab(0);
 		} else {
