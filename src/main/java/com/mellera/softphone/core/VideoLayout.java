@@ -658,6 +658,8 @@ public class VideoLayout extends ViewGroup implements SurfaceHolder.Callback {
 	public void onResume()
 	 {
 		foreground_ = true;
+		// A privacy mode set while in the background takes effect now.
+		setPrivacyMode(ApplicationHandler.getApplicationHandler().getLineHandler().isPrivacyModeOn());
 		// The renderer is flagged to reinitialize before the composer resumes.
 		if(renderer_ != null) renderer_.setReinitialize();
 		
@@ -738,7 +740,7 @@ public class VideoLayout extends ViewGroup implements SurfaceHolder.Callback {
 	
 	public void setPrivacyMode(boolean privacyMode)
 	{
-		// Only acts while in the foreground. Otherwise the preview visibility is left as it was.
+		// Only acts while in the foreground; onResume applies the mode set in the meantime.
 		if(isUsingCameraSurfaceToShowPiP() && foreground_)
 		{
 			if(privacyMode)
