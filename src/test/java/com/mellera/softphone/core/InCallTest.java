@@ -135,7 +135,11 @@ public class InCallTest {
 
     /** A tap on the picture. */
     private static void tap(VideoActivity video, float x, float y) {
-        long t = SystemClock.uptimeMillis();
+        tap(video, x, y, SystemClock.uptimeMillis());
+    }
+
+    /** A tap put down at time t: the app's sleeping threads may move the clock between taps. */
+    private static void tap(VideoActivity video, float x, float y, long t) {
         video.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         video.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
     }
@@ -265,8 +269,9 @@ public class InCallTest {
         Start.click(button(R.drawable.incall_camera_switch));
         assertTrue(CapturerVideo_Camera.getInstance().usingBackCamera());
         Rect pip = VideoComposerBridge.getInstance().getLocalVideoPosition();
+        long t = SystemClock.uptimeMillis();
         for (int i = 0; i < 3; i++)
-            tap(video, pip.centerX(), pip.centerY());
+            tap(video, pip.centerX(), pip.centerY(), t + 50 * i);
         Start.advance(300);
         assertFalse(CapturerVideo_Camera.getInstance().usingBackCamera());
     }
