@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class OneShotListenerHandler implements CoreResponseReceiver, CoreEventReceiver {
     private CoreEventReceiver eventReceiver_ = null;
     private boolean eventHandled_ = false;
-    private CoreResponseReceiver responseRecevier_ = null;
+    private CoreResponseReceiver responseReceiver_ = null;
     private boolean responseHandled_ = false;
 
     /**
@@ -22,12 +22,12 @@ public class OneShotListenerHandler implements CoreResponseReceiver, CoreEventRe
      */
     public OneShotListenerHandler(CoreEventReceiver uiCoreEventReceiver) {
         eventReceiver_ = uiCoreEventReceiver;
-        responseRecevier_ = null;
+        responseReceiver_ = null;
     }
 
     public OneShotListenerHandler(CoreResponseReceiver uiCoreResponseReceiver) {
         eventReceiver_ = null;
-        responseRecevier_ = uiCoreResponseReceiver;
+        responseReceiver_ = uiCoreResponseReceiver;
     }
 
     @Override
@@ -50,8 +50,8 @@ public class OneShotListenerHandler implements CoreResponseReceiver, CoreEventRe
     public boolean onResponse(String commandName, int seqno, JSONObject data, String rawJson) {
         boolean handled = false;
 
-        if (responseRecevier_!=null) {
-            handled = responseRecevier_.onResponse(commandName, seqno, data, rawJson);
+        if (responseReceiver_!=null) {
+            handled = responseReceiver_.onResponse(commandName, seqno, data, rawJson);
 
             if (!responseHandled_ && handled) {
                 responseHandled_ = true;
@@ -68,7 +68,7 @@ public class OneShotListenerHandler implements CoreResponseReceiver, CoreEventRe
     public boolean isHandled() {
         boolean isHandled = false;
 
-        if (eventReceiver_!=null && responseRecevier_!=null) {
+        if (eventReceiver_!=null && responseReceiver_!=null) {
             if (eventHandled_ && responseHandled_) {
                 isHandled = true;
             }
@@ -76,7 +76,7 @@ public class OneShotListenerHandler implements CoreResponseReceiver, CoreEventRe
         else if (eventReceiver_!=null) {
             isHandled = eventHandled_;
         }
-        else if (responseRecevier_!=null) {
+        else if (responseReceiver_!=null) {
             isHandled = responseHandled_;
         }
 
