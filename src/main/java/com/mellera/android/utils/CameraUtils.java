@@ -237,7 +237,7 @@ public class CameraUtils
 		    try {
                 Class<?> c = Class.forName("com.motorola.hardware.frontcamera.FrontCamera");
                 java.lang.reflect.Method getCamera = c.getDeclaredMethod("getFrontCamera", (Class<?>[])null);
-                camera = (Camera) getCamera.invoke((Object[])null, (Object[])null);
+                camera = (Camera) getCamera.invoke(null, (Object[])null);
             } catch (NoSuchMethodException e) {
             } catch (InvocationTargetException e) {
             } catch (IllegalAccessException e) {
