@@ -49,14 +49,14 @@ public class CameraUtils
 	}
 	
 	/**
-	 * Returns the degrees to rotate the preview for camera index mCameraId, given a
+	 * Returns the degrees to rotate the preview for camera index cameraId, given a
 	 * Surface.ROTATION_* constant. Any reflection failure returns 0, and an unrecognized rotation
 	 * counts as 0 degrees.
 	 */
-	public static int computeCameraDisplayOrientation(Camera camera, int mCameraId, int rotation) 
+	public static int computeCameraDisplayOrientation(Camera camera, int cameraId, int rotation) 
 	{
         int degrees = 0;
-        int mCameraDisplayOrientation = 0;
+        int displayOrientation = 0;
 
         try 
         {
@@ -64,7 +64,7 @@ public class CameraUtils
             Class<?> cameraInfoClass = Class.forName("android.hardware.Camera$CameraInfo");
 		    Object cameraInfo = cameraInfoClass.newInstance();
 
-            cameraClass.getMethod("getCameraInfo", java.lang.Integer.TYPE,cameraInfoClass).invoke(null, mCameraId, cameraInfo);
+            cameraClass.getMethod("getCameraInfo", java.lang.Integer.TYPE,cameraInfoClass).invoke(null, cameraId, cameraInfo);
 
 		    switch (rotation) {
 		        case Surface.ROTATION_0:
@@ -88,12 +88,12 @@ public class CameraUtils
 		    // (360-0)%360 = 0. With display 0 the result is 270, then 90.
 		    if (facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 		        // front-facing: compensate for the mirror
-		        mCameraDisplayOrientation = (orientation + degrees) % 360;
-		        mCameraDisplayOrientation = (360 - mCameraDisplayOrientation) % 360;
+		        displayOrientation = (orientation + degrees) % 360;
+		        displayOrientation = (360 - displayOrientation) % 360;
 		    } else { // back-facing
 		        // Adding 360 keeps the value non-negative before %. For example, orientation 90
 		        // and display 270 give (90-270+360)%360 = 180.
-		        mCameraDisplayOrientation = (orientation - degrees + 360) % 360;
+		        displayOrientation = (orientation - degrees + 360) % 360;
 		    }
             
 		} 
@@ -114,7 +114,7 @@ public class CameraUtils
 		catch (SecurityException e) {
 	    }	
 
-		return mCameraDisplayOrientation;
+		return displayOrientation;
     }
 	
 	/**
@@ -147,10 +147,10 @@ public class CameraUtils
 	            for (int i = 0; i < count; i++) {	           		            
 
                 	getCameraInfo.invoke(null, i, cameraInfo);
-                	int cc_val = facing.getInt(cameraInfo);
+                	int cameraFacing = facing.getInt(cameraInfo);
 
                     // The first index with the wanted facing wins.
-                    if (cc_val == Camera.CameraInfo.CAMERA_FACING_FRONT && isFront) 
+                    if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT && isFront) 
                     {
                     	camera = (Camera) cameraClass.getMethod("open", java.lang.Integer.TYPE).invoke(null, i);
                         // Records the opened index on the shared constant, so later users of
@@ -159,7 +159,7 @@ public class CameraUtils
                         break;
                     }
 	            	
-	                if (cc_val == Camera.CameraInfo.CAMERA_FACING_BACK && !isFront)
+	                if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK && !isFront)
 	                {
 	                	camera = (Camera) cameraClass.getMethod("open", java.lang.Integer.TYPE).invoke(null, i);
                         CameraInfo.BACK_CAMERA.setCameraID(i);
