@@ -315,7 +315,7 @@ public class NetUtils {
                     if (!inetAddress.isLoopbackAddress()) {
                         if (!resultList.contains(inetAddress.getHostAddress()) && inetAddress.getAddress().length==4) {
                             resultList.add(inetAddress.getHostAddress());
-                            Log.i(TAG, "            Interface [" + intf.getDisplayName() +"] : IP " + inetAddress.getHostAddress().toString());
+                            Log.i(TAG, "            Interface [" + intf.getDisplayName() +"] : IP " + inetAddress.getHostAddress());
 
                         }
                     }
