@@ -209,7 +209,7 @@ public class DownloadManager implements Runnable
 	 * Delegates to the browser-compatible verifier, so it accepts exactly the hostnames that
 	 * verifier accepts.
 	 */
-	static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() 
+	static final HostnameVerifier BROWSER_COMPATIBLE_VERIFIER = new HostnameVerifier() 
 	{
 		@Override
 		public boolean verify(String hostname, SSLSession session) 
