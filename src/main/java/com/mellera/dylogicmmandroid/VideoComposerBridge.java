@@ -67,7 +67,7 @@ public class VideoComposerBridge
 
 	protected native void native_onInitGraphic(long ptrToNativeSide, int width, int height);
 
-    protected native void native_onChangeLayout(long ptrToNativeSide, int x, int y, int width, int height);
+    protected native void native_onChangeLayout(long ptrToNativeSide, int width, int height, int rotation, int orientation);
 
 	protected native int native_onRender(long ptrToNativeSide, boolean forceRender);
 
@@ -97,15 +97,15 @@ public class VideoComposerBridge
 
     protected native void native_setInCall(long ptrToNativeSide, boolean set);
 
-    protected native void native_setInCallBackgroundColor(long ptrToNativeSide, int r, int g, int b, int a);
+    protected native void native_setInCallBackgroundColor(long ptrToNativeSide, int topLeft, int topRight, int bottomRight, int bottomLeft);
 
     protected native void native_setLocalVideoLayout(long ptrToNativeSide, int localMediaLayout);
 
-    protected native void native_getLocalVideoPosition(long ptrToNativeSide, int[] bitMask);
+    protected native void native_getLocalVideoPosition(long ptrToNativeSide, int[] position);
 
     protected native boolean native_getLocalVideoVisible(long ptrToNativeSide);
 
-    protected native void native_getRemoteVideoPosition(long ptrToNativeSide, int[] bitMask);
+    protected native void native_getRemoteVideoPosition(long ptrToNativeSide, int[] position);
 
     protected native boolean native_getRemoteVideoVisible(long ptrToNativeSide);
 
@@ -139,8 +139,8 @@ public class VideoComposerBridge
         return singleton_;
     }
 
-    public synchronized void changeLayout(int left, int top, int right, int bottom) {
-        if (ptrToNativeSide_!=0) native_onChangeLayout(ptrToNativeSide_, left, top, right, bottom);
+    public synchronized void changeLayout(int width, int height, int rotation, int orientation) {
+        if (ptrToNativeSide_!=0) native_onChangeLayout(ptrToNativeSide_, width, height, rotation, orientation);
     }
 
 	public void cleanH239Rx() {
@@ -247,9 +247,9 @@ public class VideoComposerBridge
      * bottom.
      */
     public synchronized Rect getLocalVideoPosition() {
-        int[] bitmask = {0, 0, 0, 0};
-        if (ptrToNativeSide_!=0) native_getLocalVideoPosition(ptrToNativeSide_, bitmask);
-        return new Rect(bitmask[0], bitmask[1], bitmask[2], bitmask[3]);
+        int[] position = {0, 0, 0, 0};
+        if (ptrToNativeSide_!=0) native_getLocalVideoPosition(ptrToNativeSide_, position);
+        return new Rect(position[0], position[1], position[2], position[3]);
     }
 
     public synchronized boolean getLocalVideoVisible() {
@@ -287,9 +287,9 @@ public class VideoComposerBridge
 	}
 
 	public synchronized Rect getRemoteVideoPosition() {
-        int[] bitmask = {0, 0, 0, 0};
-        if (ptrToNativeSide_!=0) native_getRemoteVideoPosition(ptrToNativeSide_, bitmask);
-        return new Rect(bitmask[0], bitmask[1], bitmask[2], bitmask[3]);
+        int[] position = {0, 0, 0, 0};
+        if (ptrToNativeSide_!=0) native_getRemoteVideoPosition(ptrToNativeSide_, position);
+        return new Rect(position[0], position[1], position[2], position[3]);
     }
 
     public synchronized boolean getRemoteVideoVisible() {
@@ -431,24 +431,24 @@ public class VideoComposerBridge
 			return;
 
         try {
-            JSONObject slot1 = new JSONObject();
-            slot1.put("command", "requestVideoFormat");
+            JSONObject request = new JSONObject();
+            request.put("command", "requestVideoFormat");
 
-            JSONObject slot2 = new JSONObject();
+            JSONObject params = new JSONObject();
             // In portrait (width < height) only half the surface height is requested. For example,
             // 720x1280 asks for 720x640.
             if (surfaceWidth_ < surfaceHeight_) {
-                slot2.put("requestedWidth", surfaceWidth_);
-                slot2.put("requestedHeight", surfaceHeight_ >> 1);
+                params.put("requestedWidth", surfaceWidth_);
+                params.put("requestedHeight", surfaceHeight_ >> 1);
             } else {
-                slot2.put("requestedWidth", surfaceWidth_);
-                slot2.put("requestedHeight", surfaceHeight_);
+                params.put("requestedWidth", surfaceWidth_);
+                params.put("requestedHeight", surfaceHeight_);
             }
-            slot2.put("requestedFPS", 0.0);
+            params.put("requestedFPS", 0.0);
 
-            slot1.put("params", slot2);
+            request.put("params", params);
 
-            lineHandler.processCommand(slot1);
+            lineHandler.processCommand(request);
 
             Log.i(TAG, ">>>>>> Requested new video format for size " + surfaceWidth_ + "x" + surfaceHeight_);
         } catch (JSONException e) {
@@ -477,8 +477,8 @@ public class VideoComposerBridge
         if (ptrToNativeSide_!=0) native_setInCall(ptrToNativeSide_, set);
     }
 
-    public synchronized void setInCallBackgroundColor(int r, int g, int b, int a) {
-        if (ptrToNativeSide_!=0) native_setInCallBackgroundColor(ptrToNativeSide_, r, g, b, a);
+    public synchronized void setInCallBackgroundColor(int topLeft, int topRight, int bottomRight, int bottomLeft) {
+        if (ptrToNativeSide_!=0) native_setInCallBackgroundColor(ptrToNativeSide_, topLeft, topRight, bottomRight, bottomLeft);
     }
 
     public synchronized boolean setInRender() {
