@@ -49,7 +49,7 @@ public class DeviceHandlerAndroid extends BroadcastReceiver
 	private long nativePtr_;
 
 	/** Callback handling counter, used for intercepting interface changed. */
-	private int callbackConnActvionCount_ = 0;
+	private int callbackConnActionCount_ = 0;
 
 	/** Initial active network. */
 	private NetworkInfo initialActiveNetwork_ = null;
@@ -235,9 +235,7 @@ public class DeviceHandlerAndroid extends BroadcastReceiver
 			}                                         
 		}
 
-		String[] returnedArray = returnedValues.toArray(new String[returnedValues.size()]);
-
-		return returnedArray;
+		return returnedValues.toArray(new String[returnedValues.size()]);
 	}
 
 	/**
@@ -271,38 +269,38 @@ public class DeviceHandlerAndroid extends BroadcastReceiver
 		if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION))
 		{
 			// Used only to single out the first broadcast after registration.
-			callbackConnActvionCount_++;
+			callbackConnActionCount_++;
 
 			boolean noConn = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 			NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 
 			Log.i(TAG, "Connectivity changed, NoConnectivity=[" + noConn + "], NetworkInfo=[" + networkInfo + "].");
 
-			boolean ipClose = false;
+			boolean unchanged = false;
 
 			// Filtering applies only to the first broadcast and only if both snapshots were taken.
 			// Every later broadcast always notifies.
-			if (callbackConnActvionCount_ == 1 && initialActiveNetwork_ != null && initialIP_ != null)
+			if (callbackConnActionCount_ == 1 && initialActiveNetwork_ != null && initialIP_ != null)
 			{
 				// On the first callback, skip the notification if IP, type and state are unchanged.
-				ipClose = true;
+				unchanged = true;
 
 				if (initialIP_.equals(NetUtils.getLocalIP()) == false)
 				{
-					ipClose = false;
+					unchanged = false;
 				}
 				if (initialActiveNetwork_.getType() != networkInfo.getType())
 				{
-					ipClose = false;
+					unchanged = false;
 				}
 				if (initialActiveNetwork_.getState() != networkInfo.getState())
 				{
-					ipClose = false;
+					unchanged = false;
 				}                    
 			}
 
 			// Listeners are notified only while the native pointer is valid.
-			if (ipClose == false && nativePtr_ != 0)
+			if (unchanged == false && nativePtr_ != 0)
 			{
 				native_notifyListeners_deviceChanged(nativePtr_, CHANGED_TYPE_NETWORK);
 			}            
