@@ -1,5 +1,6 @@
 package com.mellera.dylogicmmandroid;
 
+import android.content.res.Configuration;
 import android.graphics.ImageFormat;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
@@ -226,7 +227,6 @@ public class CapturerVideo_Camera implements Camera.PreviewCallback
 			// No size with a matching ratio: fall back to the smallest supported area.
 			for (Camera.Size supportedSize : cameraParameters.getSupportedPreviewSizes()) {
 				int currentSupportedArea = supportedSize.width * supportedSize.height;
-				float currentRatio = (float) supportedSize.width / supportedSize.height;
 				if ((bestSupportedArea == 0) || (currentSupportedArea <= bestSupportedArea)) {
 					bestSupportedSize = supportedSize;
 					bestSupportedArea = currentSupportedArea;
@@ -321,7 +321,7 @@ public class CapturerVideo_Camera implements Camera.PreviewCallback
 	 						frameRate = getBestPreviewFrameRate(frameRate, cameraParameters);
 	 						cameraParameters.setPreviewFrameRate(frameRate);
 	 						cameraParameters.setPreviewSize(bestSize.width, bestSize.height);
-						} catch (Exception bestPreviewSizeError01) {
+						} catch (Exception bestPreviewSizeException) {
 							// Fall back to the smallest supported size with a similar ratio
 							bestSize = getSmallestPreviewSize(width_, height_, cameraParameters);
 							frameRate = getBestPreviewFrameRate(frameRate, cameraParameters);
@@ -608,8 +608,8 @@ public class CapturerVideo_Camera implements Camera.PreviewCallback
 		// buffer.
 		int pictureSize = curHeight_ * curWidth_ * 3 / 2;
 		byte[] frameBuffer = new byte[pictureSize];
-		for (int currentHeightOffset=0; currentHeightOffset < pictureSize; ++currentHeightOffset) {
-			frameBuffer[currentHeightOffset] = (byte)(0x00);
+		for (int offset=0; offset < pictureSize; ++offset) {
+			frameBuffer[offset] = 0x00;
 		}
 		native_onNextFrameBuffer(ptrToNativeCapturerVideo_Camera_,
 								 frameBuffer,
@@ -669,7 +669,7 @@ public class CapturerVideo_Camera implements Camera.PreviewCallback
 		int degrees_CameraRotationCorrection = curCameraInfo.isRotated() ?
 												90 : 0;
 	
-		degrees_CameraRotation += (naturalOrientation_ == 2) ?
+		degrees_CameraRotation += (naturalOrientation_ == Configuration.ORIENTATION_LANDSCAPE) ?
 								  90 : 0;
 								
 		/*
@@ -819,7 +819,7 @@ public class CapturerVideo_Camera implements Camera.PreviewCallback
 		}
 		if (Build.MODEL.toLowerCase().equals("kfjwi") || Build.MODEL.toLowerCase().equals("kfjwa")) {
 			haveToFlip_ = !haveToFlip_;
-			haveToMirror_ = haveToMirror_ ? false : true;
+			haveToMirror_ = !haveToMirror_;
 		}
 		
 		// From API 14 the orientation is updated on the live camera. Older levels restart it; the
@@ -885,8 +885,7 @@ public class CapturerVideo_Camera implements Camera.PreviewCallback
 	public synchronized void useBackCamera(boolean useBackCameraRequest) {
 		if (useBackCameraRequest != useBackCamera_) {
 			useBackCamera_ = useBackCameraRequest;
-			final boolean isRunning = (cameraStatus_ == CameraStatus.STATUS_RUNNING) ?
-									   true : false;
+			final boolean isRunning = (cameraStatus_ == CameraStatus.STATUS_RUNNING);
 			if (isRunning) {
 				requestJavaStop();
 				requestJavaStart();
