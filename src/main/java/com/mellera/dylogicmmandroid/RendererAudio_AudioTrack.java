@@ -13,7 +13,7 @@ public class RendererAudio_AudioTrack
 
 	private final static String TAG = "MelleraSDK.RendererAudio_AudioTrack";
 
-	private long mPtrToNativeRendererAudio_AudioTrack;
+	private long ptrToNativeRendererAudio_AudioTrack_;
 
 	private AudioTrack audioTrack_;
 	private int sampleRate_;
@@ -23,7 +23,7 @@ public class RendererAudio_AudioTrack
 	private byte[] audioData_;
 
 	public RendererAudio_AudioTrack(long ptrToNativeRendererAudio_AudioTrack, int sampleRate) {
-		mPtrToNativeRendererAudio_AudioTrack = ptrToNativeRendererAudio_AudioTrack;
+		ptrToNativeRendererAudio_AudioTrack_ = ptrToNativeRendererAudio_AudioTrack;
 
 		sampleRate_ = sampleRate;
 
@@ -36,13 +36,13 @@ public class RendererAudio_AudioTrack
 		else buffMSecs = 120;
 		// The result is in bytes, at 2 bytes per mono 16-bit sample. For example, 120 ms at 8000
 		// Hz gives 120 * 2 * 8000 / 1000 = 1920 bytes = 960 samples.
-		int minSizeBuffSamples = buffMSecs * 2 * sampleRate_ / 1000;
-		if (bufferSizeBytes_ < minSizeBuffSamples) {
+		int minSizeBuffBytes = buffMSecs * 2 * sampleRate_ / 1000;
+		if (bufferSizeBytes_ < minSizeBuffBytes) {
 			Log.w(TAG, "AudioTrack minimum buffer size too small ("
 				+ (bufferSizeBytes_ * 1000 / (sampleRate_ * 2)) + "ms = "
 				+ (bufferSizeBytes_ / 2) + " samples @" + sampleRate_
-				+ "Hz). Forcing to " + (minSizeBuffSamples / 2) + " samples.");
-			bufferSizeBytes_ = minSizeBuffSamples;
+				+ "Hz). Forcing to " + (minSizeBuffBytes / 2) + " samples.");
+			bufferSizeBytes_ = minSizeBuffBytes;
 		}
 
 		// Each notification fills and writes half of the track buffer, so one half can play while
@@ -82,18 +82,18 @@ public class RendererAudio_AudioTrack
 	@Override
 	synchronized public void onPeriodicNotification(AudioTrack track)
 	{
-		int getAudioBytes = audioData_.length;
+		int audioBytes = audioData_.length;
 
 		native_onNextRenderedBuffer(
-			mPtrToNativeRendererAudio_AudioTrack, audioData_, getAudioBytes);
+			ptrToNativeRendererAudio_AudioTrack_, audioData_, audioBytes);
 
 		// audioData holds 16 bit samples (AudioFormat.ENCODING_PCM_16BIT),
 		// so the sample count is half the byte count
-		int writtenFrames = track.write(audioData_, 0, getAudioBytes);
+		int writtenBytes = track.write(audioData_, 0, audioBytes);
 		// write returns a byte count or a negative error code. A short write is only logged and is
 		// not retried.
-		if (writtenFrames != getAudioBytes)
-			Log.e(TAG, "Failed to write " + (getAudioBytes / 2) + " to AudioTrack. Write returned " + writtenFrames);
+		if (writtenBytes != audioBytes)
+			Log.e(TAG, "Failed to write " + (audioBytes / 2) + " to AudioTrack. Write returned " + writtenBytes);
 	}
 
 	@Override
