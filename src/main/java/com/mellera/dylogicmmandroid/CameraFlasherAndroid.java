@@ -66,9 +66,9 @@ public class CameraFlasherAndroid implements Runnable
 			// throws, the catch below logs it and the release step is skipped.
 			androidCam = Camera.open();
 
-			Camera.Parameters androidCamParameters_ = androidCam.getParameters();
-			androidCamParameters_.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-			androidCam.setParameters(androidCamParameters_);
+			Camera.Parameters androidCamParameters = androidCam.getParameters();
+			androidCamParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+			androidCam.setParameters(androidCamParameters);
 			androidCam.startPreview();
 
 			int loopNr = 0;
@@ -88,13 +88,13 @@ public class CameraFlasherAndroid implements Runnable
 					// 100, 200} gives 200 ms on, 100 ms off, 200 ms on, then the final off below.
 					if (i%2 == 0)
 					{
-						androidCamParameters_.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-						androidCam.setParameters(androidCamParameters_);
+						androidCamParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+						androidCam.setParameters(androidCamParameters);
 					}
 					else
 					{
-						androidCamParameters_.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-						androidCam.setParameters(androidCamParameters_);
+						androidCamParameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+						androidCam.setParameters(androidCamParameters);
 					}
 
 					long remainingSleepTimeMs = pattern_[index];
@@ -126,8 +126,8 @@ public class CameraFlasherAndroid implements Runnable
 				loopNr++;
 			}
 			// Also reached when stopped in the middle of the pattern, so the torch is left off.
-			androidCamParameters_.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-			androidCam.setParameters(androidCamParameters_);				
+			androidCamParameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+			androidCam.setParameters(androidCamParameters);				
 		}
 		catch (Exception e) {
 			Log.e(TAG, "Error during usage of camera Flash. Exception=" + e.getMessage());
