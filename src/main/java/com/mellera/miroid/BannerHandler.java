@@ -98,7 +98,7 @@ public class BannerHandler implements DownloadManager.DownloadManagerResult
 			
 			BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
 			decodeOptions.inDither = false;
-			decodeOptions.inDensity = 160;
+			decodeOptions.inDensity = DisplayMetrics.DENSITY_DEFAULT;
 			
 			bannerImage_ = BitmapFactory.decodeByteArray(result, 0, result.length, decodeOptions);
 			

@@ -105,15 +105,15 @@ public class ChatsHandler implements CoreResponseReceiver, CoreEventReceiver {
 		 * self.
 		 */
 		public String getDialString() {
-			String sipUri_ = "";
+			String sipUri = "";
 			for (int i = 0; i < participants.size(); i++) {
 				ChatParticipant part = participants.get(i);
 				if (part.self_ == false) {
-					sipUri_ = part.sipUri_;
+					sipUri = part.sipUri_;
 					break;
 				}
 			}
-			return sipUri_;
+			return sipUri;
 		}
 
 
@@ -141,7 +141,7 @@ public class ChatsHandler implements CoreResponseReceiver, CoreEventReceiver {
 	 * Sent commands are keyed by the sequence number from processCommand and hold the encrypted
 	 * text until onResponse removes the entry.
 	 */
-	private Hashtable<Integer, JSONObject> sendedCommand_ = new Hashtable<Integer, JSONObject>(1);
+	private Hashtable<Integer, JSONObject> sentCommands_ = new Hashtable<Integer, JSONObject>(1);
 	//
 	// We map active chats to their message list adapters
 	// 
@@ -165,7 +165,7 @@ public class ChatsHandler implements CoreResponseReceiver, CoreEventReceiver {
 
 	//////////////////////////////////////////////////////////////////////////////////
 	//
-	// CoreEventReciever
+	// CoreEventReceiver
 	//
 	//////////////////////////////////////////////////////////////////////////////////
 
@@ -295,7 +295,7 @@ public class ChatsHandler implements CoreResponseReceiver, CoreEventReceiver {
 	
 	//////////////////////////////////////////////////////////////////////////////////
 	//
-	// CoreResponseReciever
+	// CoreResponseReceiver
 	//
 	//////////////////////////////////////////////////////////////////////////////////
 
@@ -322,7 +322,7 @@ public class ChatsHandler implements CoreResponseReceiver, CoreEventReceiver {
 				//
 				// Get back the original parameters of the command
 				//
-				JSONObject jsonOrigCommand = sendedCommand_.remove(seqNum);
+				JSONObject jsonOrigCommand = sentCommands_.remove(seqNum);
 				// A response with no stored command, from an unknown or already handled sequence
 				// number, adds nothing.
 				if (jsonOrigCommand != null) {
@@ -395,7 +395,7 @@ public class ChatsHandler implements CoreResponseReceiver, CoreEventReceiver {
 			//
 			// Check it has a matching position of participants
 			//
-			boolean fountChat = false;
+			boolean foundChat = false;
 			for (int x = 0; x < participants.length; x++) {
 				boolean foundParticipant = false;
 				for (int j = 0; j < chat.participants.size(); j++) {
@@ -405,14 +405,14 @@ public class ChatsHandler implements CoreResponseReceiver, CoreEventReceiver {
 					}
 				}
 				if (foundParticipant == true) {
-					fountChat = true;
+					foundChat = true;
 				} else {
-					fountChat = false;
+					foundChat = false;
 					break;
 				}
 			}
 
-			if (fountChat == true) {
+			if (foundChat == true) {
 				return chat;
 			}
 			
@@ -454,7 +454,7 @@ public class ChatsHandler implements CoreResponseReceiver, CoreEventReceiver {
 			int sn = app_.processCommand(json);
 
 			// We store the command parameters, so we can display the original (unencrypted) message in GUI 
-			sendedCommand_.put(sn, json);
+			sentCommands_.put(sn, json);
 
 		} catch (JSONException ex) {
 			Log.e(TAG, "JSONException: "+ex.getMessage());
@@ -551,7 +551,6 @@ public class ChatsHandler implements CoreResponseReceiver, CoreEventReceiver {
 		// Create an empty chat
 		//
 		Chat newChat = new Chat();
-		app_.getContactsHandler();
 
 		for (int i = 0; i < participants.length; i++) {
 			newChat.participants.add(participants[i]);
@@ -636,7 +635,7 @@ public class ChatsHandler implements CoreResponseReceiver, CoreEventReceiver {
 					// group carries an error.
 					if (chat.participantsAggregatedMessages.size() > 0) {
 						aggregatedMessage = chat.participantsAggregatedMessages.get(chat.participantsAggregatedMessages.size()-1);
-						boolean add1 = false;
+						boolean addToGroup = false;
 						if (aggregatedMessage.get(0).participant.equals(msg.participant)) {
 							String aggregatedMessageTimeStr = comparisonDateFormat_.format(aggregatedMessage.get(0).time);
 							String messageTimeStr = comparisonDateFormat_.format(time);
@@ -653,12 +652,12 @@ public class ChatsHandler implements CoreResponseReceiver, CoreEventReceiver {
 									}
 								}
 								if (containsError == false && error == false) {
-									add1 = true;
+									addToGroup = true;
 								}
 							}
 						}
 
-						if (add1) {
+						if (addToGroup) {
 							//
 							// Add to the latest aggregated message
 							//
@@ -688,16 +687,16 @@ public class ChatsHandler implements CoreResponseReceiver, CoreEventReceiver {
 					// With no group yet, the failure marker is dropped. Otherwise the latest
 					// message is flagged, and if it shared a group it moves into a new group of
 					// its own.
-					Message message1 = aggregatedMessage.get(aggregatedMessage.size()-1);
-					message1.error = true;
+					Message failedMessage = aggregatedMessage.get(aggregatedMessage.size()-1);
+					failedMessage.error = true;
 					//
 					// Create always a new group for the message that cause the failure
 					//
 					if (aggregatedMessage.size() > 1) {
 						aggregatedMessage.remove(aggregatedMessage.size()-1);
-						List<Message> aggregatedMessage1 = new ArrayList<Message>();
-						aggregatedMessage1.add(message1);
-						chat.participantsAggregatedMessages.add(aggregatedMessage1);
+						List<Message> failedMessageGroup = new ArrayList<Message>();
+						failedMessageGroup.add(failedMessage);
+						chat.participantsAggregatedMessages.add(failedMessageGroup);
 					}
 				}
 				

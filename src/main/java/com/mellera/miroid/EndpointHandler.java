@@ -20,7 +20,7 @@ public class EndpointHandler implements CoreEventReceiver, CoreResponseReceiver 
 
     private String endpointType_;
     private MiroidApplication app_;
-    private RegisterNotifier notifer_;
+    private RegisterNotifier notifier_;
     private EndpointStatus status_;
     private boolean tunnelModeEnabled_ = false;
     private boolean init_ = false;
@@ -28,7 +28,7 @@ public class EndpointHandler implements CoreEventReceiver, CoreResponseReceiver 
     public EndpointHandler(MiroidApplication app, String endpointType) {
         this.app_ = app;
         this.endpointType_ = endpointType;
-        this.notifer_ = new RegisterNotifier(app);
+        this.notifier_ = new RegisterNotifier(app);
         this.status_ = EndpointStatus.NOT_REGISTERED;
     }
 
@@ -37,7 +37,7 @@ public class EndpointHandler implements CoreEventReceiver, CoreResponseReceiver 
     }
 
     public void stop() {
-        this.notifer_.clear();
+        this.notifier_.clear();
     }
 
     public EndpointStatus getRegisterStatus() {
@@ -59,7 +59,7 @@ public class EndpointHandler implements CoreEventReceiver, CoreResponseReceiver 
                     return false;
                 String strType = jsonDetails.getString("type");
                 if (strType.equals("STATUS_UNREGISTERED")) {
-                    notifer_.notify(RegisterNotifier.RegisterStatus.NOT_REGISTERED);
+                    notifier_.notify(RegisterNotifier.RegisterStatus.NOT_REGISTERED);
                     status_ = EndpointStatus.NOT_REGISTERED;
                     tunnelModeEnabled_ = false;
 
@@ -76,7 +76,7 @@ public class EndpointHandler implements CoreEventReceiver, CoreResponseReceiver 
                 } 
                 
                 else if (strType.equals("STATUS_REGISTERING")) {
-                    notifer_.notify(RegisterNotifier.RegisterStatus.REGISTERING);
+                    notifier_.notify(RegisterNotifier.RegisterStatus.REGISTERING);
                     status_ = EndpointStatus.REGISTERING;
                 }
                 
@@ -84,7 +84,7 @@ public class EndpointHandler implements CoreEventReceiver, CoreResponseReceiver 
                     // Repeated REGISTERED events neither notify again nor re-read tunnel mode. The
                     // tunnel flag changes only on entering REGISTERED.
                     if (status_ != EndpointStatus.REGISTERED) {
-                        notifer_.notify(RegisterNotifier.RegisterStatus.REGISTERED);
+                        notifier_.notify(RegisterNotifier.RegisterStatus.REGISTERED);
 
                         String strSubType = jsonDetails.optString("subtype", null);
                         tunnelModeEnabled_ = strSubType != null && strSubType.equals("TUNNEL_MODE_ENABLED");                        
@@ -94,7 +94,7 @@ public class EndpointHandler implements CoreEventReceiver, CoreResponseReceiver 
                 }
                 
                 else if (strType.equals("STATUS_OK_NO_GK")) {
-                    notifer_.notify(RegisterNotifier.RegisterStatus.OK_NO_GK);
+                    notifier_.notify(RegisterNotifier.RegisterStatus.OK_NO_GK);
                     status_ = EndpointStatus.OK_NO_GK;
                     tunnelModeEnabled_ = false;
                 }
@@ -102,12 +102,12 @@ public class EndpointHandler implements CoreEventReceiver, CoreResponseReceiver 
                 else if (strType.equals("STATUS_UNREGISTERING")) {
                     // The user sees NOT_REGISTERED, but the status stays UNREGISTERING, and tunnel
                     // mode is left unchanged.
-                    notifer_.notify(RegisterNotifier.RegisterStatus.NOT_REGISTERED);
+                    notifier_.notify(RegisterNotifier.RegisterStatus.NOT_REGISTERED);
                     status_ = EndpointStatus.UNREGISTERING;
                 }
                 
                 else if (strType.equals("FINAL_REGISTRATION_FAILURE")) {
-                    notifer_.notify(RegisterNotifier.RegisterStatus.ERROR);
+                    notifier_.notify(RegisterNotifier.RegisterStatus.ERROR);
                     status_ = EndpointStatus.FINAL_REGISTRATION_FAILURE;
                     tunnelModeEnabled_ = false;
                 } 
@@ -136,7 +136,7 @@ public class EndpointHandler implements CoreEventReceiver, CoreResponseReceiver 
         // The notifier is refreshed only when the response actually carries coreSettings.
         if (command.equals("getCoreSettings")) {
             if (jsonResult.has("coreSettings"))
-                this.notifer_.refresh();
+                this.notifier_.refresh();
         }
         return true;
     }
