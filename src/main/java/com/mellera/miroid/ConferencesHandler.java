@@ -248,9 +248,9 @@ public class ConferencesHandler implements CoreEventReceiver, CoreResponseReceiv
 					// NORMAL and any unlisted reason leave the title empty.
 					if (!terminationReason.equalsIgnoreCase("NORMAL")) {
 						if (terminationReason.equalsIgnoreCase("INVALID_PARTICIPANT_VO")){
-							terminationReasonText = (String) app_.getApplicationContext().getString(R.string.conferences_msg_termreason_virtual_operator_not_allowed);
+							terminationReasonText = app_.getApplicationContext().getString(R.string.conferences_msg_termreason_virtual_operator_not_allowed);
 						} else if (terminationReason.equalsIgnoreCase("INVALID_PARTICIPANT_MEETING")){
-							terminationReasonText = (String) app_.getApplicationContext().getString(R.string.conferences_msg_termreason_meetings_not_allowed);
+							terminationReasonText = app_.getApplicationContext().getString(R.string.conferences_msg_termreason_meetings_not_allowed);
 						} else if (terminationReason.equalsIgnoreCase("KICKED")){
 							// The kicker is named only when found in the current or incoming
 							// conference and when it is not the user. Otherwise the generic
@@ -266,21 +266,21 @@ public class ConferencesHandler implements CoreEventReceiver, CoreResponseReceiv
 							}
 							
 							if (terminationReasonContext != null && participantKickerName.length() != 0) {
-								terminationReasonText = (String) app_.getApplicationContext().getString(R.string.conferences_msg_termreason_participant_dropped_by);
+								terminationReasonText = app_.getApplicationContext().getString(R.string.conferences_msg_termreason_participant_dropped_by);
 								// The resource marks the kicker's position with the literal
 								// "$kicker$".
 								terminationReasonText = terminationReasonText.replace("$kicker$", participantKickerName);
 							} else {
-								terminationReasonText = (String) app_.getApplicationContext().getString(R.string.conferences_msg_termreason_participant_dropped);
+								terminationReasonText = app_.getApplicationContext().getString(R.string.conferences_msg_termreason_participant_dropped);
 							}
 						} else if (terminationReason.equalsIgnoreCase("MIGRATION_FAILURE")){
-							terminationReasonText = (String) app_.getApplicationContext().getString(R.string.conferences_msg_termreason_migration_failure);
+							terminationReasonText = app_.getApplicationContext().getString(R.string.conferences_msg_termreason_migration_failure);
 						} else if (terminationReason.equalsIgnoreCase("TIMEOUT")){
-							terminationReasonText = (String) app_.getApplicationContext().getString(R.string.conferences_msg_termreason_request_timeout);
+							terminationReasonText = app_.getApplicationContext().getString(R.string.conferences_msg_termreason_request_timeout);
 						} else if (terminationReason.equalsIgnoreCase("NO_CALL_ESCALATION_RESOURCES")){
-							terminationReasonText = (String) app_.getApplicationContext().getString(R.string.conferences_msg_termreason_no_call_escalation_resources_available);
+							terminationReasonText = app_.getApplicationContext().getString(R.string.conferences_msg_termreason_no_call_escalation_resources_available);
 						} else if (terminationReason.equalsIgnoreCase("USER_ALREADY_PRESENT")){
-							terminationReasonText = (String) app_.getApplicationContext().getString(R.string.conferences_msg_termreason_user_already_present);
+							terminationReasonText = app_.getApplicationContext().getString(R.string.conferences_msg_termreason_user_already_present);
 						} else if (terminationReason.equalsIgnoreCase("UNSUPPORTED")){
 							Log.w(TAG, "Unsupported terminationReason.");							
 						}
@@ -289,13 +289,13 @@ public class ConferencesHandler implements CoreEventReceiver, CoreResponseReceiv
 					final String fTitle = terminationReasonText;
 					// text is set for all three events handled here, so the fallback text only
 					// appears if this chain and the branch above stop matching.
-					final String fMesssage = (text != null) ? String.format(text, getDisplayNameFromParticipant(participant)) : "UNHANDLED event: " + event ;
+					final String fMessage = (text != null) ? String.format(text, getDisplayNameFromParticipant(participant)) : "UNHANDLED event: " + event ;
 					final MainActivity activity = app_.getMainActivity();
 					
 					if (activity != null)
 						app_.runOnMainThread(new Runnable() {
 							public void run() {
-								ToastNotification.show(activity, fTitle, fMesssage, Toast.LENGTH_LONG);
+								ToastNotification.show(activity, fTitle, fMessage, Toast.LENGTH_LONG);
 							}
 						});
 				}

@@ -1,5 +1,6 @@
 package com.mellera.miroid;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.util.Log;
@@ -43,7 +44,7 @@ public class ContactsHandler implements Runnable, CoreEventReceiver, CoreRespons
     private boolean searchInprogress_ = false;
     
     /** true if last sync is complete with success */
-    private volatile boolean syncCompletedCorrectlly_ = false;
+    private volatile boolean syncCompletedCorrectly_ = false;
 
     /** true if last sync is complete */
     private volatile boolean syncCompleted_ = false;
@@ -73,7 +74,7 @@ public class ContactsHandler implements Runnable, CoreEventReceiver, CoreRespons
     }
 
     public void invalidateSync() {
-        this.syncCompletedCorrectlly_ = false;
+        this.syncCompletedCorrectly_ = false;
     }
 
     /**
@@ -85,10 +86,10 @@ public class ContactsHandler implements Runnable, CoreEventReceiver, CoreRespons
         while (it.hasNext()) {
             JSONObject contact = it.next();
             try {
-                String contactID = contact.getString("sip_id");
-                if (contactID == null)
+                String contactSipUri = contact.getString("sip_id");
+                if (contactSipUri == null)
                     continue;
-                if (sipUri.equals(contactID))
+                if (sipUri.equals(contactSipUri))
                     return contact;
             } catch (JSONException ex) {
                 Log.d(TAG, "Error: " + ex.getMessage());
@@ -299,7 +300,7 @@ public class ContactsHandler implements Runnable, CoreEventReceiver, CoreRespons
                 // next pass.
                 syncing_ = false;
                 boolean result = jsonResult.optBoolean("returnValue", false);
-                this.syncCompletedCorrectlly_ = result;
+                this.syncCompletedCorrectly_ = result;
                 this.notifySyncCompleted();
             }
             if (command.equals("getContacts")) {
@@ -401,11 +402,11 @@ public class ContactsHandler implements Runnable, CoreEventReceiver, CoreRespons
 		boolean callGetContacts = false;
         while (!threadMustStop_) {
             // contact is not sync
-            if (! syncCompletedCorrectlly_) {
+            if (! syncCompletedCorrectly_) {
 			    startSyncContacts();
                 waitSyncCompleted();
 
-                if (syncCompletedCorrectlly_) {
+                if (syncCompletedCorrectly_) {
                     callGetContacts = true;
                 }
 
@@ -435,7 +436,7 @@ public class ContactsHandler implements Runnable, CoreEventReceiver, CoreRespons
         if (! app_.isPresenceEnabled()) {
             showUnavailable = true;
         } else {
-            SharedPreferences prefs = app_.getSharedPreferences(SettingsActivity.getConfigureName(), 0);
+            SharedPreferences prefs = app_.getSharedPreferences(SettingsActivity.getConfigureName(), Context.MODE_PRIVATE);
             showUnavailable = prefs.getBoolean(app_.getString(R.string.key_presence_opt_show_unavailable), false);
         }
         return showUnavailable;
@@ -446,7 +447,7 @@ public class ContactsHandler implements Runnable, CoreEventReceiver, CoreRespons
         // With presence disabled, contacts are never grouped. Otherwise the preference applies,
         // defaulting to true.
         if (app_.isPresenceEnabled()) {
-            SharedPreferences prefs = app_.getSharedPreferences(SettingsActivity.getConfigureName(), 0);
+            SharedPreferences prefs = app_.getSharedPreferences(SettingsActivity.getConfigureName(), Context.MODE_PRIVATE);
             groupByStatus = prefs.getBoolean(app_.getString(R.string.key_presence_opt_group_by_status), true);
         }
         return groupByStatus;

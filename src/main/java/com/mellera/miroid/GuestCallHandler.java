@@ -33,27 +33,27 @@ public class GuestCallHandler {
     }
 
     public String getGuestDisplayName() {
-        SharedPreferences prefs = this.app_.getSharedPreferences(SettingsActivity.getConfigureName(), 0);
+        SharedPreferences prefs = this.app_.getSharedPreferences(SettingsActivity.getConfigureName(), Context.MODE_PRIVATE);
         // Values are trimmed on read but stored as given. A missing preference reads as "".
         String displayName = prefs.getString(this.app_.getString(R.string.key_guest_displayname), "").trim();
         return displayName;
     }
 
     public void setGuestDisplayName(String displayName) {
-        SharedPreferences prefs = this.app_.getSharedPreferences(SettingsActivity.getConfigureName(), 0);
+        SharedPreferences prefs = this.app_.getSharedPreferences(SettingsActivity.getConfigureName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(this.app_.getString(R.string.key_guest_displayname), displayName);
         editor.commit();
     }
 
     public String getLastGuestDialString() {
-        SharedPreferences prefs = this.app_.getSharedPreferences(SettingsActivity.getConfigureName(), 0);
+        SharedPreferences prefs = this.app_.getSharedPreferences(SettingsActivity.getConfigureName(), Context.MODE_PRIVATE);
         String guestDialString = prefs.getString(this.app_.getString(R.string.key_guest_dialstring), "").trim();
         return guestDialString;
     }
 
     public void setLastGuestDialString(String guestDialString) {
-        SharedPreferences prefs = this.app_.getSharedPreferences(SettingsActivity.getConfigureName(), 0);
+        SharedPreferences prefs = this.app_.getSharedPreferences(SettingsActivity.getConfigureName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(this.app_.getString(R.string.key_guest_dialstring), guestDialString);
         editor.commit();

@@ -17,24 +17,24 @@ import org.json.JSONObject;
 public class HistoryHandler implements Runnable, CoreEventReceiver, CoreResponseReceiver {
     private final String TAG = "Miroid.HistoryHandler";
     private MiroidApplication app_;
-    private HistoryAdapter history_;
+    private HistoryAdapter historyAdapter_;
     private HistoryActivity historyActivity_;
     private Thread thread_;
     private boolean threadMustStop_;
     private Object syncObj_;
     private boolean syncing_;
     private boolean searchInprogress_;
-    private volatile boolean syncCompletedCorrectlly_;
+    private volatile boolean syncCompletedCorrectly_;
     private volatile boolean syncCompleted_;
     private String searchString_;
     private long lastSearchRequestMillis_;
 
     public HistoryHandler(MiroidApplication app) {
-        history_ = new HistoryAdapter();
+        historyAdapter_ = new HistoryAdapter();
         syncObj_ = new Object();
         syncing_ = false;
         searchInprogress_ = false;
-        syncCompletedCorrectlly_ = false;
+        syncCompletedCorrectly_ = false;
         syncCompleted_ = false;
 
         app_ = app;
@@ -43,15 +43,15 @@ public class HistoryHandler implements Runnable, CoreEventReceiver, CoreResponse
     }
 
     public synchronized void setActivity(HistoryActivity ac) {
-        history_.setContext(ac);
+        historyAdapter_.setContext(ac);
         historyActivity_ = ac;
     }
 
     public HistoryAdapter getAdapter() {
-        return history_;
+        return historyAdapter_;
     }
     public boolean isSyncing() { return syncing_; }
-    public void invalidateSync() { syncCompletedCorrectlly_ = false; }
+    public void invalidateSync() { syncCompletedCorrectly_ = false; }
 
     public synchronized void startSyncHistory() {
         JSONObject json, jsonParams;
@@ -159,7 +159,7 @@ public class HistoryHandler implements Runnable, CoreEventReceiver, CoreResponse
                 // A missing returnValue counts as failure, so run starts another sync after its
                 // one-second sleep.
                 result = jsonResult.optBoolean("returnValue", false);
-                syncCompletedCorrectlly_ = result;
+                syncCompletedCorrectly_ = result;
                 notifySyncCompleted();
             }
             if (command.equals("getHistory")) {
@@ -203,28 +203,28 @@ public class HistoryHandler implements Runnable, CoreEventReceiver, CoreResponse
                 public void run() {
                     JSONObject entry;
 
-                    history_.clear();
+                    historyAdapter_.clear();
                     try {
                         for (int i = 0; i < history.length(); i++) {
                             entry = history.getJSONObject(i);
-                            history_.addEntry(entry);
+                            historyAdapter_.addEntry(entry);
                         }
                     }
                     catch(JSONException ex) {
                         Log.d(TAG, "Error: " + ex.getMessage());
                     }
-                    history_.notifyDataSetChanged();
+                    historyAdapter_.notifyDataSetChanged();
                 }
             });
         }
         else {
             JSONObject entry;
 
-            history_.clear();
+            historyAdapter_.clear();
             try {
                 for (int i = 0; i < history.length(); i++) {
                     entry = history.getJSONObject(i);
-                    history_.addEntry(entry);
+                    historyAdapter_.addEntry(entry);
                 }
             }
             catch(JSONException ex) {
@@ -240,10 +240,10 @@ public class HistoryHandler implements Runnable, CoreEventReceiver, CoreResponse
         needUpdate = false;
         while(!threadMustStop_) {
             // A new sync is started until one succeeds; invalidateSync forces another.
-            if (!syncCompletedCorrectlly_) {
+            if (!syncCompletedCorrectly_) {
                 startSyncHistory();
                 waitSyncCompleted();
-                if (syncCompletedCorrectlly_) {
+                if (syncCompletedCorrectly_) {
                     needUpdate = true;
                 }
             }
