@@ -7,6 +7,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.mellera.miroid.ui.MainActivity;
 import com.mellera.miroid.ui.ToastNotification;
@@ -50,7 +51,7 @@ public class LineHandler implements CoreEventReceiver, CoreResponseReceiver {
      * When the permission is denied, keyguard_ and keyguardLock_ stay null, and every keyguard
      * call below checks for null first.
      */
-    private boolean support_keyguard_ = true;  // False when the DISABLE_KEYGUARD permission is denied
+    private boolean supportKeyguard_ = true;  // False when the DISABLE_KEYGUARD permission is denied
 
     // Media channels currently open on the call
     //
@@ -102,18 +103,18 @@ public class LineHandler implements CoreEventReceiver, CoreResponseReceiver {
 
         PackageManager pm = app.getPackageManager();
         if(pm.checkPermission("android.permission.DISABLE_KEYGUARD", app.getPackageName()) == PackageManager.PERMISSION_DENIED) {
-            support_keyguard_ = false;
-            Log.i(TAG,"Keyguard feature is not present on this device (Model: " + android.os.Build.MODEL + ").");
+            supportKeyguard_ = false;
+            Log.i(TAG,"Keyguard feature is not present on this device (Model: " + Build.MODEL + ").");
         }
         else {
-            support_keyguard_ = true;
+            supportKeyguard_ = true;
         }
 
         // WifiLock is reference counted by default, so each acquire needs its own release. Every
         // acquire and release below is guarded by isHeld() to keep the count at 0 or 1.
         wifiLock_ =  wifiManager_.createWifiLock(wifiLockType, TAG);
 
-        if(support_keyguard_)
+        if(supportKeyguard_)
         {
             keyguard_ = (KeyguardManager)app.getSystemService(Context.KEYGUARD_SERVICE);
             keyguardLock_ = keyguard_.newKeyguardLock(TAG);
@@ -239,8 +240,8 @@ public class LineHandler implements CoreEventReceiver, CoreResponseReceiver {
                     lastCaller_ = caller;
 
                     // The WiFi lock is taken only when the manager returns connection info.
-                    WifiInfo wfc = wifiManager_.getConnectionInfo();
-                    if (wfc != null) {
+                    WifiInfo wifiInfo = wifiManager_.getConnectionInfo();
+                    if (wifiInfo != null) {
                         if (!wifiLock_.isHeld()) {
                             Log.i(TAG, "Acquired application WiFiLock");
                             wifiLock_.acquire();
@@ -259,9 +260,9 @@ public class LineHandler implements CoreEventReceiver, CoreResponseReceiver {
                     app_.getNotificationDevicesHandler().start();
 
                 } else if (strType.equals("STATE_DIALTONE")) {
-                    WifiInfo wfc = wifiManager_.getConnectionInfo();
+                    WifiInfo wifiInfo = wifiManager_.getConnectionInfo();
 
-                    if (wfc != null) {
+                    if (wifiInfo != null) {
 
                         if (!wifiLock_.isHeld()) {
                             Log.i(TAG, "Acquired application WiFiLock");
@@ -319,7 +320,7 @@ public class LineHandler implements CoreEventReceiver, CoreResponseReceiver {
                                 @Override
                                 public void run() {
 
-                                    ToastNotification.show(activity, R.string.account_detail_tunnel_enabled, 1);
+                                    ToastNotification.show(activity, R.string.account_detail_tunnel_enabled, Toast.LENGTH_LONG);
                                 }
                             });
                         }

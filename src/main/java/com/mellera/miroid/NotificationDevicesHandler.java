@@ -100,17 +100,17 @@ public class NotificationDevicesHandler implements CoreEventReceiver, CoreRespon
             boolean isFlasherRing = app_.isFlashRingEnabled();
             boolean isVibratorRing = app_.isVibratorRingEnabled();
 
-            int value = audioManager.getRingerMode();
+            int ringerMode = audioManager.getRingerMode();
             // The system ringer mode overrides the user settings. Silent mode drops both sound and
             // vibration. Vibrate mode drops sound and forces vibration, even if vibration was off.
             // The flasher is never affected.
-            if (isRingerRing && (value == AudioManager.RINGER_MODE_SILENT || value == AudioManager.RINGER_MODE_VIBRATE)) {
+            if (isRingerRing && (ringerMode == AudioManager.RINGER_MODE_SILENT || ringerMode == AudioManager.RINGER_MODE_VIBRATE)) {
                 // System mode is silent or vibrate.
 
                 // Shut off built-in ringer
                 isRingerRing = false;
 
-                if (value == AudioManager.RINGER_MODE_SILENT) {
+                if (ringerMode == AudioManager.RINGER_MODE_SILENT) {
                     // Silent mode. Nothing happens
                     Log.i(TAG, "Disabled audio ringer because the system ringer is in silent mode.");
                 } else {
@@ -120,7 +120,7 @@ public class NotificationDevicesHandler implements CoreEventReceiver, CoreRespon
                 }
             }
 
-            if (isVibratorRing && value == AudioManager.RINGER_MODE_SILENT) {
+            if (isVibratorRing && ringerMode == AudioManager.RINGER_MODE_SILENT) {
                 isVibratorRing = false;
                 Log.i(TAG, "Disabled vibrate ringer because the system ringer is in silent mode.");
             }
