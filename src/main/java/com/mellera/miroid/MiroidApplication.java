@@ -159,7 +159,7 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 	private Handler mainThreadHandler_;
 	private Status status_;
 
-	private boolean settedNonConfigurablePreference_ = false;
+	private boolean nonConfigurablePreferenceSet_ = false;
 	
 	private String companyName_ = "[UnknownCompany]";
 	private String customerName_ = "[UnknownCustomer]";
@@ -168,7 +168,7 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 	private boolean login_keyboard_use_alphanum_ = true;
 	
 	private boolean isIdle_ = false;
-	private long idleStateStarteAtMillis_ = 0;
+	private long idleStateStartedAtMillis_ = 0;
 	
 	private boolean isHeadsetPlugged_ = false;
 	
@@ -451,8 +451,8 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 	}
 	public String getLastErrorMsg(){
 		SharedPreferences prefs = getSharedPreferences(SettingsActivity.getConfigureName(), MODE_PRIVATE);
-		String lastQuitReason = prefs.getString(getString(R.string.key_quit_additional_msg), "").trim();
-		return lastQuitReason;
+		String lastErrorMsg = prefs.getString(getString(R.string.key_quit_additional_msg), "").trim();
+		return lastErrorMsg;
 	}
 	
 	public void setLastQuitReasonAndMsg(String lastQuitReason, String lastMsg){
@@ -491,8 +491,8 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 			// When a details, settings or login screen is in front, MainActivity is reordered to
 			// the front from its own context. Otherwise a new-task start is issued from the
 			// service or the application.
-			boolean reoder = isMainActivityCovered();
-			if (!reoder){
+			boolean reorder = isMainActivityCovered();
+			if (!reorder){
 				if (miroidService_!=null){
 					Intent intent = new Intent(miroidService_, MainActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -701,7 +701,7 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 	    conferencesActivity_=ac;
 	}   
 	
-	public synchronized ConferencesActivity geConferencesActivity(){
+	public synchronized ConferencesActivity getConferencesActivity(){
 	    return conferencesActivity_;
 	}
 
@@ -1570,16 +1570,16 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 		isBackgroundDataSettingsOk_ = cm.getBackgroundDataSetting();
 
 		isWiFiPolicySettingsOk_ = false;
-		// If the setting cannot be read, wifiPolicy stays 0, which is WIFI_SLEEP_POLICY_DEFAULT,
-		// so the policy is reported as not OK.
-		int wifiPolicy = 0;
+		// If the setting cannot be read, wifiPolicy stays WIFI_SLEEP_POLICY_DEFAULT, so the policy
+		// is reported as not OK.
+		int wifiPolicy = Settings.System.WIFI_SLEEP_POLICY_DEFAULT;
 		try {
 			wifiPolicy = Settings.System.getInt(getContentResolver(), Settings.System.WIFI_SLEEP_POLICY);
 		} catch (Settings.SettingNotFoundException e) {
 			Log.e(TAG,"Failed to retreive Wifi sleep policy configuration.");
 		}
 		// check the wifi policy settings
-		isWiFiPolicySettingsOk_ = wifiPolicy == android.provider.Settings.System.WIFI_SLEEP_POLICY_NEVER;
+		isWiFiPolicySettingsOk_ = wifiPolicy == Settings.System.WIFI_SLEEP_POLICY_NEVER;
 	}
 	
 	public synchronized int processCommand(JSONObject jsonObject){
@@ -1634,17 +1634,17 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 	}
 
 	private boolean isMainActivityCovered(){
-		boolean reoder = false;
+		boolean covered = false;
 		DetailsActivity detailsActivity = getDetailsActivity();
 		if (detailsActivity!=null && detailsActivity.isForeground())
-			reoder = true;
+			covered = true;
 		SettingsActivity settingsActivity = getSettingsActivity();
 		if (settingsActivity!=null && settingsActivity.isForeground())
-			reoder = true;
+			covered = true;
 		LoginActivity loginActivity = getLoginActivity();
 		if (loginActivity!=null && loginActivity.isForeground())
-			reoder = true;
-		return reoder;
+			covered = true;
+		return covered;
 	}
 	
 	private void updateCoreTranslations(){
@@ -1757,7 +1757,7 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 			Log.d(TAG,"Received intent with action ACTION_USER_PRESENT or ACTION_SCREEN_ON, client is waking up from idle state.");
 			// Waking up clears idleness and the idle start time, then tells the core.
 			isIdle_ = false;
-			idleStateStarteAtMillis_=0;
+			idleStateStartedAtMillis_=0;
 			updateIdleState();
 			updatePublishBlockedState();
 		} 
@@ -1766,8 +1766,8 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 			isIdle_ = true;
 			// Repeated SCREEN_OFF broadcasts keep the first start time, so idleMillis counts from
 			// when idleness began. Waking up resets it to 0.
-			if (idleStateStarteAtMillis_<=0)
-				idleStateStarteAtMillis_ = System.currentTimeMillis();
+			if (idleStateStartedAtMillis_<=0)
+				idleStateStartedAtMillis_ = System.currentTimeMillis();
 			updateIdleState();
 			updatePublishBlockedState();
 		} 
@@ -1811,7 +1811,7 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 		  // Example: screen off at 10 000 ms and a new registration at 25 000 ms reports
 		  // idleMillis = 15 000.
 		  if (isIdle_)
-			  notifyIdle(true,System.currentTimeMillis()-idleStateStarteAtMillis_);
+			  notifyIdle(true,System.currentTimeMillis()-idleStateStartedAtMillis_);
 		  else 
 			  notifyIdle(false,0);
 	  }
@@ -1837,7 +1837,7 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 	   * tried again on the next getCoreSettings.
 	   */
 	  private void setDefaultAndNonConfigurablePreference(){
-		  if (!settedNonConfigurablePreference_){
+		  if (!nonConfigurablePreferenceSet_){
 			  try {
 				  JSONObject coreSettings = getCoreSettings();
 				  JSONObject newSettings = new JSONObject();
@@ -1861,7 +1861,7 @@ public class MiroidApplication extends Application implements MelleraCoreSDKList
 				  saveCoreSettings(newSettings);
 				  // The flag is set only after saveCoreSettings has been issued, so a
 				  // JSONException above leaves it false.
-				  settedNonConfigurablePreference_=true;
+				  nonConfigurablePreferenceSet_=true;
 			  } catch (JSONException e){
 				  Log.e(TAG, "JSON Exception, message: \""+ e.getMessage()+"\".");
 			  }

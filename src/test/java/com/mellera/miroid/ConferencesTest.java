@@ -50,7 +50,7 @@ public class ConferencesTest {
         Start.login(user, user + "123");
         app.getMainActivity().getTabHost().setCurrentTabByTag(MainActivity.TABID_CONFERENCES);
         Start.settle();
-        tab = app.geConferencesActivity();
+        tab = app.getConferencesActivity();
     }
 
     /** The row at that position as the list draws it. */
