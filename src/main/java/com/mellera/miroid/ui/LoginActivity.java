@@ -318,7 +318,7 @@ public class LoginActivity extends TabActivity
 		{
 			String errorMsg = app_.getGuestCallHandler().lastRestartErrorMsg();
 			if(errorMsg.length() > 0)
-				showGuestErrorMesssage(errorMsg);
+				showGuestErrorMessage(errorMsg);
 		}
 		
 		app_.setLoginActivity(this);
@@ -710,7 +710,7 @@ public class LoginActivity extends TabActivity
 		if (loginProgressDialog_ != null)
 			loginProgressDialog_.dismiss();
 		
-		showGuestErrorMesssage(error);
+		showGuestErrorMessage(error);
 		app_.getLineHandler().setPendingCallDialString(null);	
 	}
 	
@@ -816,9 +816,8 @@ public class LoginActivity extends TabActivity
 			onlineHelpLink_.setVisibility(View.VISIBLE);
 	}
 		
-	public void showGuestErrorMesssage (final String msg)
+	public void showGuestErrorMessage (final String msg)
 	{
-		final String errMsg = msg;
 		this.runOnUiThread
 		(
 			new Runnable ()
@@ -827,7 +826,7 @@ public class LoginActivity extends TabActivity
 				public void run ()
 				{
 					errorGuest_.setVisibility(View.VISIBLE);
-					errorGuest_.setText(errMsg);
+					errorGuest_.setText(msg);
 				}
 			}
 		);
@@ -977,7 +976,7 @@ public class LoginActivity extends TabActivity
 		}
 		else
 		{
-			showGuestErrorMesssage(this.getString(R.string.guestcall_invalid_dialstring));
+			showGuestErrorMessage(this.getString(R.string.guestcall_invalid_dialstring));
 			app_.getLineHandler().setPendingCallDialString(null);
 		}
 	}
