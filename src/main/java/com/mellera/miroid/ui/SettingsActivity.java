@@ -55,7 +55,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	private CheckBoxPreference vibratorRingCheckboxPreference_;
 	
 	private CheckBoxPreference groupByStatusCheckboxPreference_;
-	private CheckBoxPreference showUnaivalbeCheckboxPreference_;
+	private CheckBoxPreference showUnavailableCheckboxPreference_;
 	
 	private CheckBoxPreference h264CodecHwDecodingSupportCheckboxPreference_;
 	private CheckBoxPreference h264CodecHwEncodingSupportCheckboxPreference_;
@@ -232,13 +232,13 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		}
 		else {
 			groupByStatusCheckboxPreference_ = (CheckBoxPreference) prefMgr.findPreference(getString(R.string.key_presence_opt_group_by_status));
-			showUnaivalbeCheckboxPreference_ = (CheckBoxPreference) prefMgr.findPreference(getString(R.string.key_presence_opt_show_unavailable));
+			showUnavailableCheckboxPreference_ = (CheckBoxPreference) prefMgr.findPreference(getString(R.string.key_presence_opt_show_unavailable));
 			
 			ContactsHandler contacts = app_.getContactsHandler();
 			groupByStatusCheckboxPreference_.setChecked(contacts.groupByStatusContacts());
-			showUnaivalbeCheckboxPreference_.setChecked(contacts.showUnavailableContacts());
+			showUnavailableCheckboxPreference_.setChecked(contacts.showUnavailableContacts());
 			groupByStatusCheckboxPreference_.setOnPreferenceChangeListener(this);
-			showUnaivalbeCheckboxPreference_.setOnPreferenceChangeListener(this);
+			showUnavailableCheckboxPreference_.setOnPreferenceChangeListener(this);
 		}
 		
 		// Build Features options
@@ -252,8 +252,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			h264CodecHwDecodingSupportCheckboxPreference_.setEnabled(true);
 		}
 		else {
-			PreferenceCategory presenceCat = (PreferenceCategory) prefMgr.findPreference(this.getString(R.string.key_custom_opt_category));
-			presenceCat.removePreference(h264CodecHwDecodingSupportCheckboxPreference_);
+			PreferenceCategory customCat = (PreferenceCategory) prefMgr.findPreference(this.getString(R.string.key_custom_opt_category));
+			customCat.removePreference(h264CodecHwDecodingSupportCheckboxPreference_);
 		}
 		// Transmit side, read from "capClassesVideoTxEnabled".
 		boolean isH264EncodingPrefPresent = isStringInCapability("capClassesVideoTxEnabled", "H264");
@@ -264,8 +264,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			h264CodecHwEncodingSupportCheckboxPreference_.setEnabled(true);
 		}
 		else {
-			PreferenceCategory presenceCat = (PreferenceCategory) prefMgr.findPreference(this.getString(R.string.key_custom_opt_category));
-			presenceCat.removePreference(h264CodecHwEncodingSupportCheckboxPreference_);
+			PreferenceCategory customCat = (PreferenceCategory) prefMgr.findPreference(this.getString(R.string.key_custom_opt_category));
+			customCat.removePreference(h264CodecHwEncodingSupportCheckboxPreference_);
 		}
 		boolean isAECSupportPrefPresent = DeviceHandlerAndroid.isAECSupported() || DeviceHandlerAndroid.hasHardwareAEC();
 		aecSupportCheckboxPreference_ = (CheckBoxPreference) prefMgr.findPreference(getString(R.string.key_aec));
@@ -289,14 +289,14 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			}
 		}
 		else {
-			PreferenceCategory presenceCat = (PreferenceCategory) prefMgr.findPreference(this.getString(R.string.key_custom_opt_category));
-			presenceCat.removePreference(aecSupportCheckboxPreference_);
+			PreferenceCategory customCat = (PreferenceCategory) prefMgr.findPreference(this.getString(R.string.key_custom_opt_category));
+			customCat.removePreference(aecSupportCheckboxPreference_);
 		}
 		// The custom category is removed only when all three of its options were removed, so an
 		// empty category heading is never shown.
 		if( isH264DecodingPrefPresent == false && isH264EncodingPrefPresent == false && isAECSupportPrefPresent == false ) {
-			PreferenceCategory presenceCat = (PreferenceCategory) prefMgr.findPreference(this.getString(R.string.key_custom_opt_category));
-			getPreferenceScreen().removePreference(presenceCat);
+			PreferenceCategory customCat = (PreferenceCategory) prefMgr.findPreference(this.getString(R.string.key_custom_opt_category));
+			getPreferenceScreen().removePreference(customCat);
 		}
 		
 		// Location of the PIP option
@@ -548,7 +548,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 								 checked, 
 								 contacts.showUnavailableContacts());
 		}
-		else if( preference == showUnaivalbeCheckboxPreference_ ) {
+		else if( preference == showUnavailableCheckboxPreference_ ) {
 			boolean checked = (Boolean) newValue;
 			ContactsHandler contacts = app_.getContactsHandler();
 			// Reloads contacts with the last search string, the current grouping, and the new
@@ -695,8 +695,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		{
 			// NETWORK_TYPE_UNKNOWN, or no telephony service, means no cellular data. The bandwidth
 			// option is then hidden.
-			int CurrentNetworkType = telephonyManager.getNetworkType();
-			if (CurrentNetworkType != TelephonyManager.NETWORK_TYPE_UNKNOWN) 
+			int currentNetworkType = telephonyManager.getNetworkType();
+			if (currentNetworkType != TelephonyManager.NETWORK_TYPE_UNKNOWN) 
 			{
 				hasCellularData = true;
 			}
