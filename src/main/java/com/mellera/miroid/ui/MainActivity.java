@@ -74,7 +74,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener, T
 	public static final String TABID_CONFERENCES = "conferences";
 	public static final String TABID_VIEW = "view";
 
-	private HashMap<String,Integer> tabIdToIndexMaps_ = new HashMap<String,Integer>(4);
+	private HashMap<String,Integer> tabIdToIndexMap_ = new HashMap<String,Integer>(4);
 
 	private InputMethodManager inputMethodManager_;
 	private PowerManager powerManager_;
@@ -856,7 +856,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener, T
 								Log.e(TAG, "System warning: " + warning);
 								if (warning.equals("unsupportedDevice")) {
 									SharedPreferences prefs = getSharedPreferences(
-											SettingsActivity.getConfigureName(), 0);
+											SettingsActivity.getConfigureName(), MODE_PRIVATE);
 									String version = prefs.getString(
 											getString(R.string.key_systemWarning_unsupportedDevice), "");
 									boolean showMessage = true;
@@ -1039,7 +1039,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener, T
 			return;
 		}
 
-		final Integer index = tabIdToIndexMaps_.get(tabId);
+		final Integer index = tabIdToIndexMap_.get(tabId);
 
 		runOnUiThread(new Runnable() {
 			public void run() {
@@ -1106,11 +1106,11 @@ public class MainActivity extends TabActivity implements View.OnClickListener, T
         spec.setContent(intent);
         tabHost_.addTab(spec);
 
-		tabIdToIndexMaps_.put(tabId, tabHost_.getTabWidget().getChildCount()-1);
+		tabIdToIndexMap_.put(tabId, tabHost_.getTabWidget().getChildCount()-1);
 	}
 
 	private void blinkTab(String tabId, boolean blink) {
-		Integer index = tabIdToIndexMaps_.get(tabId);
+		Integer index = tabIdToIndexMap_.get(tabId);
 		if (index == null || (index.intValue()>=tabHost_.getTabWidget().getChildCount())) {
 			return;
 		}
@@ -1136,7 +1136,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener, T
 	}
 
 	private void blinkTabBadge(String tabId, boolean blink) {
-		Integer index = tabIdToIndexMaps_.get(tabId);
+		Integer index = tabIdToIndexMap_.get(tabId);
 		if (index == null || (index.intValue()>=tabHost_.getTabWidget().getChildCount())) {
 			return;
 		}
@@ -1163,7 +1163,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener, T
 	}
 
 	private void setTabBadgeValue(String tabId, boolean visible, String text) {
-		Integer index = tabIdToIndexMaps_.get(tabId);
+		Integer index = tabIdToIndexMap_.get(tabId);
 		if (index == null || (index.intValue()>=tabHost_.getTabWidget().getChildCount())) {
 			return;
 		}
