@@ -87,7 +87,7 @@ implements AdapterView.OnItemLongClickListener,
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         
-        app_ = (MiroidApplication) MiroidApplication.getInstance();
+        app_ = MiroidApplication.getInstance();
         handler_ = MiroidApplication.getInstance().getChatsHandler();
         
         inAnimChatListToChat_ = buildTranslationAnimation(1f, 0f);
@@ -132,8 +132,8 @@ implements AdapterView.OnItemLongClickListener,
         textOffline_ = (TextView) findViewById(R.id.chatmessagelist_text_offline);
 
         // Here v is the inflated message-list layout, not the chat list.
-        ImageButton backButten = (ImageButton) v.findViewById(R.id.chatmessagelist_back_button);
-        backButten.setOnClickListener(new View.OnClickListener() {
+        ImageButton backButton = (ImageButton) v.findViewById(R.id.chatmessagelist_back_button);
+        backButton.setOnClickListener(new View.OnClickListener() {
             
             @Override
             public void onClick(View v) {
@@ -283,10 +283,10 @@ implements AdapterView.OnItemLongClickListener,
     
 
     @Override
-    public void onItemClick(AdapterView<?> apapter, View v, int pos, long id) {
+    public void onItemClick(AdapterView<?> adapter, View v, int pos, long id) {
         
         // Assumes the list rows follow the same order as getActiveChats().
-        showChatMessages((Chat) handler_.getActiveChats().get(pos));
+        showChatMessages(handler_.getActiveChats().get(pos));
 
     }
     
@@ -397,7 +397,7 @@ implements AdapterView.OnItemLongClickListener,
     
     
     @Override
-    public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int pos, long id) {
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
         // The menu is offered only on the chat list, and false lets the long press fall through.
         if(!showingChatList_) return false;
         
