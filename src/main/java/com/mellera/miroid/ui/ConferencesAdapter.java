@@ -37,7 +37,7 @@ public class ConferencesAdapter extends BaseAdapter {
 
 	private View.OnClickListener dropConferenceOnClickListener_;
 	private View.OnClickListener takeOverConferenceOnClickListener_;
-	private View.OnClickListener kickPartecipantOnClickListener_;
+	private View.OnClickListener kickParticipantOnClickListener_;
 
 	public ConferencesAdapter(ConferencesHandler handler) {
 		handler_ = handler;
@@ -65,7 +65,7 @@ public class ConferencesAdapter extends BaseAdapter {
 			}
 		};
 
-		kickPartecipantOnClickListener_ = new View.OnClickListener() {
+		kickParticipantOnClickListener_ = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				AdapterElement el = (AdapterElement) view.getTag();
@@ -98,13 +98,13 @@ public class ConferencesAdapter extends BaseAdapter {
 
 		if (conference.has("participants")) {
 			/* We have conference information, so we add/update the existing */
-			int meeting_index = index;
+			int insertIndex = index;
 
 			JSONArray participants;
 			if (index == -1) {
 				/* New conference: insert before the meeting header, or at the end */
-				for (meeting_index = 0; meeting_index < conference_.size(); meeting_index++) {
-					el = conference_.get(meeting_index);
+				for (insertIndex = 0; insertIndex < conference_.size(); insertIndex++) {
+					el = conference_.get(insertIndex);
 					if (el instanceof AdapterElementMeetingHeader) {
 						break;
 					}
@@ -114,16 +114,16 @@ public class ConferencesAdapter extends BaseAdapter {
 			// added so far in the list, and the view is still refreshed.
 			try {
 				AdapterElement newElement = new AdapterElementConference(conferenceId, conference);
-				conference_.add(meeting_index, newElement);
+				conference_.add(insertIndex, newElement);
 				participants = conference.getJSONArray("participants");
 
 				for (int i = 0; i < participants.length(); i++) {
 					// Participants go directly after their conference row in array order. This
 					// keeps the rule that each conference is followed by its own participants.
-					meeting_index = meeting_index + 1;
+					insertIndex = insertIndex + 1;
 					JSONObject jo = participants.getJSONObject(i);
 					newElement = new AdapterElementParticipant(conferenceId, conference, jo);
-					conference_.add(meeting_index, newElement);
+					conference_.add(insertIndex, newElement);
 				}
 			} catch (JSONException exc) {
 				Log.e(TAG, "JSON Exception: " + exc.getMessage());
@@ -185,7 +185,7 @@ public class ConferencesAdapter extends BaseAdapter {
 		}
 		catch(JSONException ex)
 		{
-			android.util.Log.d("Miroid.ConferencesAdapter", "Error in update(): " + ex.getMessage());
+			Log.d(TAG, "Error in update(): " + ex.getMessage());
 		}
 		notifyDataSetChanged();
 	}
@@ -291,8 +291,8 @@ public class ConferencesAdapter extends BaseAdapter {
 				takeoverButton.setVisibility(View.GONE);
 				
 				TextView title = (TextView) layout.findViewById(R.id.row_conference_title);
-				AdapterElementCall elAdapter = (AdapterElementCall)element;
-				title.setText(elAdapter.displayName);
+				AdapterElementCall elCall = (AdapterElementCall)element;
+				title.setText(elCall.displayName);
 			}
 			else if (element instanceof AdapterElementParticipant) {
 				// The display name falls back to the dialstring, then to " ?? ".
@@ -308,7 +308,7 @@ public class ConferencesAdapter extends BaseAdapter {
 
 				TextView title = (TextView) layout.findViewById(R.id.row_conference_participant_title);
 				ImageButton dropButton = (ImageButton) layout.findViewById(R.id.row_conference_participant_drop);
-				dropButton.setOnClickListener(kickPartecipantOnClickListener_);
+				dropButton.setOnClickListener(kickParticipantOnClickListener_);
 				dropButton.setTag(element);
 
 				AdapterElementParticipant elPart = (AdapterElementParticipant) element;
@@ -351,10 +351,10 @@ public class ConferencesAdapter extends BaseAdapter {
 				TextView details = (TextView) layout.findViewById(R.id.textview_row_contact_sip_uri);
 
 				JSONObject meeting = element.json;
-				String agendaAddress = ContactsHandler.getDisplayNameFromContact(meeting);
-				if(agendaAddress != null && agendaAddress.length() > 0)
+				String displayName = ContactsHandler.getDisplayNameFromContact(meeting);
+				if(displayName != null && displayName.length() > 0)
 				{
-					title.setText(agendaAddress);
+					title.setText(displayName);
 				}
 				else {
 					title.setText(meeting.optString("sip_id"));
