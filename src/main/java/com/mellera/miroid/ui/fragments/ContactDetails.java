@@ -69,14 +69,14 @@ public class ContactDetails extends Fragment {
         text_extension_;
 
 	private ProgressDialog progressDialog_;
-	private JSONObject jsonContat_;
+	private JSONObject jsonContact_;
 
 	@Override
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		// Non-null from the start, so onStart() can read "readOnly" even if parsing the extra
 		// fails.
-		jsonContat_ = new JSONObject();
+		jsonContact_ = new JSONObject();
 	}
 
 	@Override
@@ -155,12 +155,12 @@ public class ContactDetails extends Fragment {
 			}
 		} else {
 			// A new contact will be saved
-			jsonContat_ = new JSONObject();
+			jsonContact_ = new JSONObject();
 			// An empty id passed to saveContact denotes a new contact.
 			id_ = "";
 		}
 
-		boolean isReadOnly = jsonContat_.optBoolean("readOnly", false);
+		boolean isReadOnly = jsonContact_.optBoolean("readOnly", false);
 		ViewSwitcher switcher = (ViewSwitcher)getView().findViewById(R.id.viewswitcher_editcontact);
 		if (isReadOnly) {
 			// Shows the second child of the switcher, the read-only pane.
@@ -258,53 +258,53 @@ public class ContactDetails extends Fragment {
 	/**
 	 * optString yields "" for absent keys, so missing fields show as empty.
 	 */
-	public void loadContact(JSONObject jsonContat) {
-		edittext_name_.setText(jsonContat.optString("name"));
-		edittext_surname_.setText(jsonContat.optString("surname"));
-		edittext_h323_id_.setText(jsonContat.optString("h323_id"));
-		edittext_sip_id_.setText(jsonContat.optString("sip_id"));
-		edittext_cell_phone_.setText(jsonContat.optString("cell_phone"));
-		edittext_email_.setText(jsonContat.optString("email"));
-		edittext_std_phone_.setText(jsonContat.optString("std_phone"));
-		edittext_address_.setText(jsonContat.optString("address"));
-		edittext_company_.setText(jsonContat.optString("company"));
+	public void loadContact(JSONObject jsonContact) {
+		edittext_name_.setText(jsonContact.optString("name"));
+		edittext_surname_.setText(jsonContact.optString("surname"));
+		edittext_h323_id_.setText(jsonContact.optString("h323_id"));
+		edittext_sip_id_.setText(jsonContact.optString("sip_id"));
+		edittext_cell_phone_.setText(jsonContact.optString("cell_phone"));
+		edittext_email_.setText(jsonContact.optString("email"));
+		edittext_std_phone_.setText(jsonContact.optString("std_phone"));
+		edittext_address_.setText(jsonContact.optString("address"));
+		edittext_company_.setText(jsonContact.optString("company"));
 
-		edittext_role_.setText(jsonContat.optString("position"));
-		edittext_category_.setText(jsonContat.optString("category"));
-		edittext_description_.setText(jsonContat.optString("description"));
-		edittext_group_.setText(jsonContat.optString("group"));
-        edittext_pstn_.setText(jsonContat.optString("groupPstnInboundNumber"));
-        edittext_extension_.setText(jsonContat.optString("extension"));
+		edittext_role_.setText(jsonContact.optString("position"));
+		edittext_category_.setText(jsonContact.optString("category"));
+		edittext_description_.setText(jsonContact.optString("description"));
+		edittext_group_.setText(jsonContact.optString("group"));
+        edittext_pstn_.setText(jsonContact.optString("groupPstnInboundNumber"));
+        edittext_extension_.setText(jsonContact.optString("extension"));
 
-		text_name_.setText(jsonContat.optString("name"));
-		text_surname_.setText(jsonContat.optString("surname"));
-		text_h323_id_.setText(jsonContat.optString("h323_id"));
-		text_sip_id_.setText(jsonContat.optString("sip_id"));
-		text_cell_phone_.setText(jsonContat.optString("cell_phone"));
-		text_email_.setText(jsonContat.optString("email"));
-		text_std_phone_.setText(jsonContat.optString("std_phone"));
-		text_address_.setText(jsonContat.optString("address"));
-		text_company_.setText(jsonContat.optString("company"));
+		text_name_.setText(jsonContact.optString("name"));
+		text_surname_.setText(jsonContact.optString("surname"));
+		text_h323_id_.setText(jsonContact.optString("h323_id"));
+		text_sip_id_.setText(jsonContact.optString("sip_id"));
+		text_cell_phone_.setText(jsonContact.optString("cell_phone"));
+		text_email_.setText(jsonContact.optString("email"));
+		text_std_phone_.setText(jsonContact.optString("std_phone"));
+		text_address_.setText(jsonContact.optString("address"));
+		text_company_.setText(jsonContact.optString("company"));
 
-		text_role_.setText(jsonContat.optString("position"));
-		text_category_.setText(jsonContat.optString("category"));
-		text_description_.setText(jsonContat.optString("description"));
-		text_group_.setText(jsonContat.optString("group"));
-        text_pstn_.setText(jsonContat.optString("groupPstnInboundNumber"));
-        text_extension_.setText(jsonContat.optString("extension"));
+		text_role_.setText(jsonContact.optString("position"));
+		text_category_.setText(jsonContact.optString("category"));
+		text_description_.setText(jsonContact.optString("description"));
+		text_group_.setText(jsonContact.optString("group"));
+        text_pstn_.setText(jsonContact.optString("groupPstnInboundNumber"));
+        text_extension_.setText(jsonContact.optString("extension"));
 
-		jsonContat_ = jsonContat;
-		id_ = jsonContat.optString("id");
+		jsonContact_ = jsonContact;
+		id_ = jsonContact.optString("id");
 	}
 
 	/**
-	 * Works on a copy made via toString(), so jsonContat_ is not changed. Keys not edited here,
+	 * Works on a copy made via toString(), so jsonContact_ is not changed. Keys not edited here,
 	 * such as "id" and "readOnly", carry over. Returns null on JSONException.
 	 */
 	public JSONObject updateContact() {
 		JSONObject json = null;
 		try {
-			json = new JSONObject(jsonContat_.toString());
+			json = new JSONObject(jsonContact_.toString());
 			json.put("name", edittext_name_.getText().toString());
 			json.put("surname", edittext_surname_.getText().toString());
 			json.put("h323_id", edittext_h323_id_.getText().toString());
