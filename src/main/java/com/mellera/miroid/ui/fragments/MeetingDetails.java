@@ -63,7 +63,7 @@ public class MeetingDetails extends Fragment {
 
     private ProgressDialog progressDialog_;
 
-    // Overriden Android methods
+    // Overridden Android methods
     @Override
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
@@ -132,11 +132,11 @@ public class MeetingDetails extends Fragment {
 
             // True when the intent action is ACTION_EDIT. The visibility method uses it to choose
             // edit boxes over read-only text.
-            boolean isAddMeeting = intent.getAction().equals(Intent.ACTION_EDIT);
+            boolean isEditable = intent.getAction().equals(Intent.ACTION_EDIT);
 
             // Only a missing extra hides the group, extension, PSTN and dial string rows. An empty
             // string still shows them, blank.
-            configureFieldsVisibility(isAddMeeting, (json == null));
+            configureFieldsVisibility(isEditable, (json == null));
         }
     }
 
@@ -242,7 +242,7 @@ public class MeetingDetails extends Fragment {
     // Internal methods
     private static String composeTitle(JSONObject json) {
         String title = "";
-        String minInfo = "";
+        String titleSuffix = "";
 
         try {
             if (json.has("sip_id")) {
@@ -252,9 +252,9 @@ public class MeetingDetails extends Fragment {
             }
 
             if (json.has("extension") && json.has("groupPstnInboundNumber")) {
-                minInfo = String.format(Locale.ENGLISH, " (%s.%s)", json.getString("groupPstnInboundNumber"), json.getString("extension"));
+                titleSuffix = String.format(Locale.ENGLISH, " (%s.%s)", json.getString("groupPstnInboundNumber"), json.getString("extension"));
             } else if (json.has("extension")) {
-                minInfo = String.format(Locale.ENGLISH, " (%s)", json.getString("extension"));
+                titleSuffix = String.format(Locale.ENGLISH, " (%s)", json.getString("extension"));
             }
 
         } catch (JSONException e) {
@@ -263,7 +263,7 @@ public class MeetingDetails extends Fragment {
             Log.e(TAG, "Error: " + e.getMessage());
         }
 
-        return title + minInfo;
+        return title + titleSuffix;
     }
 
     private void load(JSONObject json) {
