@@ -217,8 +217,7 @@ implements AdapterView.OnItemLongClickListener, AdapterView.OnItemClickListener
 			// means no limit, as for a tap.
 			if (meeting != null && meeting.optString("contactType").equals("MEETING"))
 			{
-				boolean editable= false;
-				editable=!meeting.getBoolean("readOnly");
+				boolean editable = !meeting.getBoolean("readOnly");
 				boolean isFull	  = meeting.optInt("maxParticipants") > 0 ? 
 						meeting.optInt("participantsCount") >= meeting.optInt("maxParticipants") : false;
 	
