@@ -145,7 +145,7 @@ public class HistoryAdapter extends BaseAdapter {
         	} else {
         		title.setText(remote_party);
         		color = res.getColor(android.R.color.black);
-        	};
+        	}
         	title.setTextColor( color );
         	
         	String strEndDate = entry.getString("end_date");
