@@ -14,7 +14,7 @@ import com.mellera.softphone.sdk.MelleraCoreSDKListener;
  */
 public class MelleraCoreJNI {
 
-    public static int TRESHOLD_HANDLE_TIMEOUT_MILLIS_LOG_WARN = 1000;
+    public static int THRESHOLD_HANDLE_TIMEOUT_MILLIS_LOG_WARN = 1000;
     
     private static MelleraCoreJNI singleton_;
         
@@ -121,7 +121,7 @@ public class MelleraCoreJNI {
             native_processCommand(ptrToNativeSide_, command);
             long nativeElapsed = System.currentTimeMillis() - nativeStart;
 
-            if (nativeElapsed > TRESHOLD_HANDLE_TIMEOUT_MILLIS_LOG_WARN) {
+            if (nativeElapsed > THRESHOLD_HANDLE_TIMEOUT_MILLIS_LOG_WARN) {
                 Log.w(TAG, "Native core required " + nativeElapsed + " ms to process command [" + command + "].");
             }
         }
@@ -131,8 +131,7 @@ public class MelleraCoreJNI {
     public synchronized int registerListener(MelleraCoreSDKListener listener) {
         MelleraCoreJNIListener jniListener = new MelleraCoreJNIListener(this, listener);
 
-        int appID = native_registerListener(ptrToNativeSide_, jniListener.getPtrToNative());
-        return appID;
+        return native_registerListener(ptrToNativeSide_, jniListener.getPtrToNative());
     }
 
     public synchronized void showInCallActivity(boolean show) {
