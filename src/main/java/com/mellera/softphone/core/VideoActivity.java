@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.GestureDetector;
 import android.view.GestureDetector.OnGestureListener;
 import android.view.Gravity;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -48,7 +49,7 @@ public class VideoActivity extends Activity implements OnGestureListener, Meller
 	private static final String TAG = "MelleraSDK.VideoActivity";
 
 	private static final float GESTURE_DIR_TOLERANCE = 20;
-	private static final int AUTO_FULLSCEEN_TIMEOUT_MILLIS = 5000;
+	private static final int AUTO_FULLSCREEN_TIMEOUT_MILLIS = 5000;
 	private static final int MAX_TIME_BEFORE_TAP_BECOMES_SINGLETAP = 250;
 
 	private MelleraCoreJNI core_;
@@ -94,7 +95,7 @@ public class VideoActivity extends Activity implements OnGestureListener, Meller
 	public int naturalOrientation_ = Configuration.ORIENTATION_PORTRAIT;
 
 	private int lastRotation_;
-	private boolean lastCameraBackFront_;
+	private boolean lastUsingBackCamera_;
 
 	private static VideoActivityListener listener_;
 
@@ -226,7 +227,7 @@ public class VideoActivity extends Activity implements OnGestureListener, Meller
 			// while an earlier change is still waiting for the surface to resize.
 			if (lastRotation_ != surfaceRotation
 					|| orientationChangeStarted_
-					|| lastCameraBackFront_ != capturerCamera.usingBackCamera()) {
+					|| lastUsingBackCamera_ != capturerCamera.usingBackCamera()) {
 
 				int layout;
 				final int width = videoLayout_.getWidth();
@@ -284,7 +285,7 @@ public class VideoActivity extends Activity implements OnGestureListener, Meller
 					orientationChangeStarted_ = false;
 
 					lastRotation_ = surfaceRotation;
-					lastCameraBackFront_ = capturerCamera.usingBackCamera();
+					lastUsingBackCamera_ = capturerCamera.usingBackCamera();
 
 					if (layout == Configuration.ORIENTATION_LANDSCAPE) {
 						updateLayout(Configuration.ORIENTATION_LANDSCAPE, surfaceRotation);
@@ -350,7 +351,7 @@ public class VideoActivity extends Activity implements OnGestureListener, Meller
 			// Removing the pending task first restarts the 5-second countdown rather than queuing
 			// a second one.
 			handler_.removeCallbacks(autoFullscreenTask_);
-			handler_.postDelayed(autoFullscreenTask_, AUTO_FULLSCEEN_TIMEOUT_MILLIS);
+			handler_.postDelayed(autoFullscreenTask_, AUTO_FULLSCREEN_TIMEOUT_MILLIS);
 
 			Log.i(TAG, "Posting auto-fullscreen");
 		}
@@ -479,7 +480,7 @@ public class VideoActivity extends Activity implements OnGestureListener, Meller
 
 				// 66 ms between render requests gives about 15 frames per second. It runs only
 				// when not using the fast OpenGL path.
-				handler_.postDelayed(this, 11 * 6);
+				handler_.postDelayed(this, 66);
 
 			}
 		};
@@ -606,13 +607,13 @@ public class VideoActivity extends Activity implements OnGestureListener, Meller
 				keypadDialog_.setOnShowListener(this);
 				keypadDialog_.setOnCancelListener(this);
 
-				final TableLayout linearLayout_ = new TableLayout(keypadDialog_.getContext());
+				final TableLayout keypadLayout = new TableLayout(keypadDialog_.getContext());
 
 				keypadWindow.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
 
-				linearLayout_.setPadding(4, 4, 4, 4);
+				keypadLayout.setPadding(4, 4, 4, 4);
 
-				linearLayout_.addView(new TableRow(keypadDialog_.getContext()) {
+				keypadLayout.addView(new TableRow(keypadDialog_.getContext()) {
 					{
 						try {
 							addView(new KeypadButton(getContext(), "1", lineHandler_));
@@ -625,7 +626,7 @@ public class VideoActivity extends Activity implements OnGestureListener, Meller
 					}
 				});
 
-				linearLayout_.addView(new TableRow(keypadDialog_.getContext()) {
+				keypadLayout.addView(new TableRow(keypadDialog_.getContext()) {
 					{
 						try {
 							addView(new KeypadButton(getContext(), "4", lineHandler_));
@@ -638,7 +639,7 @@ public class VideoActivity extends Activity implements OnGestureListener, Meller
 					}
 				});
 
-				linearLayout_.addView(new TableRow(keypadDialog_.getContext()) {
+				keypadLayout.addView(new TableRow(keypadDialog_.getContext()) {
 					{
 						try {
 							addView(new KeypadButton(getContext(), "7", lineHandler_));
@@ -651,7 +652,7 @@ public class VideoActivity extends Activity implements OnGestureListener, Meller
 					}
 				});
 
-				linearLayout_.addView(new TableRow(keypadDialog_.getContext()) {
+				keypadLayout.addView(new TableRow(keypadDialog_.getContext()) {
 					{
 						try {
 							addView(new KeypadButton(getContext(), "*", lineHandler_));
@@ -664,7 +665,7 @@ public class VideoActivity extends Activity implements OnGestureListener, Meller
 					}
 				});
 
-				keypadDialog_.setContentView(linearLayout_);
+				keypadDialog_.setContentView(keypadLayout);
 			}
 
 			dialog = keypadDialog_;
@@ -691,13 +692,13 @@ public class VideoActivity extends Activity implements OnGestureListener, Meller
 				final Window dpadWindow = this.dpadDialog_.getWindow();
 				dpadDialog_.setCanceledOnTouchOutside(true);
 
-				final TableLayout linearLayout_ = new TableLayout(dpadDialog_.getContext());
+				final TableLayout dpadLayout = new TableLayout(dpadDialog_.getContext());
 
 				dpadWindow.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
 
-				linearLayout_.setPadding(4, 4, 4, 4);
+				dpadLayout.setPadding(4, 4, 4, 4);
 
-				linearLayout_.addView(new TableRow(dpadDialog_.getContext()) {
+				dpadLayout.addView(new TableRow(dpadDialog_.getContext()) {
 					{
 						try {
 							addView(new DpadButton(getContext(), "incall_dpad_focus_in",
@@ -715,7 +716,7 @@ public class VideoActivity extends Activity implements OnGestureListener, Meller
 					}
 				});
 
-				linearLayout_.addView(new TableRow(dpadDialog_.getContext()) {
+				dpadLayout.addView(new TableRow(dpadDialog_.getContext()) {
 					{
 						try {
 							addView(new DpadButton(getContext(), "incall_dpad_focus_out",
@@ -733,7 +734,7 @@ public class VideoActivity extends Activity implements OnGestureListener, Meller
 					}
 				});
 				
-				dpadDialog_.setContentView(linearLayout_);
+				dpadDialog_.setContentView(dpadLayout);
 
 			}
 
@@ -817,7 +818,7 @@ public class VideoActivity extends Activity implements OnGestureListener, Meller
 					}
 
 					if (!fullscreen_) {
-						handler_.postDelayed(autoFullscreenTask_, AUTO_FULLSCEEN_TIMEOUT_MILLIS);
+						handler_.postDelayed(autoFullscreenTask_, AUTO_FULLSCREEN_TIMEOUT_MILLIS);
 					}
 
 					// View updates are posted to the main thread. The wake lock and timer calls
@@ -897,9 +898,6 @@ public class VideoActivity extends Activity implements OnGestureListener, Meller
 
 			}
 
-			if (!lineHandler_.isFree()) {
-			}
-
 		} catch (final JSONException e) {
 			// A malformed event is logged and dropped, and nothing else is updated.
 			Log.e(TAG, "Error processing when JSON event: [" + data + "], error: " + e.getMessage());
@@ -954,7 +952,7 @@ public class VideoActivity extends Activity implements OnGestureListener, Meller
 
 				// Only characters that survive uppercasing and fall in 0-9, A-F, '#' or '*' are
 				// sent as DTMF. For example, 'b' is sent as "B".
-				if ((0x80000000 & data) == 0) {
+				if ((KeyCharacterMap.COMBINING_ACCENT & data) == 0) {
 					data = Character.toUpperCase(data);
 					boolean send = false;
 
@@ -1046,7 +1044,7 @@ public class VideoActivity extends Activity implements OnGestureListener, Meller
 		if (lineHandler_.getStatus() == LineStatus.CONNECTED) {
 
 			handler_.removeCallbacks(autoFullscreenTask_);
-			handler_.postDelayed(autoFullscreenTask_, AUTO_FULLSCEEN_TIMEOUT_MILLIS);
+			handler_.postDelayed(autoFullscreenTask_, AUTO_FULLSCREEN_TIMEOUT_MILLIS);
 
 			wakeLockScreenBrightness_.acquire();
 
@@ -1054,7 +1052,7 @@ public class VideoActivity extends Activity implements OnGestureListener, Meller
 
 		if (!isUsingOpenGL_) {
 			handler_.removeCallbacks(updateVideoTimerTask_);
-			handler_.postDelayed(updateVideoTimerTask_, 11 * 6);
+			handler_.postDelayed(updateVideoTimerTask_, 66);
 		}
 
 		h239button_.setVisibility(lineHandler_.getH239Rx() ? View.VISIBLE : View.GONE);
@@ -1216,13 +1214,13 @@ public class VideoActivity extends Activity implements OnGestureListener, Meller
 
 		if (!isUsingOpenGL_) {
 			handler_.removeCallbacks(updateVideoTimerTask_);
-			handler_.postDelayed(updateVideoTimerTask_, 11 * 6);
+			handler_.postDelayed(updateVideoTimerTask_, 66);
 		}
 
 		if (lineHandler_.getStatus() == LineStatus.CONNECTED) {
 
 			handler_.removeCallbacks(autoFullscreenTask_);
-			handler_.postDelayed(autoFullscreenTask_, AUTO_FULLSCEEN_TIMEOUT_MILLIS);
+			handler_.postDelayed(autoFullscreenTask_, AUTO_FULLSCREEN_TIMEOUT_MILLIS);
 			wakeLockScreenBrightness_.acquire();
 
 		}
