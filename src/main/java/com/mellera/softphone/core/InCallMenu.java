@@ -313,7 +313,7 @@ import com.mellera.dylogicmmandroid.VideoComposerBridge;
 
             // Dialog id 1 opens the keypad and id 2 opens FECC; the activity has to create dialogs
             // for both ids.
-            activity_.showDialog(1);
+            activity_.showDialog(VideoActivity.DIALOG_KEYPAD);
 
         } else if (v == btnPip_on_) {
 
@@ -336,7 +336,7 @@ import com.mellera.dylogicmmandroid.VideoComposerBridge;
 
         } else if (v == btnFecc_) {
 
-            activity_.showDialog(2);
+            activity_.showDialog(VideoActivity.DIALOG_DPAD);
 
         } else if (v == btnCamera_switch_) {
 
@@ -446,4 +446,4 @@ import com.mellera.dylogicmmandroid.VideoComposerBridge;
         }
     }
 
-};
+}
