@@ -1,6 +1,7 @@
 package com.mellera.softphone.core;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Handler;
@@ -104,9 +105,9 @@ public class VideoLayout extends ViewGroup implements SurfaceHolder.Callback {
 		public void handleMessage(Message msg) {
 			// msg.what is used as an index into values(), so each constant's value must equal its
 			// ordinal; a what outside 0..3 throws ArrayIndexOutOfBoundsException on the UI thread.
-			UIThreadMessageType nMsg = UIThreadMessageType.values()[msg.what];
+			UIThreadMessageType msgType = UIThreadMessageType.values()[msg.what];
 
-			switch (nMsg)
+			switch (msgType)
 			{
 			case MSG_NONE:
 				break;
@@ -201,7 +202,7 @@ public class VideoLayout extends ViewGroup implements SurfaceHolder.Callback {
 						    dummyHolder_.setFormat(PixelFormat.RGBA_8888);
 						    dummyHolder_.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 							dummyVideo_.setVisibility(VISIBLE);
-							dummyVideo_.setBackgroundColor(0x00000000); //Transparente
+							dummyVideo_.setBackgroundColor(Color.TRANSPARENT);
 							dummyHolder_.addCallback(this);
 							dummyVideo_.layout(0, 0, 2, 2);
 							addView(dummyVideo_);
@@ -240,10 +241,10 @@ public class VideoLayout extends ViewGroup implements SurfaceHolder.Callback {
 						localVideo_.setVisibility(View.VISIBLE);
 
 
-					localVideo_.setBackgroundColor(0x00000000); //Transparente
+					localVideo_.setBackgroundColor(Color.TRANSPARENT);
 				}
 
-				if (remoteVideo_ != null) remoteVideo_.setBackgroundColor(0x00000000); //Transparente
+				if (remoteVideo_ != null) remoteVideo_.setBackgroundColor(Color.TRANSPARENT);
 
 				//=====Set preferred background color=====
 				int prefs[] = ApplicationHandler.getApplicationHandler().getInCallBackgroundColorsPreference();
@@ -352,7 +353,7 @@ public class VideoLayout extends ViewGroup implements SurfaceHolder.Callback {
 		}
 
 		// Returns null on timeout. The bridge remote rendering stays disabled in that case.
-		if(instance.getOutSurface() == null) { Log.i("MelleraSDK.VideoLayout", "OMX: OutSurface was never created"); return ret; }
+		if(instance.getOutSurface() == null) { Log.i(TAG, "OMX: OutSurface was never created"); return ret; }
 
 		// Once the output surface exists, the remote view is hidden and the composer paused, so
 		// only the output surface shows remote video.
@@ -627,7 +628,7 @@ public class VideoLayout extends ViewGroup implements SurfaceHolder.Callback {
 				// the output view still gets a non-empty size.
 				if(remotePosition.width() == 0 || remotePosition.height() == 0)
 					remotePosition.set(0, 0, 10, 10);
-				outSurfaceView_.setBackgroundColor(0x00000000);
+				outSurfaceView_.setBackgroundColor(Color.TRANSPARENT);
 				outSurfaceView_.layout(remotePosition.left, remotePosition.top, remotePosition.right, remotePosition.bottom);
 					//si la superficie de salida está disponible, tapar el area del video remoto con ella.
 				outSurfaceView_.bringToFront();
