@@ -38,9 +38,9 @@ public class MiroidBroadcastReceiver extends BroadcastReceiver {
         
         if (action.equals(Intent.ACTION_HEADSET_PLUG)) {
             // Missing extras default to 0, which is read as unplugged and without a microphone.
-            boolean isPlugged = (intent.getIntExtra("state", 0) != 0) ? true : false;
+            boolean isPlugged = intent.getIntExtra("state", 0) != 0;
             String name = intent.getStringExtra("name");
-            boolean hasMicrophone = (intent.getIntExtra("microphone", 0) != 0) ? true : false;
+            boolean hasMicrophone = intent.getIntExtra("microphone", 0) != 0;
 
             StringBuffer msg = new StringBuffer();
             

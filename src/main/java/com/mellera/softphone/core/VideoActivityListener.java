@@ -5,8 +5,8 @@ package com.mellera.softphone.core;
  */
 public interface VideoActivityListener {
     
-    abstract void onVideoActivityAvailable(VideoActivity videoActivity);
+    void onVideoActivityAvailable(VideoActivity videoActivity);
     
-    abstract void onFullscreenRequest(boolean requestfullscreen);
+    void onFullscreenRequest(boolean requestFullscreen);
 
 }
