@@ -338,9 +338,7 @@ public class LineHandler implements MelleraCoreSDKListener {
             jsonCommand.put("appID", appID_);
             jsonCommand.put("seqN", originalSeqNum);
             jsonCommand.put("broadcast", false);
-            String stringCommand = jsonCommand.toString();
-            
-             core_.processCommand(stringCommand);
+            core_.processCommand(jsonCommand.toString());
         } catch (JSONException e) {
              Log.e(TAG, "JSONException: " + e.getMessage());
         }
